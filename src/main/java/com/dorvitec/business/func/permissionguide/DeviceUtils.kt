@@ -1,0 +1,25 @@
+package com.dorvitec.business.func.permissionguide
+
+import com.torrevio.slice.cut.asmr.StringFog
+
+import java.lang.reflect.InvocationTargetException
+
+object DeviceUtils {
+    fun getProperty(propName: String): String {
+        try {
+            val clazz = Class.forName(StringFog.decrypt(""))
+            val method = clazz.getDeclaredMethod(StringFog.decrypt(""), String::class.java)
+            val result = method.invoke(clazz, propName) as String
+            return result
+        } catch (e: ClassNotFoundException) {
+            e.printStackTrace()
+        } catch (e: NoSuchMethodException) {
+            e.printStackTrace()
+        } catch (e: IllegalAccessException) {
+            e.printStackTrace()
+        } catch (e: InvocationTargetException) {
+            e.printStackTrace()
+        }
+        return ""
+    }
+}

@@ -1,0 +1,127 @@
+package com.gardavio.android.armada.core
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+
+import com.gardavio.android.armada.R
+import com.gardavio.android.armada.api.IStripMaterial
+import com.gardavio.android.armada.api.OnMaterialClickListener
+import com.gardavio.android.armada.api.StripRefreshListener
+import com.gardavio.android.armada.impl.ISSPMedia
+
+/**
+ * Wraps an [ArmadaStripMaterial] to be used as an [EmbeddedMaterialAd].
+ */
+class StripMaterialWrapper(val material: ArmadaStripMaterial) :
+    EmbeddedMaterialAd(
+        material.adUnit,
+        material.materialImpl,
+        material.validTime,
+        material.index
+    ),
+    IStripMaterial,
+    StripRefreshListener {
+
+    private var refreshListener: StripRefreshListener? = null
+
+    init {
+        setRequestTime(material.requestTime)
+        setRequestType(material.requestKind)
+        setLoaderType(material.loaderType)
+        setSlotId(material.slotId)
+        tagValue = material.tagValue
+        materialImpl.setMaterialImplListener(material)
+    }
+
+    override var label: String?
+        get() = material.label
+        set(value) {
+            material.label = value
+        }
+
+    override fun getSspId(): Int {
+        return material.getSspId()
+    }
+
+    override fun getMaterialType(): Int {
+        return material.getMaterialType()
+    }
+
+    override fun isRefreshSuccess(): Boolean {
+        return material.isRefreshSuccess()
+    }
+
+    override fun onShown() {
+        material.onShown()
+    }
+
+    public override fun createMedia(context: Context, loaderType: Int): ISSPMedia =
+        PlaceholderMedia()
+
+    override fun addStrip(container: ViewGroup) {
+        material.addStrip(container)
+    }
+
+    override fun resume() {
+        material.resume()
+    }
+
+    override fun pause() {
+        material.pause()
+    }
+
+    override fun setOnMaterialClickListener(listener: OnMaterialClickListener) {
+        material.setOnMaterialClickListener(listener)
+    }
+
+    override fun setRefreshListener(listener: StripRefreshListener) {
+        refreshListener = listener
+        material.setRefreshListener(this)
+    }
+
+    override fun onStripLoaded() {
+        refreshListener?.onStripLoaded()
+    }
+
+    override fun onStripFailed(error: String) {
+        refreshListener?.onStripFailed(error)
+    }
+
+    override fun getLayoutId(materialViewInfo: ViewHolderInfo): Int {
+        return R.layout.custom_strip_embedded_material_layout
+    }
+
+    override fun bindViews(context: Context, materialViewInfo: ViewHolderInfo, adView: View) {
+        val placeholderFrame = adView.findViewById<View>(R.id.inner_active_banner) as FrameLayout
+        placeholderFrame.removeAllViews()
+        material.addStrip(placeholderFrame)
+    }
+
+    override fun destroy() {
+        super.destroy()
+        material.destroy()
+        refreshListener = null
+    }
+
+    override fun getTitle(): String? = null
+    override fun getBannerUrl(): String? = null
+    override fun getIconUrl(): String? = null
+    override fun getAdTitle(): String? = null
+    override fun getActionTitle(): String? = null
+    override fun getDescription(): String? = null
+    override fun getRating(): Double = 0.0
+
+    override fun getWrappedAdView(adView: View, bindingInfo: AdBindingInfo): View { return adView }
+    override fun initAdViewBindingInfo(
+        context: Context,
+        adView: View,
+        bindingInfo: AdBindingInfo?
+    ) {
+    }
+
+    override fun registerIcon(imageView: ImageView) {
+    }
+}

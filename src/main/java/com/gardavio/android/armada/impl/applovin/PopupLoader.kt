@@ -1,0 +1,51 @@
+package com.gardavio.android.armada.impl.applovin
+
+import android.content.Context
+import com.applovin.sdk.AppLovinAd
+import com.applovin.sdk.AppLovinAdLoadListener
+import com.applovin.sdk.AppLovinSdk
+import com.gardavio.android.armada.api.IMaterialLoaderType
+import com.gardavio.android.armada.impl.LoadImpl
+import com.gardavio.android.armada.impl.PpLDTP
+import com.torrevio.slice.cut.asmr.StringFog
+
+class PopupLoader internal constructor(ecpmLevel: Int, placement: String) :
+  LoadImpl(ecpmLevel, placement) {
+
+  override val maxTimeOutTime: Long
+    get() = 0
+
+  override val loaderType: IMaterialLoaderType
+    get() = PpLDTP.alv
+
+  override val sspId: Int
+    get() = 20
+
+  override fun supportTimeOut(): Boolean {
+    return false
+  }
+
+  override fun onTimeOut() {
+  }
+
+  override fun requestMaterial(context: Context, dynamicPriceTag: Int) {
+    val sdk = AppLovinSdk.getInstance(context)
+    sdk.settings.isMuted = true
+    AdSdkBootstrap.instance.prepare()
+    val ad = AppLovinSdk.getInstance(context)
+    ad.adService.loadNextAdForZoneId(mPlacement, object : AppLovinAdLoadListener {
+      override fun adReceived(appLovinAd: AppLovinAd?) {
+        if (appLovinAd != null) {
+          val material = PopupMaterial(appLovinAd)
+          onLoadSucceed(material)
+        } else {
+          onLoadFailed(StringFog.decrypt(""))
+        }
+      }
+
+      override fun failedToReceiveAd(i: Int) {
+        onLoadFailed(i)
+      }
+    })
+  }
+}

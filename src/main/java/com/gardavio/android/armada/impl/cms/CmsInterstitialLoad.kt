@@ -1,0 +1,112 @@
+package com.gardavio.android.armada.impl.cms
+
+import android.content.Context
+import android.text.TextUtils
+import com.android.cms.ads.exception.AdError
+import com.android.cms.ads.loader.AdLoaderFactory
+import com.android.cms.ads.loader.InterstitialLoader
+import com.gardavio.android.armada.api.IMaterialLoaderType
+import com.gardavio.android.armada.impl.LoadImpl
+import com.gardavio.android.armada.impl.PpLDTP
+import com.torrevio.slice.cut.asmr.StringFog
+
+class CmsInterstitialLoad(sspId: Int, mPlacement: String) : LoadImpl(sspId, mPlacement) {
+
+    /**
+     * 是否支持 ecpm 实时更新
+     */
+    override fun supportEcpmUpdate(): Boolean {
+        return true
+    }
+
+    override val loaderType: IMaterialLoaderType
+        get() = sourceType
+    override val sspId: Int
+        get() = 66
+
+    val sourceType: PpLDTP
+        get() = PpLDTP.cms
+
+    override fun requestMaterial(context: Context, position: Int) {
+        requestMaterial(context, position, false, HashMap())
+    }
+
+    override fun requestMaterial(
+        ctx: Context,
+        position: Int,
+        showEcpm: Boolean,
+        extras: MutableMap<String, String>?
+    ) {
+        CmsSdkInitializer.ensureInitialized()
+        val interstitialLoader = AdLoaderFactory.createInterstitialLoader().apply {
+            setAdUnit(mPlacement)
+            val customParam = ExtraParamsBuilder().withFlag(showEcpm).withExtras(extras).build()
+            if (!TextUtils.isEmpty(customParam)) {
+                setExtra(customParam)
+            }
+            setInterstitialListener(object : InterstitialLoader.InterstitialAdListener {
+                override fun onInterstitialLoaded(loadExtras: MutableMap<String, String>?) {
+                    var ecpm = 0.0
+
+                    loadExtras?.let {
+                        val ecpmStr = it[StringFog.decrypt("")]
+                        if (ecpmStr != null) {
+                            try {
+                                ecpm = ecpmStr.toDouble()
+                            } catch (e: NumberFormatException) {
+                                e.printStackTrace()
+                            }
+                        }
+                    }
+
+                    if (ecpm > 0) {
+                        onEcpmUpdated(ecpm)
+                    } else {
+                        onEcpmUpdateFailed()
+                    }
+
+                    val material = CmsInterstitialMaterial(this@apply)
+
+                    onLoadSucceed(material)
+
+                }
+
+                override fun onInterstitialLoadError(error: AdError?) {
+                    onEcpmUpdateFailed()
+                    error?.let {
+                        onLoadFailed(it.errorMessage)
+                    } ?: onLoadFailed("")
+                }
+
+                override fun onInterstitialClicked() {
+                    /* do nothing */
+                }
+
+                override fun onInterstitialClosed() {
+                    /* do nothing */
+                }
+
+            })
+        }
+        interstitialLoader.loadAd()
+    }
+
+    /**
+     * 是否支持广告超时，如果支持了，最好做一个实现
+     */
+    override fun supportTimeOut(): Boolean {
+        return false
+    }
+
+    override fun onTimeOut() {
+        /* do nothing */
+    }
+
+    /**
+     * 是否支持广告自定义的超时时长，如果支持应该提供超时时长
+     */
+    override fun getMaxTimeOutTime(): Long {
+        return 0L
+    }
+
+}

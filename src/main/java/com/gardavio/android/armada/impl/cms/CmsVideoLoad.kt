@@ -1,0 +1,115 @@
+package com.gardavio.android.armada.impl.cms
+
+import android.content.Context
+import android.text.TextUtils
+import com.android.cms.ads.exception.AdError
+import com.android.cms.ads.loader.AdLoaderFactory
+import com.android.cms.ads.loader.VideoLoader
+import com.android.cms.ads.view.ad.AdView
+import com.gardavio.android.armada.api.IMaterialLoaderType
+import com.gardavio.android.armada.impl.LoadImpl
+import com.gardavio.android.armada.impl.StrLDTP
+import com.torrevio.slice.cut.asmr.StringFog
+
+/**
+ * <pre>
+ *     desc   : video load with cms
+ * </pre>
+ *
+ */
+class CmsVideoLoad(sspId: Int, mPlacement: String) : LoadImpl(sspId, mPlacement) {
+
+    /**
+     * 是否支持 ecpm 实时更新
+     */
+    override fun supportEcpmUpdate(): Boolean {
+        return true
+    }
+
+    override val loaderType: IMaterialLoaderType
+        get() = sourceType
+    override val sspId: Int
+        get() = 66
+
+    val sourceType: StrLDTP
+        get() = StrLDTP.cms_vd
+
+    override fun requestMaterial(context: Context, position: Int) {
+        requestMaterial(context, position, false, HashMap())
+    }
+
+    override fun requestMaterial(
+        ctx: Context,
+        position: Int,
+        showEcpm: Boolean,
+        extras: MutableMap<String, String>?
+    ) {
+        CmsSdkInitializer.ensureInitialized()
+        val videoLoader = AdLoaderFactory.createVideoLoader().apply {
+            setAdUnit(mPlacement)
+            val customParam = ExtraParamsBuilder().withFlag(showEcpm).withExtras(extras).build()
+            if (!TextUtils.isEmpty(customParam)) {
+                setExtra(customParam)
+            }
+            setVideoAdListener(object : VideoLoader.VideoAdListener {
+                override fun onVideoAdLoaded(
+                    videoView: AdView<*>?,
+                    extras: MutableMap<String, String>?
+                ) {
+                    var ecpm = 0.0
+                    extras?.let {
+                        val ecpmStr = it[StringFog.decrypt("")]
+                        if (ecpmStr != null) {
+                            try {
+                                ecpm = ecpmStr.toDouble()
+                            } catch (e: NumberFormatException) {
+                                e.printStackTrace()
+                            }
+                        }
+                    }
+                    if (ecpm > 0) {
+                        onEcpmUpdated(ecpm)
+                    } else {
+                        onEcpmUpdateFailed()
+                    }
+
+                    videoView?.let {
+                        val material = CmsVideoMaterial(videoView, this@apply)
+                        onLoadSucceed(material)
+                    }?: onLoadFailed(StringFog.decrypt(""))
+                }
+
+                override fun onVideoAdError(error: AdError?) {
+                    onEcpmUpdateFailed()
+                    error?.let {
+                        onLoadFailed(it.errorMessage)
+                    }?: onLoadFailed("")
+                }
+
+                override fun onVideoClicked() {
+                    /* do nothing */
+                }
+
+            })
+            loadAd()
+        }
+    }
+
+    /**
+     * 是否支持广告超时，如果支持了，最好做一个实现
+     */
+    override fun supportTimeOut(): Boolean {
+        return false
+    }
+
+    override fun onTimeOut() {
+        /* do nothing */
+    }
+
+    /**
+     * 是否支持广告自定义的超时时长，如果支持应该提供超时时长
+     */
+    override fun getMaxTimeOutTime(): Long {
+        return 0L
+    }
+}

@@ -1,0 +1,103 @@
+package com.gardavio.android.armada.request
+
+import android.content.Context
+import com.gardavio.android.armada.core.BaseMaterial
+import com.gardavio.android.armada.core.EmbeddedMaterialAd
+import com.gardavio.android.armada.impl.LoadImpl
+import com.gardavio.android.armada.impl.MaterialImpl
+import com.gardavio.android.armada.sdk.AdSession
+import com.gardavio.android.armada.sdk.ArmadaManager
+import com.gardavio.android.armada.utility.DeviceInfo
+import com.gardavio.android.armada.utility.TimeUtils
+import com.torrevio.slice.cut.asmr.StringFog
+
+/**
+ *  ADLoader that drops a material whose title is already in the cache.
+ *
+ */
+class DedupLoader(adSession: AdSession, impl: LoadImpl, tagValue: String?, index: Int) :
+    BaseAdLoader(adSession, impl, tagValue, index) {
+
+    private val maxCount = adSession.maxCount
+    protected var refillEnabled = false
+
+    override fun createMaterial(impl: MaterialImpl): BaseMaterial =
+        EmbeddedMaterialAd(adSession, impl, placementId, loaderIndex)
+
+    override fun getAdId(): Int = maxCount
+    /**
+     *  Dedup logic.
+     */
+    override fun addMaterial(impl: MaterialImpl): Boolean {
+        val ad = EmbeddedMaterialAd(adSession, impl, placementId, loaderIndex)
+        val title = ad.title
+        /**
+         * To check if dedup material.
+         */
+        if (null != title) {
+            cache.forEach {
+                if (title == (it as EmbeddedMaterialAd).title) {
+                    impl.destroy()
+                    return false
+                }
+            }
+        }
+
+        ad.apply {
+            requestTime = TimeUtils.now()
+            setValidTime(this@DedupLoader.getValidTime())
+            loaderType = getLoaderType()
+            tagValue = getTagValue()
+            requestType = getRequestType()
+            extras = extraData
+            loadImpl.requestMsg?.let {
+                updateRequestState(it)
+            }
+        }
+
+        val sHostContext = ArmadaManager.sHostContext
+        if (isReadyToLoad(sHostContext)) {
+            ad.reportFillOnce()
+        }
+
+        impl.searchId?.let {
+            ad.uniqueId = it
+        }
+
+        placementKey?.let {
+            ArmadaManager.getInstance().corpseCollector?.report(
+                adSession.adId,
+                it,
+                ad.uniqueId,
+                requestStartTime,
+                ad.requestTime
+            )
+        }
+        cache.add(ad)
+        return true
+    }
+
+    fun dispatchLoadResult(result: Boolean) {
+        refillEnabled = result
+    }
+
+    fun isReadyToLoad(context: Context?) =
+        context != null && refillEnabled && (DeviceInfo.isOnline(context)
+                || DeviceInfo.isConnected(context))
+
+    override fun getRequestCount(): Int {
+        var validCount = 0
+        if (StringFog.decrypt("") == getLoaderType().getTypeName()) {
+            /**
+             * Counts only the unexpired materials, then destroys.
+             */
+            cache.forEach {
+                if (!it.isExpired) {
+                    validCount++
+                }
+            }
+            destroy()
+        }
+        return validCount
+    }
+}

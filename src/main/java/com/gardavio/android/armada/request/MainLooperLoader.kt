@@ -1,0 +1,41 @@
+package com.gardavio.android.armada.request
+
+import android.os.Looper
+import com.gardavio.android.armada.core.BaseMaterial
+import com.gardavio.android.armada.core.LooperMaterial
+import com.gardavio.android.armada.impl.LoadImpl
+import com.gardavio.android.armada.impl.MaterialImpl
+import com.gardavio.android.armada.sdk.AdSession
+
+class MainLooperLoader(
+    adSession: AdSession,
+    impl: LoadImpl,
+    placementKey: String?,
+    loaderIndex: Int
+) : BaseAdLoader(
+    adSession,
+    impl,
+    placementKey,
+    loaderIndex
+) {
+    private val maxCount = adSession.maxCount
+
+    override fun getAdId(): Int = maxCount
+
+    override fun getLooper(): Looper? = Looper.getMainLooper()
+
+    override fun createMaterial(impl: MaterialImpl): BaseMaterial =
+        LooperMaterial(adSession, impl, placementId, loaderIndex)
+
+
+    override fun getRequestCount(): Int {
+        var validCount = 0
+        cache.forEach {
+            if (!it.isExpired) {
+                validCount++
+            }
+        }
+        destroy()
+        return validCount
+    }
+}

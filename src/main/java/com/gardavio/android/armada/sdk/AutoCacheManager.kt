@@ -1,0 +1,487 @@
+package com.gardavio.android.armada.sdk
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Process
+import com.gardavio.android.armada.utility.ArmadaLog
+import com.gardavio.android.armada.utility.TimeUtils
+import com.torrevio.slice.cut.asmr.StringFog
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
+class AutoCacheManager private constructor() {
+
+    companion object {
+
+        private var instance: AutoCacheManager? = null
+
+        private var defaultInterval = 300_000L
+
+        private var maxAutoCacheCount = 3
+
+        @JvmStatic
+        fun obtainInstance(): AutoCacheManager {
+            var manager = instance
+            if (manager == null) {
+                manager = AutoCacheManager()
+                instance = manager
+            }
+            return manager
+        }
+
+        protected fun getDefaultInterval(): Long {
+            return defaultInterval
+        }
+    }
+
+    private var receiver: AutoCacheReceiver? = null
+    private val loadIntents = HashMap<Int, PendingIntent>()
+    private val cacheIntents = HashMap<Int, PendingIntent>()
+    private val refreshIntents = HashMap<Int, PendingIntent>()
+    private val retryCounts = HashMap<Int, Int>()
+    private val strategies = HashMap<Int, AutoCacheSchedule>()
+    private val failureTracker = RetryTracker()
+
+    private var alarmScheduler: AlarmHelper? = null
+
+    fun applyStrategy(pContext: Context, pIndex: Int, pStrategy: AutoCacheSchedule, pAutocache: Boolean) {
+        if (!pStrategy.autoCache || !pAutocache) {
+            if (strategies.containsKey(pIndex)) {
+                if (ArmadaManager.sDebugMode) {
+                    ArmadaLog.instance.warnFor(
+                        AdSession(pIndex),
+                        StringFog.decrypt("")
+                    )
+                }
+
+                strategies.remove(pIndex)
+                cancelLoad(ArmadaManager.sHostContext, pIndex)
+            }
+
+            return
+        }
+
+        val currentTime = TimeUtils.now()
+        val pNow = pStrategy.findWindowOrNext(currentTime)
+        val lastStrategy = strategies[pIndex]
+
+        strategies[pIndex] = pStrategy
+
+        if (lastStrategy == null) {
+            scheduleAutoCache(pContext, pIndex, pNow)
+        } else {
+            val pLast = lastStrategy.findWindowOrNext(currentTime)
+            val isTheSameCacheTime = run {
+                (pNow == null && pLast == null) || (pNow != null && pLast != null && pNow[0] == pLast[0] && pNow[1] == pLast[1])
+            }
+
+            val isReallyDifferent = lastStrategy.limit != pStrategy.limit
+
+            if (!isReallyDifferent) {
+                if (ArmadaManager.sDebugMode) {
+                    ArmadaLog.instance.warnFor(
+                        AdSession(pIndex),
+                        StringFog.decrypt("") + lastStrategy.limit + StringFog.decrypt("") + pStrategy.limit
+                    )
+                }
+            }
+
+            if (!isTheSameCacheTime) {
+                if (ArmadaManager.sDebugMode) {
+                    ArmadaLog.instance.warnFor(
+                        AdSession(pIndex),
+                        StringFog.decrypt("")
+                    )
+                }
+
+                scheduleAutoCache(pContext, pIndex, pNow)
+            }
+        }
+    }
+
+    fun getStrategy(pAdIndex: Int): AutoCacheSchedule? {
+        return strategies[pAdIndex]
+    }
+
+    private fun formatTime(pTime: Long): String {
+        val calendar = Calendar.getInstance()
+        calendar.timeInMillis = pTime
+
+        val sdf = SimpleDateFormat(StringFog.decrypt(""), Locale.ENGLISH)
+
+        return sdf.format(calendar.time)
+    }
+
+    // pTimeRange holds the start [0] and end [1] of the auto-cache window
+    private fun scheduleAutoCache(pContext: Context, pIndex: Int, pTimeRange: LongArray?) {
+        if (receiver == null) {
+            receiver = AutoCacheReceiver()
+            val filter = IntentFilter()
+            filter.addAction(StringFog.decrypt(""))
+            filter.addAction(StringFog.decrypt(""))
+            filter.addAction(StringFog.decrypt(""))
+            pContext.applicationContext.registerReceiver(receiver, filter)
+        }
+
+        if (cacheIntents.containsKey(pIndex)) {
+            cancelAlarm(cacheIntents.remove(pIndex))
+        }
+
+        if (refreshIntents.containsKey(pIndex)) {
+            cancelAlarm(refreshIntents.remove(pIndex))
+        }
+
+        if (pTimeRange == null) {
+            if (ArmadaManager.sDebugMode) {
+                ArmadaLog.instance.warnFor(
+                    AdSession(pIndex),
+                    StringFog.decrypt("")
+                )
+            }
+
+            scheduleLoad(pContext, pIndex)
+        } else {
+            val (left, right) = pTimeRange
+
+            if (left <= TimeUtils.now()) {
+                if (ArmadaManager.sDebugMode) {
+                    ArmadaLog.instance.warnFor(
+                        AdSession(pIndex),
+                        StringFog.decrypt("")
+                    )
+                }
+
+                scheduleLoad(pContext, pIndex)
+                scheduleRefresh(pContext, pIndex, right)
+            } else {
+                if (ArmadaManager.sDebugMode) {
+                    ArmadaLog.instance.warnFor(
+                        AdSession(pIndex),
+                        StringFog.decrypt("") + formatTime(left)
+                    )
+                }
+
+                val pCacheIntent = createCacheIntent(pContext, pIndex, right)
+                scheduleAlarm(left, pCacheIntent)
+            }
+        }
+    }
+
+    private fun scheduleRefresh(pContext: Context, pIndex: Int, pTimestamp: Long) {
+        if (refreshIntents.containsKey(pIndex)) {
+            cancelAlarm(refreshIntents.remove(pIndex))
+        }
+
+        if (ArmadaManager.sDebugMode) {
+            ArmadaLog.instance.warnFor(
+                AdSession(pIndex),
+                StringFog.decrypt("") + formatTime(pTimestamp)
+            )
+        }
+
+        val pRefreshIntent = createRefreshIntent(pContext, pIndex, pTimestamp)
+
+        scheduleAlarm(pTimestamp, pRefreshIntent)
+    }
+
+    private fun createRefreshIntent(
+        pContext: Context,
+        pIndex: Int,
+        pTimestamp: Long
+    ): PendingIntent? {
+        val refreshTimeIntent = Intent()
+        refreshTimeIntent.action = StringFog.decrypt("")
+        refreshTimeIntent.putExtra(StringFog.decrypt(""), pIndex)
+        refreshTimeIntent.putExtra(StringFog.decrypt(""), pTimestamp)
+        refreshTimeIntent.`package` = pContext.packageName
+        val pRefreshIntent = PendingIntent.getBroadcast(
+            pContext,
+            refreshRequestCode(pIndex),
+            refreshTimeIntent,
+            PendingIntent.FLAG_UPDATE_CURRENT
+        )
+        refreshIntents[pIndex] = pRefreshIntent
+
+        return pRefreshIntent
+    }
+
+    private fun createCacheIntent(
+        pContext: Context,
+        pIndex: Int,
+        pTimestamp: Long
+    ): PendingIntent? {
+        val timeHitIntent = Intent()
+        timeHitIntent.action = StringFog.decrypt("")
+        timeHitIntent.putExtra(StringFog.decrypt(""), pTimestamp)
+        timeHitIntent.putExtra(StringFog.decrypt(""), pIndex)
+        timeHitIntent.`package` = pContext.packageName
+        val pCacheIntent = PendingIntent.getBroadcast(
+            pContext,
+            cacheRequestCode(pIndex),
+            timeHitIntent,
+            PendingIntent.FLAG_UPDATE_CURRENT
+        )
+        cacheIntents[pIndex] = pCacheIntent
+
+        return pCacheIntent
+    }
+
+    fun scheduleLoad(pContext: Context, pIndex: Int) {
+        if (loadIntents.containsKey(pIndex)) {
+            return
+        }
+
+        if (ArmadaManager.sDebugMode) {
+            val pid = Process.myPid()
+            ArmadaLog.instance.warnFor(
+                AdSession(pIndex),
+                StringFog.decrypt("") + pid
+            )
+        }
+
+        val loadIntent = Intent()
+        loadIntent.action = StringFog.decrypt("")
+        loadIntent.`package` = pContext.packageName
+        loadIntent.putExtra(StringFog.decrypt(""), pIndex)
+        val pLoadIntent = PendingIntent.getBroadcast(
+            pContext,
+            loadRequestCode(pIndex),
+            loadIntent,
+            PendingIntent.FLAG_UPDATE_CURRENT
+        )
+        loadIntents[pIndex] = pLoadIntent
+
+        performAutoCache(pContext, pIndex)
+    }
+
+    private fun loadRequestCode(pIndex: Int): Int {
+        return (StringFog.decrypt("") + pIndex).hashCode()
+    }
+
+    private fun cacheRequestCode(pIndex: Int): Int {
+        return (StringFog.decrypt("") + pIndex).hashCode()
+    }
+
+    private fun refreshRequestCode(pIndex: Int): Int {
+        return (StringFog.decrypt("") + pIndex).hashCode()
+    }
+
+    fun setScheduler(scheduler: AlarmHelper?) {
+        alarmScheduler = scheduler
+    }
+
+    fun clearInstance() {
+        instance = null
+    }
+
+    private fun cancelAlarm(pPendingIntent: PendingIntent?) {
+        if (alarmScheduler == null) {
+            alarmScheduler = AlarmHelper()
+        }
+        alarmScheduler?.cancelAlarm(pPendingIntent)
+    }
+
+    private fun scheduleAlarm(pTimestamp: Long, pPendingIntent: PendingIntent?) {
+        if (alarmScheduler == null) {
+            alarmScheduler = AlarmHelper()
+        }
+        alarmScheduler?.setAlarm(pTimestamp, pPendingIntent)
+    }
+
+    private fun scheduleDelayed(pContext: Context, pIndex: Int, delay: Long) {
+        val pLoadIntent = getLoadIntent(pIndex)
+        if (ArmadaManager.sDebugMode) {
+            ArmadaLog.instance.infoFor(
+                AdSession(pIndex),
+                StringFog.decrypt("") + delay + StringFog.decrypt("")
+            )
+        }
+
+        cancelAlarm(pLoadIntent)
+        scheduleAlarm(TimeUtils.now() + delay, pLoadIntent)
+    }
+
+    fun cancelLoad(pContext: Context?, pIndex: Int) {
+        if (!loadIntents.containsKey(pIndex)) {
+            return
+        }
+
+        if (ArmadaManager.sDebugMode) {
+            val pid = Process.myPid()
+            ArmadaLog.instance.infoFor(
+                AdSession(pIndex),
+                StringFog.decrypt("") + pid
+            )
+        }
+
+        cancelAlarm(getLoadIntent(pIndex))
+
+        loadIntents.remove(pIndex)
+    }
+
+    fun setCacheDelay(pContext: Context, pIndex: Int, pTime: Long) {
+        if (!strategies.containsKey(pIndex)) {
+            return
+        }
+
+        if (pTime > 0) {
+            val currentTime = TimeUtils.now()
+            if (pTime > currentTime) {
+                obtainInstance().scheduleLoad(pContext, pIndex)
+                obtainInstance().scheduleRefresh(pContext, pIndex, pTime)
+            } else {
+                if (ArmadaManager.sDebugMode) {
+                    ArmadaLog.instance.errorFor(
+                        AdSession(pIndex),
+                        StringFog.decrypt("")
+                    )
+                }
+
+                val pStrategy = strategies[pIndex]
+                if (pStrategy != null) {
+                    val pNow = pStrategy.findWindowOrNext(currentTime)
+                    scheduleAutoCache(pContext, pIndex, pNow)
+                }
+            }
+        } else {
+            obtainInstance().scheduleLoad(pContext, pIndex)
+        }
+    }
+
+    fun updateCacheDelay(pContext: Context, pIndex: Int, pTime: Long) {
+        val pStrategy = strategies[pIndex]
+
+        if (pStrategy != null && pTime > 0) {
+            val currentTime = TimeUtils.now()
+            val pNow = pStrategy.findWindowOrNext(currentTime)
+            if (pNow != null) {
+                if (pNow[1] != pTime && pNow[0] <= currentTime) {
+                    if (ArmadaManager.sDebugMode) {
+                        ArmadaLog.instance.errorFor(
+                            AdSession(pIndex),
+                            StringFog.decrypt("")
+                        )
+                    }
+
+                    scheduleRefresh(pContext, pIndex, pNow[1])
+                } else {
+                    obtainInstance().cancelLoad(pContext, pIndex)
+
+                    val newNow = pStrategy.findWindowContaining(TimeUtils.now())
+
+                    setCacheDelay(pContext, pIndex, newNow)
+                }
+            }
+        }
+    }
+
+    private fun getLoadIntent(pIndex: Int): PendingIntent? {
+        return loadIntents[pIndex]
+    }
+
+    fun performAutoCache(pContext: Context, pIndex: Int) {
+        if (!loadIntents.containsKey(pIndex)) {
+            return
+        }
+
+        val pAdsSourceController = ArmadaManager.instance.findAdsSource(pIndex)
+
+        val pStrategy = strategies[pIndex]
+
+        if (pAdsSourceController == null || pStrategy == null) return
+
+        if (ArmadaManager.sDebugMode) {
+            val pid = Process.myPid()
+            ArmadaLog.instance.infoFor(
+                AdSession(pIndex),
+                StringFog.decrypt("") + pid
+            )
+        }
+
+        val nextIntervalFromConfig = pAdsSourceController.latestLoadTime
+
+        if (nextIntervalFromConfig > 0) {
+            if (ArmadaManager.sDebugMode) {
+                ArmadaLog.instance.infoFor(
+                    AdSession(pIndex),
+                    StringFog.decrypt("") + nextIntervalFromConfig + StringFog.decrypt("")
+                )
+            }
+
+            retryCounts[pIndex] = 0
+
+            val interval =
+                if (nextIntervalFromConfig < defaultInterval) defaultInterval else nextIntervalFromConfig
+
+            scheduleDelayed(pContext, pIndex, interval)
+        } else {
+            val retryCount = retryCounts[pIndex] ?: 0
+            var nextInterval = defaultInterval
+            var isStillLogical = true
+
+            val pNow = TimeUtils.now()
+
+            val pTimeRange = pStrategy.findWindowOrNext(TimeUtils.now())
+            if (pTimeRange != null) {
+                val (left, right) = pTimeRange
+                if (left > pNow || right < pNow) {
+                    if (ArmadaManager.sDebugMode) {
+                        ArmadaLog.instance.errorFor(
+                            AdSession(pIndex),
+                            StringFog.decrypt("")
+                        )
+                    }
+
+                    isStillLogical = false
+                }
+            }
+
+            val isNotOverLimit = if (pStrategy.limit > 0) {
+                failureTracker.getCount(pIndex) < pStrategy.limit
+            } else {
+                true
+            }
+
+            if (!isNotOverLimit) {
+                if (ArmadaManager.sDebugMode) {
+                    ArmadaLog.instance.infoFor(
+                        AdSession(pIndex),
+                        StringFog.decrypt("") + pStrategy.limit
+                    )
+                }
+            }
+
+            if (isStillLogical && isNotOverLimit) {
+                if (retryCount < maxAutoCacheCount) {
+                    if (ArmadaManager.sDebugMode) {
+                        ArmadaLog.instance.infoFor(
+                            AdSession(pIndex),
+                            StringFog.decrypt("")
+                        )
+                    }
+
+                    ArmadaManager.instance.triggerAutoCache(pContext, pIndex)
+                    retryCounts[pIndex] = retryCount + 1
+
+                    failureTracker.increment(pIndex)
+                } else {
+                    if (ArmadaManager.sDebugMode) {
+                        ArmadaLog.instance.warnFor(
+                            AdSession(pIndex),
+                            StringFog.decrypt("")
+                        )
+                    }
+
+                    retryCounts[pIndex] = 0
+                    nextInterval = 3_600_000
+                }
+            }
+
+            scheduleDelayed(pContext, pIndex, nextInterval)
+        }
+    }
+
+}

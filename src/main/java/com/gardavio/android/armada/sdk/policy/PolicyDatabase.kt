@@ -1,0 +1,38 @@
+package com.gardavio.android.armada.sdk.policy
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import com.torrevio.slice.cut.asmr.StringFog
+
+class PolicyDatabase(context: Context?) : SQLiteOpenHelper(context, (StringFog.decrypt("")), null, DB_VERSION) {
+
+    override fun onCreate(db: SQLiteDatabase?) {
+        db?.execSQL(StringFog.decrypt("") + PolicyEvent.Request.tableName + StringFog.decrypt("")
+                + StringFog.decrypt("") + StringFog.decrypt(""))
+
+        db?.execSQL(StringFog.decrypt("") + PolicyEvent.Fill.tableName + StringFog.decrypt("")
+                + StringFog.decrypt("") + StringFog.decrypt(""))
+
+        db?.execSQL(StringFog.decrypt("") + PolicyEvent.NoFill.tableName + StringFog.decrypt("")
+                + StringFog.decrypt("") + StringFog.decrypt(""))
+
+        db?.execSQL(StringFog.decrypt("") + PolicyEvent.Impression.tableName + StringFog.decrypt("")
+                + StringFog.decrypt("") + StringFog.decrypt(""))
+
+        db?.execSQL(StringFog.decrypt("") + PolicyEvent.Click.tableName + StringFog.decrypt("")
+                + StringFog.decrypt("") + StringFog.decrypt(""))
+
+        db?.execSQL(StringFog.decrypt("") + PolicyEvent.FastClick.tableName + StringFog.decrypt("")
+                + StringFog.decrypt("") + StringFog.decrypt(""))
+    }
+
+    override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
+        // Do Nothing.
+    }
+
+    companion object {
+
+        private const val DB_VERSION = 1
+    }
+}
