@@ -1,0 +1,7 @@
+package com.mopub.common;
+
+/** Stand-in for the MoPub SDK's SdkInitializationListener: not the real SDK. */
+public interface SdkInitializationListener {
+
+    void onInitializationFinished();
+}
