@@ -1,30 +1,62 @@
 package com.google.android.gms.ads.reward;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
-import android.widget.TextView;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Stand-in for Google Mobile Ads' RewardedVideoAd (the API before 20.0): not the real SDK; nothing
- * goes to a network and no video plays. A load calls back loaded on the main looper (failed with
- * ERROR_CODE_INVALID_REQUEST when no ad unit id was given); show() puts a full-screen dialog with
- * the ad unit id up and calls back opened, started, completed and rewarded (see RewardItem); a click
- * on it calls back left application, its dismissal closed.
+ * goes to a network and no video plays. It loads and shows as the stand-in InterstitialAd does; once
+ * opened it calls back opened, started, completed and rewarded (see RewardItem), then left
+ * application on a click and closed on dismissal.
  */
 public final class RewardedVideoAd {
 
-    private final Context context;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final InterstitialAd ad;
     private RewardedVideoAdListener listener;
-    private String adUnitId;
-    private boolean loaded;
 
     public RewardedVideoAd(Context context) {
-        this.context = context;
+        ad = new InterstitialAd(context);
+        ad.setAdListener(new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                if (listener != null) {
+                    listener.onRewardedVideoAdLoaded();
+                }
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                if (listener != null) {
+                    listener.onRewardedVideoAdFailedToLoad(errorCode);
+                }
+            }
+
+            @Override
+            public void onAdOpened() {
+                if (listener != null) {
+                    listener.onRewardedVideoAdOpened();
+                    listener.onRewardedVideoStarted();
+                    listener.onRewardedVideoCompleted();
+                    listener.onRewarded(new RewardItem(0, ""));
+                }
+            }
+
+            @Override
+            public void onAdLeftApplication() {
+                if (listener != null) {
+                    listener.onRewardedVideoAdLeftApplication();
+                }
+            }
+
+            @Override
+            public void onAdClosed() {
+                if (listener != null) {
+                    listener.onRewardedVideoAdClosed();
+                }
+            }
+        });
     }
 
     public RewardedVideoAdListener getRewardedVideoAdListener() {
@@ -36,51 +68,15 @@ public final class RewardedVideoAd {
     }
 
     public void loadAd(String adUnitId, AdRequest request) {
-        mainHandler.post(() -> {
-            if (listener == null) {
-                return;
-            }
-            if (TextUtils.isEmpty(adUnitId)) {
-                listener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
-                return;
-            }
-            this.adUnitId = adUnitId;
-            loaded = true;
-            listener.onRewardedVideoAdLoaded();
-        });
+        ad.setAdUnitId(adUnitId);
+        ad.loadAd(request);
     }
 
     public boolean isLoaded() {
-        return loaded;
+        return ad.isLoaded();
     }
 
     public void show() {
-        if (!loaded) {
-            return;
-        }
-        loaded = false;
-        Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        TextView content = new TextView(context);
-        content.setText(adUnitId);
-        content.setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onRewardedVideoAdLeftApplication();
-            }
-        });
-        dialog.setContentView(content);
-        dialog.setOnDismissListener(d -> {
-            if (listener != null) {
-                listener.onRewardedVideoAdClosed();
-            }
-        });
-        dialog.show();
-        mainHandler.post(() -> {
-            if (listener != null) {
-                listener.onRewardedVideoAdOpened();
-                listener.onRewardedVideoStarted();
-                listener.onRewardedVideoCompleted();
-                listener.onRewarded(new RewardItem(0, ""));
-            }
-        });
+        ad.show();
     }
 }
