@@ -200,7 +200,7 @@ class Activator private constructor(context: Context) {
         val subRegex = StringFog.decrypt("")
 
         val t = token!!.split(regex.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        var realToken = token
+        var realToken: String = token
 
         for (s in t) {
             val info = s.split(subRegex.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -240,7 +240,7 @@ class Activator private constructor(context: Context) {
         }
     }
 
-    fun getActivateAssist(): ActivateAssist? {
+    internal fun getActivateAssist(): ActivateAssist? {
         return this.activateAssist
     }
 

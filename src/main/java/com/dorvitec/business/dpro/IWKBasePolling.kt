@@ -1,0 +1,6 @@
+package com.dorvitec.business.dpro
+
+/**
+ * The app's polling hook, given by IBConfig.wkBasePolling; this app gives none.
+ */
+interface IWKBasePolling

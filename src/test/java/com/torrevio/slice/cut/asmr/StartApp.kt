@@ -1,0 +1,36 @@
+package com.torrevio.slice.cut.asmr
+
+import com.dorvitec.business.wwkk
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+import java.lang.reflect.Proxy
+
+/**
+ * The start command (README): `mvn test -Dtest=StartApp` runs the app under Robolectric and
+ * prints what happened. Not one of the tests (the name does not end in Test).
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        println("Application from the manifest: ${app.javaClass.name}")
+        println("initWKBaseApp: config ${wwkk.ibc().javaClass.name}, account ${wwkk.account().pkg}")
+        val managers = linkedMapOf<String, () -> Any>(
+            "dp" to { wwkk.dp() }, "abtest" to { wwkk.abtest() }, "tracer" to { wwkk.tracer() },
+            "applink" to { wwkk.Ext.appLinkManager ?: error("none") }
+        ).mapValues { (_, manager) ->
+            runCatching(manager).getOrNull()?.takeUnless { Proxy.isProxyClass(it.javaClass) }?.javaClass?.name
+                ?: "not registered"
+        }
+        managers.forEach { (name, manager) -> println("manager $name: $manager") }
+        awaitActivation()
+        println("activation: ${wwkk.initStatus()}, token ${wwkk.getToken()}")
+        ShadowLog.getLogsForTag(UBaseApplication::class.java.simpleName)
+            .forEach { println("UBaseApplication's listener: ${it.msg}") }
+    }
+}
