@@ -110,7 +110,6 @@ object wwkk {
             config = ibc
             accountConfig = Gson().fromJson(Utils.getFromAssets(ACCOUNT_ASSET), AccountConfig::class.java)
                 ?: AccountConfig()
-            initStatus = WKBaseInitStatus.NONE
             // Each manager in the build registers here, one line each, and is then initialised
             // in the order that its callers need (data points first: the others record).
         }

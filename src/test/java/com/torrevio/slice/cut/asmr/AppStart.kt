@@ -10,12 +10,13 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
 /**
  * Robolectric starts the manifest's Application before every test, all in one JVM: this plugin
- * (META-INF/services) drops the process-wide Activator of the test before, so that each start
- * activates as a new process does.
+ * (META-INF/services) drops the process-wide state of the test before (the Activator, the init
+ * status), so that each start activates as a new process does.
  */
 class NewProcess : TestEnvironmentLifecyclePlugin {
 
     override fun onSetupApplicationState() {
+        wwkk.Ext.setCurWKBaseInitStatus(wwkk.WKBaseInitStatus.NONE)
         val instance = Activator::class.java.getDeclaredField("sIns").apply { isAccessible = true }
         val activator = instance.get(null) ?: return
         val handler = Activator::class.java.getDeclaredField("mHandler").apply { isAccessible = true }
