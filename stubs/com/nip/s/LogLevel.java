@@ -1,0 +1,10 @@
+// Stands in for the log levels of the maker's libraries.
+package com.nip.s;
+
+public enum LogLevel {
+    VERBOSE,
+    DEBUG,
+    INFO,
+    WARN,
+    ERROR
+}
