@@ -14,8 +14,9 @@ public class FirebaseApp {
         mContext = context.getApplicationContext();
     }
 
+    /** The default app, of the running application. */
     public static synchronized FirebaseApp initializeApp(Context context) {
-        if (sDefault == null) {
+        if (sDefault == null || sDefault.mContext != context.getApplicationContext()) {
             sDefault = new FirebaseApp(context);
         }
         return sDefault;

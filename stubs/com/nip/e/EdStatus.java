@@ -3,8 +3,7 @@
 package com.nip.e;
 
 public enum EdStatus {
-    SHOW("show"),
-    FAIL("fail");
+    SHOW("show");
 
     private final String content;
 

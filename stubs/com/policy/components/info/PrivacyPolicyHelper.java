@@ -45,8 +45,9 @@ public final class PrivacyPolicyHelper {
         mPrefs = mContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
+    /** One helper for the running application. */
     public static synchronized PrivacyPolicyHelper getInst(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new PrivacyPolicyHelper(context);
         }
         return sInstance;
