@@ -1,0 +1,7 @@
+package com.gardavio.android.armada.api;
+
+/**
+ * Callback a host hands to a function config.
+ */
+public interface IAppActivityCallback {
+}

@@ -1,0 +1,10 @@
+package com.gardavio.android.armada.api;
+
+/**
+ * Events of a rewarded (incentive) material.
+ */
+public interface IIncentiveMaterialListener {
+    void onRewarded(float amount, String type);
+
+    void onDismissed();
+}

@@ -1,0 +1,5 @@
+package com.gardavio.android.armada.api;
+
+public interface OnMaterialClickListener {
+    void onMaterialClick();
+}
