@@ -35,9 +35,9 @@ class ImageRequest2(materialAd: EmbeddedMaterialAd, view: ImageView, key: String
         val current = bitmap
         if (current != null) {
             if (!current.isRecycled) current.recycle()
-            ImageCacheManager.getInstance().remove(this)
+            ImageCacheManager.obtain().remove(this)
         } else if (blurTask == null) {
-            ImageCacheManager.getInstance().remove(this)
+            ImageCacheManager.obtain().remove(this)
         }
         bitmap = null
         return true
@@ -48,13 +48,13 @@ class ImageRequest2(materialAd: EmbeddedMaterialAd, view: ImageView, key: String
             val view = viewRef.get()
             if (cancelled || null == view) {
                 bitmap.recycle()
-                ImageCacheManager.getInstance().remove(this)
+                ImageCacheManager.obtain().remove(this)
             } else {
                 this.bitmap = bitmap
                 view.setImageBitmap(bitmap)
             }
         } else if (cancelled) {
-            ImageCacheManager.getInstance().remove(this)
+            ImageCacheManager.obtain().remove(this)
         }
     }
 }

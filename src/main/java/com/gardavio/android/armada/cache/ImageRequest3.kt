@@ -14,7 +14,7 @@ open class ImageRequest3(
     view: ImageView,
     val key: String,
     val options: MtrImT
-) : View.OnAttachStateChangeListener {
+) : View.OnAttachStateChangeListener, BitmapCallback {
     var viewRef: WeakReference<ImageView>
     var activityHash: Int = 0
         private set
@@ -32,7 +32,7 @@ open class ImageRequest3(
         view.addOnAttachStateChangeListener(this)
     }
 
-    open fun deliver(bitmap: Bitmap) {
+    override fun deliver(bitmap: Bitmap) {
         Handler(Looper.getMainLooper())
             .post { viewRef.get()?.setImageBitmap(bitmap) }
     }

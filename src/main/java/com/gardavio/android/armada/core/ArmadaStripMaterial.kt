@@ -34,6 +34,8 @@ class ArmadaStripMaterial(
 
     private var activityHash: Int = 0
 
+    override var label: String? = null
+
     private val stripImpl: StripMaterialImpl = impl as StripMaterialImpl
 
     /**
@@ -61,7 +63,7 @@ class ArmadaStripMaterial(
      * @param container Target container to add the ad view to
      */
     override fun addStrip(container: ViewGroup) {
-        getMetisRecord()?.setAdView(stripImpl.adView)
+        metisRecord?.setAdView(stripImpl.adView)
         recordActivityHash(container)
         val success = stripImpl.addStrip(container)
 
@@ -156,15 +158,15 @@ class ArmadaStripMaterial(
         }
     }
 
-    override fun matchesImpression(info: ImpressionEventModel.EventInfo): Boolean {
+    override fun acceptEvent(info: ImpressionEventModel.EventInfo): Boolean {
         // 展示事件来自当前 Activity 时更新展示记录
-        if (info.impressionActivityHash != 0 && info.impressionActivityHash == getPriority()) {
+        if (info.activityHash != 0 && info.activityHash == getPriority()) {
             impressionObserver?.let { obs ->
-                obs.impressionRecord.setImpressed(true)
+                obs.impressionRecord.shown = true
                 ImpressionStore.getInstance().save(obs.impressionRecord)
             }
         }
-        return info.eventActivityHash != 0 && info.eventActivityHash == getPriority()
+        return info.eventHash != 0 && info.eventHash == getPriority()
     }
 
 }

@@ -43,18 +43,28 @@ import java.util.Observer
  * 以及显示、点击、回调等功能
  *
  */
-internal abstract class BaseMaterial(
+abstract class BaseMaterial(
     var adUnit: AdSession,
     var materialImpl: MaterialImpl,
     validTime: Long, var index: Int) : IMaterial,
     IMaterialImplListener {
 
-    override var requestTime: Long = 0L
+    private var requestTimeMs: Long = 0L
+
+    override fun getRequestTime(): Long = requestTimeMs
+
+    override fun setRequestTime(requestTime: Long) {
+        requestTimeMs = requestTime
+    }
+
     // 加载请求入口，用来区分场景
     var requestKind = MtrRqTp.RT
 
-    override val requestType: MtrRqTp
-        get() = requestKind
+    override fun getRequestType(): MtrRqTp = requestKind
+
+    fun setRequestType(type: MtrRqTp) {
+        requestKind = type
+    }
 
     var sourceTag: String = ""
 
@@ -98,9 +108,35 @@ internal abstract class BaseMaterial(
 
     open val impressionLabel: String? = null
 
-    open val priority: Int = 0
+    open fun getPriority(): Int = 0
 
     var tagValue: String? = null
+
+    /** Number of loaders of the dispatcher the material came from, and its loader's place there. */
+    var slotIndex: Int = 0
+    var retryCount: Int = 0
+
+    // Where the material came from: its dispatcher (group) and the loaders of the space
+    private var dispatcherReady = false
+    private var groupCount = 0
+    private var groupIndex = 0
+    private var loaderNames: String? = null
+
+    fun setDispatcherReady(ready: Boolean) {
+        dispatcherReady = ready
+    }
+
+    fun setGroupCount(count: Int) {
+        groupCount = count
+    }
+
+    fun setGroupIndex(index: Int) {
+        groupIndex = index
+    }
+
+    fun setLoaderNames(names: String?) {
+        loaderNames = names
+    }
 
     fun setVisible(value: Boolean) {
         visible = value
@@ -193,17 +229,17 @@ internal abstract class BaseMaterial(
 
         if (!corpseReported) {
             slotId?.let {
-                ArmadaManager.getInstance().corpseCollector?.recordShown(getMaterialSpace(), it, getUniqueId())
+                ArmadaManager.getInstance().corpseCollector?.removeRecord(getMaterialSpace(), it, getUniqueId())
             }
             corpseReported = true
         }
         val tracker = MaterialTracker.getMaterialTracker(adUnit.getSpaceId())
         tracker?.let {
-            it.setImpressionTime(exposeTimeMs)
+            it.impressionTime = exposeTimeMs
             ArmadaManager.sUtility?.let { u ->
                 if (u.optionalUsageEnabled()) {
                     ArmadaManager.sDataCollect?.apply {
-                        recordData(it.getDataPath(), it.toDataMap())
+                        recordData(it.dataPath, it.toDataMap())
                     }
                 }
             }
@@ -291,6 +327,12 @@ internal abstract class BaseMaterial(
             dataMap[StringFog.decrypt("")] = top
             dataMap[StringFog.decrypt("")] = index
             dataMap[StringFog.decrypt("")] = session
+            dataMap["slot_count"] = slotIndex
+            dataMap["slot_index"] = retryCount
+            dataMap["backup_group"] = dispatcherReady
+            dataMap["group_count"] = groupCount
+            dataMap["group_index"] = groupIndex
+            loaderNames?.let { dataMap["loader_names"] = it }
             if (adUnit.isInternal()) {
                 ArmadaManager.sDataCollect?.apply {
                     recordInternalData(StringFog.decrypt(""), dataMap)
@@ -384,8 +426,8 @@ internal abstract class BaseMaterial(
         if (clickHandled) return
         CallbackRegistry.notifyLoad(this)
         impressionObserver?.let {
-            it.impressionRecord.setViewTime(System.currentTimeMillis())
-            it.impressionRecord.setClosed(true)
+            it.impressionRecord.viewTime = System.currentTimeMillis()
+            it.impressionRecord.closed = true
             ImpressionStore.getInstance().save(it.impressionRecord)
         }
         sendClickType(clickType)
@@ -464,7 +506,7 @@ internal abstract class BaseMaterial(
         reportCloseOnce()
         CallbackRegistry.notifyShow(this)
         impressionObserver?.let {
-            it.impressionRecord.setClicked(true)
+            it.impressionRecord.clicked = true
             ImpressionStore.getInstance().save(it.impressionRecord)
         }
         closeListener?.onMaterialClose()
@@ -519,7 +561,7 @@ internal abstract class BaseMaterial(
         viewTracker?.detach()
         if (!corpseReported) {
             slotId?.let {
-                ArmadaManager.getInstance().corpseCollector?.recordDiscarded(getMaterialSpace(), it, getUniqueId())
+                ArmadaManager.getInstance().corpseCollector?.reportAndRemove(getMaterialSpace(), it, getUniqueId())
             }
         }
     }
@@ -541,8 +583,8 @@ internal abstract class BaseMaterial(
         init {
             val eventInfo = ImpressionEventModel.getInstance().getCurrentEvent()
             impressionRecord = ImpressionTracker()
-            impressionRecord.setRetryCount(materialType)
-            ImpressionTracker.Updater.applyEvent(impressionRecord, eventInfo, priority)
+            impressionRecord.retryCount = materialType
+            ImpressionTracker.Updater.applyEvent(impressionRecord, eventInfo, getPriority())
             ImpressionTracker.Updater.applySspInfo(impressionRecord, createSspInfo(3))
             ImpressionTracker.Updater.applyLocation(impressionRecord,
                     ImpressionEventModel.getInstance().location,
@@ -560,7 +602,7 @@ internal abstract class BaseMaterial(
         override fun update(observable: Observable, o: Any) {
             if (impressionObserver == null) return
             val eventInfo = o as EventInfo
-            ImpressionTracker.Updater.applyEvent(impressionRecord, eventInfo, priority)
+            ImpressionTracker.Updater.applyEvent(impressionRecord, eventInfo, getPriority())
             if (ImpressionEventModel.isDebugEnabled()) {
                 ArmadaLog.instance.debugTagged(ImpressionEventModel.getTag(),
                         StringFog.decrypt("") + eventInfo.toString()
@@ -573,7 +615,7 @@ internal abstract class BaseMaterial(
                             StringFog.decrypt("") + impressionRecord.toString())
                 }
                 ImpressionFlagger.flag(impressionRecord, true)
-                ImpressionStore.getInstance().deleteIfExists(impressionRecord)
+                ImpressionStore.getInstance().delete(impressionRecord)
                 impressionObserver?.let {
                     ImpressionEventModel.getInstance().deleteObserver(it)
                     impressionObserver = null
@@ -592,11 +634,11 @@ internal abstract class BaseMaterial(
     protected fun logImpressionState() {
         impressionObserver?.let {
             ImpressionTracker.Updater.applyEvent(it.impressionRecord,
-                    ImpressionEventModel.getInstance().getCurrentEvent(), priority)
+                    ImpressionEventModel.getInstance().getCurrentEvent(), getPriority())
             ImpressionStore.getInstance().save(it.impressionRecord)
             if (ImpressionEventModel.isDebugEnabled()) {
                 ArmadaLog.instance.debugTagged(ImpressionEventModel.getTag(),
-                        StringFog.decrypt("") + priority
+                        StringFog.decrypt("") + getPriority()
                                 + StringFog.decrypt("") + it.impressionRecord.toString())
             }
         }
@@ -615,7 +657,7 @@ internal abstract class BaseMaterial(
      */
     fun attachViewTracker(view: View) {
         if (viewTracker == null) {
-            val tracker = ExposureTracker.forMaterial(this)
+            val tracker = ExposureTracker.track(this)
             tracker.attach(view)
             viewTracker = tracker
         }

@@ -113,7 +113,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
     }
 
     val imageCache: ImageCacheManager
-        get() = ImageCacheManager.instance
+        get() = ImageCacheManager.obtain()
 
     /**
      * 获取所有可视元素或者是缓存的元素
@@ -179,7 +179,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
     open fun wrapAdView(clickView: View, viewBinder: AdViewBinder): View? {
         reportExpiryOnce()
 
-        mMetisRecord?.setAdView(clickView)
+        metisRecord?.setAdView(clickView)
 
         val adChoiceView = viewBinder.getAdChoiceView(clickView)
         if (adChoiceView != null) {
@@ -225,20 +225,20 @@ open class EmbeddedMaterialAd(adSession: AdSession,
                     return null
                 } else {
                     val map: MutableMap<String, Any> = HashMap()
-                    map[StringFog.decrypt("")] = getAdSession().getId()
+                    map[StringFog.decrypt("")] = adUnit.getId()
                     map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
                     map[StringFog.decrypt("")] = StringFog.decrypt("")
-                    map[StringFog.decrypt("")] = getSlotId() ?: ""
+                    map[StringFog.decrypt("")] = slotId ?: ""
                     val dataCollector: IArmadaDataCollector? = ArmadaManager.sDataCollect
                     dataCollector?.recordData(StringFog.decrypt(""), map)
                     throw IllegalStateException(StringFog.decrypt(""))
                 }
             } else {
                 val map: MutableMap<String, Any> = HashMap()
-                map[StringFog.decrypt("")] = getAdSession().getId()
+                map[StringFog.decrypt("")] = adUnit.getId()
                 map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
                 map[StringFog.decrypt("")] = StringFog.decrypt("")
-                map[StringFog.decrypt("")] = getSlotId() ?: ""
+                map[StringFog.decrypt("")] = slotId ?: ""
                 val dataCollector: IArmadaDataCollector? = ArmadaManager.sDataCollect
                 dataCollector?.recordData(StringFog.decrypt(""), map)
                 throw IllegalStateException(StringFog.decrypt(""))
@@ -246,10 +246,10 @@ open class EmbeddedMaterialAd(adSession: AdSession,
 
         } else {
             val map: MutableMap<String, Any> = HashMap()
-            map[StringFog.decrypt("")] = getAdSession().getId()
+            map[StringFog.decrypt("")] = adUnit.getId()
             map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
             map[StringFog.decrypt("")] = StringFog.decrypt("")
-            map[StringFog.decrypt("")] = getSlotId() ?: ""
+            map[StringFog.decrypt("")] = slotId ?: ""
             val dataCollector: IArmadaDataCollector? = ArmadaManager.sDataCollect
             dataCollector?.recordData(StringFog.decrypt(""), map)
             throw IllegalStateException(StringFog.decrypt(""))
@@ -331,7 +331,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
         })
     }
 
-    override fun buildImpressionRecord(eventInfo: ImpressionEventModel.EventInfo): Boolean {
+    override fun acceptEvent(eventInfo: ImpressionEventModel.EventInfo): Boolean {
         val observer = impressionObserver
 
         var markSucc = false
@@ -341,7 +341,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
 
             if (eventInfo.activityHash == getPriority()) {
                 if (observer != null) {
-                    observer.impressionRecord.markExposed(true)
+                    observer.impressionRecord.shown = true
                     ImpressionStore.instance.save(observer.impressionRecord)
                 }
             }

@@ -19,15 +19,15 @@ class PopupStripMaterial(val material: ArmadaStripMaterial) :
     LooperMaterial(
         material.adUnit,
         material.materialImpl,
-        material.validTime,
+        material.validTimeMs,
         material.index
     ), IStripMaterial {
 
     init {
         setRequestTime(material.requestTime)
         setRequestType(material.requestKind)
-        setLoaderType(material.loaderType)
-        setSlotId(material.slotId)
+        loaderType = material.loaderType
+        slotId = material.slotId
         tagValue = material.tagValue
         materialImpl.setMaterialImplListener(material)
     }

@@ -19,7 +19,7 @@ class StripMaterialWrapper(val material: ArmadaStripMaterial) :
     EmbeddedMaterialAd(
         material.adUnit,
         material.materialImpl,
-        material.validTime,
+        material.validTimeMs,
         material.index
     ),
     IStripMaterial,
@@ -30,8 +30,8 @@ class StripMaterialWrapper(val material: ArmadaStripMaterial) :
     init {
         setRequestTime(material.requestTime)
         setRequestType(material.requestKind)
-        setLoaderType(material.loaderType)
-        setSlotId(material.slotId)
+        loaderType = material.loaderType
+        slotId = material.slotId
         tagValue = material.tagValue
         materialImpl.setMaterialImplListener(material)
     }
@@ -42,8 +42,8 @@ class StripMaterialWrapper(val material: ArmadaStripMaterial) :
             material.label = value
         }
 
-    override fun getSspId(): Int {
-        return material.getSspId()
+    override val sspId: Int get() {
+        return material.sspId
     }
 
     override fun getMaterialType(): Int {
@@ -90,7 +90,7 @@ class StripMaterialWrapper(val material: ArmadaStripMaterial) :
         refreshListener?.onStripFailed(error)
     }
 
-    override fun getLayoutId(materialViewInfo: ViewHolderInfo): Int {
+    override fun resolveLayoutId(materialViewInfo: ViewHolderInfo): Int {
         return R.layout.custom_strip_embedded_material_layout
     }
 
@@ -114,14 +114,14 @@ class StripMaterialWrapper(val material: ArmadaStripMaterial) :
     override fun getDescription(): String? = null
     override fun getRating(): Double = 0.0
 
-    override fun getWrappedAdView(adView: View, bindingInfo: AdBindingInfo): View { return adView }
-    override fun initAdViewBindingInfo(
+    override fun wrapAdView(adView: View, bindingInfo: AdBindingInfo): View { return adView }
+    override fun bindView(
         context: Context,
         adView: View,
         bindingInfo: AdBindingInfo?
     ) {
     }
 
-    override fun registerIcon(imageView: ImageView) {
+    override fun loadIcon(imageView: ImageView) {
     }
 }

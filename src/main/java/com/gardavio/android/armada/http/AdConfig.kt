@@ -77,17 +77,17 @@ class AdConfig {
             private var keyFive = StringFog.decrypt("")
             private var keySix = StringFog.decrypt("")
 
-            fun getKeyOne(): String = keyOne
+            fun clickViewAll(): String = keyOne
 
-            fun getKeyTwo(): String = keyTwo
+            fun clickViewCta(): String = keyTwo
 
-            fun getKeyThree(): String = keyThree
+            fun clickViewMv(): String = keyThree
 
-            fun getKeyFour(): String = keyFour
+            fun clickViewTitle(): String = keyFour
 
-            fun getKeyFive(): String = keyFive
+            fun clickViewDescription(): String = keyFive
 
-            fun getKeySix(): String = keySix
+            fun clickViewIcon(): String = keySix
         }
 
         @SerializedName("platform")

@@ -48,7 +48,10 @@ class HttpClient2 private constructor() {
     val mediaType: MediaType? =
       MediaType.parse(StringFog.decrypt(""))
 
-    val instance: HttpClient2 by lazy { HttpClient2() }
+    @get:JvmName("instanceLazyValue")
+    val instanceLazy: HttpClient2 by lazy { HttpClient2() }
+
+    fun getInstanceLazy(): HttpClient2 = instanceLazy
   }
 
   init {
@@ -120,6 +123,7 @@ class HttpClient2 private constructor() {
     var userException: Exception? = null
     try {
       val chars = password?.toCharArray()
+      caIs.mark(Int.MAX_VALUE)
       trustedKeyStore.load(caIs, chars)
     } catch (e: IOException) {
       err += StringFog.decrypt("") + e.toString()
@@ -141,6 +145,7 @@ class HttpClient2 private constructor() {
     try {
       if (userException != null) {
         trustedKeyStore.load(null, null)
+        caIs.reset()
       }
       val cf = CertificateFactory.getInstance(StringFog.decrypt(""))
       val certs = cf.generateCertificates(caIs)
@@ -431,7 +436,7 @@ class HttpClient2 private constructor() {
           itemCount++
         }
       }
-      if (itemCount > 1) {
+      if (itemCount > 0) {
         queryBuilder.replace(0, 1, StringFog.decrypt(""))
       }
     } else {

@@ -8,7 +8,7 @@ import java.lang.reflect.Type
 
 abstract class ResultCallback<T> {
 
-    fun getResponseType(): Type {
+    val responseType: Type get() {
         val superClass = javaClass.genericSuperclass ?: throw TypeCastException(StringFog.decrypt(""))
         val type = (superClass as ParameterizedType).actualTypeArguments
         return type[0]

@@ -64,7 +64,7 @@ constructor(
 ) : ILoadImplListener, Comparable<BaseAdLoader> {
 
     protected val sspId: Int
-        get() = loadImpl.getSSPId()
+        get() = loadImpl.getSspId()
 
     val placementKey: String?
         get() = if (TextUtils.isEmpty(placementId)) adSpec.adId.toString() else placementId
@@ -127,8 +127,8 @@ constructor(
 
     private var ecpmValue: Double = 0.0
 
-    open val requestCount: Int
-        get() = 0
+    open fun getRequestCount(): Int =
+        0
 
     var requestType = MtrRqTp.RT
 
@@ -167,7 +167,7 @@ constructor(
         get() {
             var maxCacheDuration: Long = 0
             for (material in cache) {
-                val duration = material.remainingTime
+                val duration = material.getRemainingTime()
                 if (duration > maxCacheDuration) {
                     maxCacheDuration = duration
                 }
@@ -200,7 +200,7 @@ constructor(
      *
      * @return the loader's looper
      */
-    open val looper: Looper?
+    open val looper: Looper
         get() = if (loadImpl.looper != null) loadImpl.looper else HandlerThreadCache.getThread(loaderType).looper
 
     /** Number of materials the cache is filled up to. */
@@ -517,7 +517,7 @@ constructor(
 
     fun updateLoaderIndex(index: Int) {
         for (material in cache) {
-            material.loaderIndex = index
+            material.index = index
         }
         loaderIndex = index
     }
@@ -715,7 +715,7 @@ constructor(
                     CacheStateRecorder.recordRequestStart(adSpec.adId, loaderType.typeName, placementId
                             ?: "")
                     val requestMsg = MetisRecord.createRequest(loadImpl.loaderType.platform.getVersion(), adSpec.adId,
-                            loadImpl.getSSPId(), placementId, loaderType.typeName, count)
+                            loadImpl.getSspId(), placementId, loaderType.typeName, count)
                     loadImpl.setRequestMsg(requestMsg)
                     Log.i(StringFog.decrypt(""), StringFog.decrypt("") + loadImpl.loaderType.typeName)
                     handler.sendRequest(preload, MtrRqTp.RF == this@BaseAdLoader.requestType)
@@ -729,7 +729,7 @@ constructor(
 
     private fun reportRequest(notify: Boolean, force: Boolean) {
         reportSspRequest(pendingCount)
-        MetisRecord.onSingleAdFetch(loadImpl.getSSPId(), placementId)
+        MetisRecord.onSingleAdFetch(loadImpl.getSspId(), placementId)
         if (ArmadaManager.sDebugMode) {
             ArmadaLog.warnFor(adSpec, requestTag + StringFog.decrypt(""))
         }
@@ -788,7 +788,7 @@ constructor(
     override fun onLoadSucceed(materials: List<MaterialImpl>) {
         val tracker = MaterialTracker.getMaterialTracker(adSpec.adId)
         if (tracker != null) {
-            tracker.setFillTime(System.currentTimeMillis())
+            tracker.fillTime = System.currentTimeMillis()
             if (tracker.timeout) {
                 if (ArmadaManager.sUtility?.optionalUsageEnabled() == true) {
                     ArmadaManager.sDataCollect?.recordData(tracker.dataPath, tracker.toDataMap())
@@ -903,8 +903,8 @@ constructor(
     override fun onLoadFailed(errorCode: Int, message: String?) {
         val tracker = MaterialTracker.getMaterialTracker(adSpec.adId)
         if (tracker != null) {
-            tracker.setErrorTime(System.currentTimeMillis())
-            tracker.setErrorReason(StringFog.decrypt(""))
+            tracker.errorTime = System.currentTimeMillis()
+            tracker.errorReason = StringFog.decrypt("")
             if (ArmadaManager.sUtility?.optionalUsageEnabled() == true) {
                 ArmadaManager.sDataCollect?.recordData(tracker.dataPath, tracker.toDataMap())
             }
@@ -1000,20 +1000,20 @@ constructor(
         baseMaterial.loaderType = loaderType
         baseMaterial.tagValue = extraId
         baseMaterial.requestType = requestType
-        baseMaterial.setExtras(extraData)
+        baseMaterial.extras = extraData
         val requestMsg = loadImpl.requestMsg
         if (requestMsg != null) {
             baseMaterial.updateRequestState(requestMsg)
         }
         val searchId = material.searchId
         if (searchId != null) {
-            baseMaterial.uniqueId = searchId
+            baseMaterial.setUniqueId(searchId)
         }
         if (placementKey != null) {
             val key = placementKey
             if (key != null) {
                 val corpseCollector = ArmadaManager.getInstance().corpseCollector
-                corpseCollector?.register(adSpec.adId, key, baseMaterial.uniqueId, requestStartTime, baseMaterial.requestTime)
+                corpseCollector?.addRecord(adSpec.adId, key, baseMaterial.getUniqueId(), requestStartTime, baseMaterial.requestTime)
             }
         }
         cache.add(baseMaterial)

@@ -17,10 +17,10 @@ class BasicLoader(
     placementKey,
     loaderIndex
 ) {
-    override fun getAdId(): Int = 1
+    override val maxCacheCount: Int = 1
 
     override fun createMaterial(impl: MaterialImpl): BaseMaterial =
-        BasicMaterial(adSession, impl, placementId, loaderIndex)
+        BasicMaterial(adSpec, impl, timeoutMillis, loaderIndex)
 
 
     override fun getRequestCount(): Int {

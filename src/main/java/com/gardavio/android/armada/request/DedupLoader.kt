@@ -22,14 +22,14 @@ class DedupLoader(adSession: AdSession, impl: LoadImpl, tagValue: String?, index
     protected var refillEnabled = false
 
     override fun createMaterial(impl: MaterialImpl): BaseMaterial =
-        EmbeddedMaterialAd(adSession, impl, placementId, loaderIndex)
+        EmbeddedMaterialAd(adSpec, impl, timeoutMillis, loaderIndex)
 
-    override fun getAdId(): Int = maxCount
+    override val maxCacheCount: Int = maxCount
     /**
      *  Dedup logic.
      */
     override fun addMaterial(impl: MaterialImpl): Boolean {
-        val ad = EmbeddedMaterialAd(adSession, impl, placementId, loaderIndex)
+        val ad = EmbeddedMaterialAd(adSpec, impl, timeoutMillis, loaderIndex)
         val title = ad.title
         /**
          * To check if dedup material.
@@ -45,10 +45,10 @@ class DedupLoader(adSession: AdSession, impl: LoadImpl, tagValue: String?, index
 
         ad.apply {
             requestTime = TimeUtils.now()
-            setValidTime(this@DedupLoader.getValidTime())
-            loaderType = getLoaderType()
-            tagValue = getTagValue()
-            requestType = getRequestType()
+            validTimeMs = timeoutMillis
+            loaderType = this@DedupLoader.loaderType
+            tagValue = extraId
+            requestType = this@DedupLoader.requestType
             extras = extraData
             loadImpl.requestMsg?.let {
                 updateRequestState(it)
@@ -61,14 +61,14 @@ class DedupLoader(adSession: AdSession, impl: LoadImpl, tagValue: String?, index
         }
 
         impl.searchId?.let {
-            ad.uniqueId = it
+            ad.setUniqueId(it)
         }
 
         placementKey?.let {
-            ArmadaManager.getInstance().corpseCollector?.report(
-                adSession.adId,
+            ArmadaManager.getInstance().corpseCollector?.addRecord(
+                adSpec.adId,
                 it,
-                ad.uniqueId,
+                ad.getUniqueId(),
                 requestStartTime,
                 ad.requestTime
             )
@@ -87,7 +87,7 @@ class DedupLoader(adSession: AdSession, impl: LoadImpl, tagValue: String?, index
 
     override fun getRequestCount(): Int {
         var validCount = 0
-        if (StringFog.decrypt("") == getLoaderType().getTypeName()) {
+        if (StringFog.decrypt("") == loaderType.getTypeName()) {
             /**
              * Counts only the unexpired materials, then destroys.
              */

@@ -21,16 +21,16 @@ class MainLooperCallbackLoader(
 ) {
     private val maxCount = adSession.maxCount
 
-    override fun getAdId(): Int = maxCount
+    override val maxCacheCount: Int = maxCount
 
-    override fun getLooper(): Looper? = Looper.getMainLooper()
+    override val looper: Looper get() = Looper.getMainLooper()
 
     override fun doRequest(context: Context, timeout: Int, force: Boolean) {
         super.doRequest(context, timeout, force)
     }
 
     override fun createMaterial(impl: MaterialImpl): BaseMaterial =
-        ArmadaStripMaterial(adSession, impl, placementId, loaderIndex)
+        ArmadaStripMaterial(adSpec, impl, timeoutMillis, loaderIndex)
 
     override fun onLoadSucceed(material: MaterialImpl) {
         super.onLoadSucceed(material)

@@ -20,12 +20,12 @@ class MainLooperLoader(
 ) {
     private val maxCount = adSession.maxCount
 
-    override fun getAdId(): Int = maxCount
+    override val maxCacheCount: Int = maxCount
 
-    override fun getLooper(): Looper? = Looper.getMainLooper()
+    override val looper: Looper get() = Looper.getMainLooper()
 
     override fun createMaterial(impl: MaterialImpl): BaseMaterial =
-        LooperMaterial(adSession, impl, placementId, loaderIndex)
+        LooperMaterial(adSpec, impl, timeoutMillis, loaderIndex)
 
 
     override fun getRequestCount(): Int {

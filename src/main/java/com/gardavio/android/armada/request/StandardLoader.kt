@@ -18,10 +18,10 @@ class StandardLoader(
     loaderIndex
 ) {
 
-    override fun getAdId(): Int = 1
+    override val maxCacheCount: Int = 1
 
     override fun createMaterial(impl: MaterialImpl): BaseMaterial =
-        StandardMaterial(adSession, impl, placementId, loaderIndex)
+        StandardMaterial(adSpec, impl, timeoutMillis, loaderIndex)
 
     override fun getRequestCount(): Int {
         var validCount = 0

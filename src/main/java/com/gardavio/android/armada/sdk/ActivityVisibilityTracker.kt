@@ -182,7 +182,7 @@ class ActivityVisibilityTracker : Application.ActivityLifecycleCallbacks {
         trackers.values.forEach { it.onStopped(activity.toString()) }
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
     }
 
     override fun onActivityDestroyed(activity: Activity) {

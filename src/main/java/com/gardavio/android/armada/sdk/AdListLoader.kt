@@ -12,12 +12,12 @@ import com.torrevio.slice.cut.asmr.StringFog
 
 open class AdListLoader(adSession: AdSession) : MaterialCacheController(adSession) {
 
-    override val loadLimit: Int
-        get() = adConfig.loadLimit()
+    override fun getLoadLimit(): Int =
+        adConfig.loadLimit()
 
     override fun onConfigLoaded(currentConfig: AdConfig?) {
 
-        var preload = if (configUpdater.isMonotonous) {
+        var preload = if (getConfigUpdater().isSupported()) {
             ConnectionChecker.instance.isConnectionAllowed(adConfig.preloadConnections())
         } else {
             currentConfig?.preloadImage ?: false
@@ -30,7 +30,7 @@ open class AdListLoader(adSession: AdSession) : MaterialCacheController(adSessio
     }
 
     @JvmOverloads
-    fun loadAds(context: Context, limit: Int = loadLimit): List<EmbeddedMaterialAd> {
+    fun loadAds(context: Context, limit: Int = getLoadLimit()): List<EmbeddedMaterialAd> {
         if (ArmadaManager.sDebugMode) {
             ArmadaLog.instance.infoFor(adConfig, StringFog.decrypt("") + limit + StringFog.decrypt(""))
         }

@@ -37,8 +37,8 @@ class AutoCacheHandler : Handler() {
             }
 
             val loader = MaterialLoader(adsId).apply {
-                isReady = true
-                requestType = MtrRqTp.AT
+                setReady(true)
+                setRequestType(MtrRqTp.AT)
             }
 
             if (!DeviceInfo.canRequest(it)) {

@@ -22,6 +22,13 @@ class AutoCacheManager private constructor() {
 
         private var maxAutoCacheCount = 3
 
+        /** The alarms [AutoCacheReceiver] gets: a load is due, a window starts, a window ends. */
+        val ACTION_LOAD = StringFog.decrypt("")
+        val ACTION_CACHE = StringFog.decrypt("")
+        val ACTION_REFRESH = StringFog.decrypt("")
+        val EXTRA_SPACE = StringFog.decrypt("")
+        val EXTRA_TIME = StringFog.decrypt("")
+
         @JvmStatic
         fun obtainInstance(): AutoCacheManager {
             var manager = instance
@@ -120,9 +127,9 @@ class AutoCacheManager private constructor() {
         if (receiver == null) {
             receiver = AutoCacheReceiver()
             val filter = IntentFilter()
-            filter.addAction(StringFog.decrypt(""))
-            filter.addAction(StringFog.decrypt(""))
-            filter.addAction(StringFog.decrypt(""))
+            filter.addAction(ACTION_LOAD)
+            filter.addAction(ACTION_CACHE)
+            filter.addAction(ACTION_REFRESH)
             pContext.applicationContext.registerReceiver(receiver, filter)
         }
 
@@ -193,9 +200,9 @@ class AutoCacheManager private constructor() {
         pTimestamp: Long
     ): PendingIntent? {
         val refreshTimeIntent = Intent()
-        refreshTimeIntent.action = StringFog.decrypt("")
-        refreshTimeIntent.putExtra(StringFog.decrypt(""), pIndex)
-        refreshTimeIntent.putExtra(StringFog.decrypt(""), pTimestamp)
+        refreshTimeIntent.action = ACTION_REFRESH
+        refreshTimeIntent.putExtra(EXTRA_SPACE, pIndex)
+        refreshTimeIntent.putExtra(EXTRA_TIME, pTimestamp)
         refreshTimeIntent.`package` = pContext.packageName
         val pRefreshIntent = PendingIntent.getBroadcast(
             pContext,
@@ -214,9 +221,9 @@ class AutoCacheManager private constructor() {
         pTimestamp: Long
     ): PendingIntent? {
         val timeHitIntent = Intent()
-        timeHitIntent.action = StringFog.decrypt("")
-        timeHitIntent.putExtra(StringFog.decrypt(""), pTimestamp)
-        timeHitIntent.putExtra(StringFog.decrypt(""), pIndex)
+        timeHitIntent.action = ACTION_CACHE
+        timeHitIntent.putExtra(EXTRA_TIME, pTimestamp)
+        timeHitIntent.putExtra(EXTRA_SPACE, pIndex)
         timeHitIntent.`package` = pContext.packageName
         val pCacheIntent = PendingIntent.getBroadcast(
             pContext,
@@ -243,9 +250,9 @@ class AutoCacheManager private constructor() {
         }
 
         val loadIntent = Intent()
-        loadIntent.action = StringFog.decrypt("")
+        loadIntent.action = ACTION_LOAD
         loadIntent.`package` = pContext.packageName
-        loadIntent.putExtra(StringFog.decrypt(""), pIndex)
+        loadIntent.putExtra(EXTRA_SPACE, pIndex)
         val pLoadIntent = PendingIntent.getBroadcast(
             pContext,
             loadRequestCode(pIndex),
@@ -372,7 +379,7 @@ class AutoCacheManager private constructor() {
 
                     val newNow = pStrategy.findWindowContaining(TimeUtils.now())
 
-                    setCacheDelay(pContext, pIndex, newNow)
+                    scheduleAutoCache(pContext, pIndex, newNow)
                 }
             }
         }
@@ -401,7 +408,7 @@ class AutoCacheManager private constructor() {
             )
         }
 
-        val nextIntervalFromConfig = pAdsSourceController.latestLoadTime
+        val nextIntervalFromConfig = pAdsSourceController.getLatestLoadTime()
 
         if (nextIntervalFromConfig > 0) {
             if (ArmadaManager.sDebugMode) {

@@ -45,11 +45,11 @@ open class CacheDispatcher internal constructor(
         scheduleRefresh()
     }
 
-    override fun onLoadFailed2() {
+    override fun onMaterialsFailed() {
         scheduleRefresh()
     }
 
-    override fun onSucceed() {
+    override fun onPartialReady() {
         scheduleRefresh()
     }
 
@@ -63,13 +63,13 @@ open class CacheDispatcher internal constructor(
 
     internal var placement: AdSession = placement
 
-    internal val timeoutSeconds: Int = timeoutSeconds
+    private val timeoutSeconds: Int = timeoutSeconds
 
     internal var scheduler: MaterialCacheController = scheduler
 
     private val threshold: Int = threshold
 
-    internal var ready: Boolean = false
+    private var ready: Boolean = false
 
     internal var units: CopyOnWriteArrayList<BaseAdLoader> = CopyOnWriteArrayList(initialUnits)
 
@@ -95,10 +95,28 @@ open class CacheDispatcher internal constructor(
         }
     }
 
-    internal var selectedIndex = -1
-    internal var selectedType: String = ""
-    internal var selectedPosition = -1
-    internal var lastTypeName: String = ""
+    private var selectedIndex = -1
+    private var selectedType: String = ""
+    private var selectedPosition = -1
+    private var lastTypeName: String = ""
+
+    fun isReady(): Boolean = ready
+
+    fun setReady(ready: Boolean) {
+        this.ready = ready
+    }
+
+    fun isRunning(): Boolean = running
+
+    fun getTimeoutSeconds(): Int = timeoutSeconds
+
+    fun getSelectedIndex(): Int = selectedIndex
+
+    fun getSelectedType(): String = selectedType
+
+    fun getSelectedPosition(): Int = selectedPosition
+
+    fun getLastTypeName(): String = lastTypeName
 
     internal fun resetAndRefresh() {
         handler.post {
@@ -179,7 +197,7 @@ open class CacheDispatcher internal constructor(
             return true
         }
         for (unit in units) {
-            if (unit.isEcpmRequested) {
+            if (unit.ecpmRequested) {
                 return false
             }
         }
@@ -272,7 +290,7 @@ open class CacheDispatcher internal constructor(
         }
     }
 
-    internal var running: Boolean = false
+    private var running: Boolean = false
 
     internal var started: Boolean = false
 
@@ -291,7 +309,7 @@ open class CacheDispatcher internal constructor(
             started = true
             var activeCount = 0
             for (unit in units) {
-                if (!unit.loaderType2.canWork()) {
+                if (!unit.loaderType.canWork()) {
                     continue
                 }
                 val blockReason = unit.notMetCondition
@@ -301,7 +319,7 @@ open class CacheDispatcher internal constructor(
                     }
                     continue
                 }
-                if (discover && !unit.isEnabled) {
+                if (discover && !unit.enabled) {
                     if (ArmadaManager.sDebugMode) {
                         ArmadaLog.warnFor(placement, unit.requestTag + StringFog.decrypt(""))
                     }
@@ -365,7 +383,7 @@ open class CacheDispatcher internal constructor(
         return total
     }
 
-    fun collectAds(
+    fun fetchMaterials(
         context: Context,
         count: Int,
         collector: ResultCollector,
@@ -434,7 +452,7 @@ open class CacheDispatcher internal constructor(
         running = false
     }
 
-    val unitCount: Int get() = units.size
+    fun getUnitCount(): Int = units.size
 
     fun hasStarted(): Boolean {
         return started
@@ -449,7 +467,7 @@ open class CacheDispatcher internal constructor(
         var result = ""
         for (index in sortedUnits.indices) {
             val unit = sortedUnits[index]
-            result += unit.loaderType2.getTypeName() + fieldSeparator + unit.placementKey + fieldSeparator + unit.ecpm.toString()
+            result += unit.loaderType.getTypeName() + fieldSeparator + unit.placementKey + fieldSeparator + unit.ecpm.toString()
             if (index < sortedUnits.size - 1) {
                 result += entrySeparator
             }
@@ -475,7 +493,7 @@ open class CacheDispatcher internal constructor(
             readyCount += unit.availableCount
             if (unit.isRequesting && noneRequesting) {
                 selectFinished = true
-                requestingTypes.add(unit.loaderType2.getTypeName())
+                requestingTypes.add(unit.loaderType.getTypeName())
             } else if (unit.availableCount > 0) {
                 noneRequesting = false
             }

@@ -36,8 +36,8 @@ class ConfigFetcher(
     private var deviceId: String? = null
     private var mcc: String? = null
 
-    val settings: IMaterialSettings?
-        get() = sSettings
+    fun getSettings(): IMaterialSettings? =
+        sSettings
 
     fun startParamBuild() {
         ParamsBuildTask().execute()
@@ -230,7 +230,7 @@ class ConfigFetcher(
 
     /** 获取特定功能的配置参数 */
     fun getFunctionValue(functionId: Int): Int {
-        val config = settings?.getFunctionConfig(functionId)
+        val config = getSettings()?.getFunctionConfig(functionId)
         if (!TextUtils.isEmpty(config)) {
             try {
                 val json = JSONObject(config)

@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * AdCache control class.
  * Loads, caches and hands out the materials of one placement.
  *
- * 1. Call [collectAds] to take the loaded materials.
+ * 1. Call [collectMaterials] to take the loaded materials.
  * 2. Call [releaseMaterials] to cancel the current request and detach the material listeners.
  */
 abstract class MaterialCacheController protected constructor(adConfig: AdSession) {
@@ -121,13 +121,13 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
         refreshMaterials()
         val context = ArmadaManager.sHostContext
         if (configMissing || context == null) {
-          ErrorCodeRegistry.setErrorCode(adConfig.getPlacement(), 8001)
+          ErrorCodeRegistry.setConfigError(adConfig.getPlacement(), 8001)
           requestState?.notifyFailure(false)
           MaterialTracker.getMaterialTracker(adConfig.getPlacement())?.let {
-            it.setErrorTime(System.currentTimeMillis())
-            it.setErrorReason(StringFog.decrypt(""))
+            it.errorTime = System.currentTimeMillis()
+            it.errorReason = StringFog.decrypt("")
             if (ArmadaManager.sUtility?.optionalUsageEnabled() == true) {
-              ArmadaManager.sDataCollect?.recordData(it.getDataPath(), it.toDataMap())
+              ArmadaManager.sDataCollect?.recordData(it.dataPath, it.toDataMap())
             }
           }
         } else {
@@ -144,13 +144,13 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
         refreshMaterials()
         val context = ArmadaManager.sHostContext
         if (configMissing || context == null) {
-          ErrorCodeRegistry.setErrorCode(adConfig.getPlacement(), 8001)
+          ErrorCodeRegistry.setConfigError(adConfig.getPlacement(), 8001)
           requestState?.notifyFailure(false)
           MaterialTracker.getMaterialTracker(adConfig.getPlacement())?.let {
-            it.setErrorTime(System.currentTimeMillis())
-            it.setErrorReason(StringFog.decrypt(""))
+            it.errorTime = System.currentTimeMillis()
+            it.errorReason = StringFog.decrypt("")
             if (ArmadaManager.sUtility?.optionalUsageEnabled() == true) {
-              ArmadaManager.sDataCollect?.recordData(it.getDataPath(), it.toDataMap())
+              ArmadaManager.sDataCollect?.recordData(it.dataPath, it.toDataMap())
             }
           }
         } else {
@@ -167,13 +167,13 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
         ArmadaLog.i(adConfig, StringFog.decrypt(""))
       }
       if (hasActiveRequest() && shouldReload()) {
-        ErrorCodeRegistry.setErrorCode(adConfig.getPlacement(), code)
+        ErrorCodeRegistry.setConfigError(adConfig.getPlacement(), code)
         requestState?.notifyFailure(false)
         MaterialTracker.getMaterialTracker(adConfig.getPlacement())?.let {
-          it.setErrorTime(System.currentTimeMillis())
-          it.setErrorReason(StringFog.decrypt(""))
+          it.errorTime = System.currentTimeMillis()
+          it.errorReason = StringFog.decrypt("")
           if (ArmadaManager.sUtility?.optionalUsageEnabled() == true) {
-            ArmadaManager.sDataCollect?.recordData(it.getDataPath(), it.toDataMap())
+            ArmadaManager.sDataCollect?.recordData(it.dataPath, it.toDataMap())
           }
         }
       }
@@ -190,7 +190,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
     for (material in materials) {
       if (material.matchesLoaderType(platform, placement)) {
         material.updateLoaderIndex(configId)
-        material.setExtraId(mediationKey)
+        material.extraId = mediationKey
         return material
       }
     }
@@ -203,7 +203,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
             LoaderTypeRegistry.initType(context, type)
             val impl = type.createLoadImpl(adConfig.getPlacement(), placement ?: "", adConfig.getOptions())
             return createMaterial(type.getSourceType(), adConfig, impl, placement, configId)
-                ?.also { it.setExtraId(mediationKey) }
+                ?.also { it.extraId = mediationKey }
           }
         }
       }
@@ -252,17 +252,17 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
                 0, null)
             if (material != null) {
               val enabled = ConnectionChecker.isHeadBiddingEnabled() && !group.isBackup()
-              material.setNotifyEcpm(enabled)
+              material.isNotifyEcpm = enabled
               val prices: DoubleArray? = group.getEcpms()
               if (prices != null) {
-                material.setFallbackEcpm(prices.get(i))
+                material.fallbackEcpm = prices.get(i)
               }
               val testAutoCacheConfig =
                   ConnectionChecker.getAutoCacheConfigs()[adConfig.getPlacement()]
               if (testAutoCacheConfig != null) {
-                material.setEnabled(
-                    testAutoCacheConfig.getSupportAutoCacheTypes()
-                        .contains(material.getLoaderTypeName()))
+                material.enabled =
+                    testAutoCacheConfig.supportAutoCacheTypes
+                        .contains(material.loaderType)
               }
               finalGroupMaterials.add(material)
             }
@@ -326,7 +326,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
     if (!TextUtils.isEmpty(materialConfig)) {
       val result = DeviceInfo.checkConfig(materialConfig!!)
       if (result != 0) {
-        ErrorCodeRegistry.setErrorCode(adConfig.getPlacement(), result)
+        ErrorCodeRegistry.setConfigError(adConfig.getPlacement(), result)
       }
       try {
         val gson = Gson()
@@ -334,11 +334,11 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
         var expTag: String? = null
         var enableHeadBidding = false
         if (config != null) {
-          expTag = config.getExpTag()
-          enableHeadBidding = config.getEnableHeadBidding()
+          expTag = config.expTag
+          enableHeadBidding = config.enableHeadBidding
         }
-        if (config != null && config.getEnc()) {
-          val data = config.getData()
+        if (config != null && config.enc) {
+          val data = config.data
           if (!TextUtils.isEmpty(data)) {
             val source = CoreHelper.get(data!!)
             if (source != null) {
@@ -347,8 +347,8 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
             }
           }
         }
-        val rawInfos = if (config != null) config.getInfoList() else null
-        val rawBackups = if (config != null) config.getBackupInfoList() else null
+        val rawInfos = if (config != null) config.infoList else null
+        val rawBackups = if (config != null) config.backupInfoList else null
         if (config == null || rawInfos == null) {
           if (config != null) {
             reportMessage(StringFog.decrypt(""))
@@ -372,39 +372,39 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
             rawInfos[i]
           }
 
-          val priority = groupConfig.getFollowPriority()
-          val autoRefill = groupConfig.getAutoRefill()
-          val timeout = groupConfig.getTimeout()
+          val priority = groupConfig.followPriority
+          val autoRefill = groupConfig.autoRefill
+          val timeout = groupConfig.timeout
           val groupMaterials = ArrayList<BaseAdLoader>()
-          val platforms = groupConfig.getPlatformList()
+          val platforms = groupConfig.platformList
           if (platforms != null) {
             for (platformConfig in platforms) {
-              val platform = platformConfig.getPlatform()
+              val platform = platformConfig.platform
               if (platform == null) continue
 
-              val placement = platformConfig.getPlatformId()
+              val placement = platformConfig.platformId
               if (groupMaterials.any { it.matchesLoaderType(platform, placement) }) {
                 continue
               }
 
-              val loader = findOrCreateMaterial(platform, placement, config.getAdConfigId(),
+              val loader = findOrCreateMaterial(platform, placement, config.adConfigId,
                   expTag)
               if (loader == null) continue
 
-              if (platformConfig.getCacheTime() > 0) {
-                loader.setTimeoutMinutes(platformConfig.getCacheTime())
+              if (platformConfig.cacheTime > 0) {
+                loader.setTimeoutMinutes(platformConfig.cacheTime)
               }
 
-              loader.setImpressionInterval(platformConfig.getInterval(),
-                  platformConfig.getFrequency())
-              loader.setClickInterval(platformConfig.getClickInterval(),
-                  platformConfig.getClickFrequency())
-              loader.setNoFillLimit(platformConfig.getNoFillForbidTimes(), platformConfig
-                  .getNoFillForbidHours())
+              loader.setImpressionInterval(platformConfig.interval,
+                  platformConfig.frequency)
+              loader.setClickInterval(platformConfig.clickInterval,
+                  platformConfig.clickFrequency)
+              loader.setNoFillLimit(platformConfig.noFillForbidTimes, platformConfig
+                  .noFillForbidHours)
 
               var bindCompleted: Boolean? = null
               val triggerElements = ArrayList<MtrVElm>()
-              val clickViews = platformConfig.getClickView()
+              val clickViews = platformConfig.clickView
               if (!clickViews.isNullOrEmpty()) {
                 bindCompleted = false
                 for (token in clickViews) {
@@ -426,11 +426,11 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
               }
 
               val notifyEcpm = enableHeadBidding && !extensionGroup
-              loader.setNotifyEcpm(notifyEcpm)
+              loader.isNotifyEcpm = notifyEcpm
               if (enableHeadBidding && !extensionGroup) {
-                loader.setFallbackEcpm(platformConfig.getFurionEcpm())
+                loader.fallbackEcpm = platformConfig.furionEcpm
               }
-              loader.setEnabled(platformConfig.getRbParticipator())
+              loader.enabled = platformConfig.rbParticipator
 
               groupMaterials.add(loader)
             }
@@ -438,7 +438,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
           allAds.addAll(groupMaterials)
 
           val dispatcher: CacheDispatcher =
-              if (config.getSerialLoad() && requestState?.getRequestType() == MtrRqTp.PRL) {
+              if (config.serialLoad && requestState?.getRequestType() == MtrRqTp.PRL) {
                 PreloadDispatcher(
                     adConfig, autoRefill, timeout, this,
                     groupMaterials, getLoadLimit())
@@ -456,7 +456,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
           }
         }
 
-        configVersion = config.getAdConfigId()
+        configVersion = config.adConfigId
         autoLoadEnabled = enableHeadBidding
         reportMessage(StringFog.decrypt(""))
         for (loader in loaders) {
@@ -568,7 +568,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
       val TestAutoCacheConfig = ConnectionChecker.getAutoCacheConfigs()[adConfig.getPlacement()]
       if (TestAutoCacheConfig != null) {
         val schedule = AutoCacheSchedule(TestAutoCacheConfig)
-        AutoCacheManager.getInstance()
+        AutoCacheManager.obtainInstance()
             .applyStrategy(context, adConfig.getPlacement(), schedule, paused)
       }
     } else {
@@ -581,7 +581,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
         try {
           val parsed: AdConfig = Gson().fromJson(config, AdConfig::class.java)
           val schedule = AutoCacheSchedule(parsed)
-          AutoCacheManager.getInstance()
+          AutoCacheManager.obtainInstance()
               .applyStrategy(context, adConfig.getPlacement(), schedule, paused)
         } catch (t: Throwable) {
           t.printStackTrace()
@@ -711,15 +711,15 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
     }
 
     if (ErrorCodeRegistry.getErrorCount(adConfig.getPlacement()) == 0) {
-      ErrorCodeRegistry.setErrorCode(adConfig.getPlacement(), 8003)
+      ErrorCodeRegistry.setConfigError(adConfig.getPlacement(), 8003)
     }
     requestState?.notifyFailure(false)
     MaterialTracker.getMaterialTracker(adConfig.getPlacement())?.let {
-      it.setErrorTime(System.currentTimeMillis())
-      it.setErrorReason(StringFog.decrypt(
-          ""))
+      it.errorTime = System.currentTimeMillis()
+      it.errorReason = StringFog.decrypt(
+          "")
       if (ArmadaManager.sUtility?.optionalUsageEnabled() == true) {
-        ArmadaManager.sDataCollect?.recordData(it.getDataPath(), it.toDataMap())
+        ArmadaManager.sDataCollect?.recordData(it.dataPath, it.toDataMap())
       }
     }
   }
@@ -800,7 +800,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
           val selectCount = pending?.getUnitCount() ?: 0
           val position = pending?.getSelectedPosition() ?: -1
           val type = pending?.getLastTypeName() ?: ""
-          state.recordResult(useCdn, false, index, selectCount, position, type)
+          state.finishReport(useCdn, false, index, selectCount, position, type)
         }
         reportSspEnd(1)
       } else if (!pendingRunning && foundAvailable) {
@@ -811,10 +811,10 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
         }
         requestState?.let { state ->
           val index = loaders.indexOf(available)
-          val selectCount = pending?.getUnitCount() ?: 0
-          val position = pending?.getSelectedPosition() ?: -1
-          val type = pending?.getLastTypeName() ?: ""
-          state.recordResult(useCdn, true, index, selectCount, position, type)
+          val selectCount = available?.getUnitCount() ?: 0
+          val position = available?.getSelectedPosition() ?: -1
+          val type = available?.getLastTypeName() ?: ""
+          state.finishReport(useCdn, true, index, selectCount, position, type)
         }
         reportSspEnd(1)
       } else if (!pendingRunning && !availableRunning) {
@@ -824,7 +824,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
         }
         var allPaused = true
         for (material in materials) {
-          if (!material.isRequestPending()) {
+          if (!material.isRequestPending) {
             allPaused = false
             break
           }
@@ -836,11 +836,11 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
         }
         requestState?.notifyFailure(useCdn)
         MaterialTracker.getMaterialTracker(adConfig.getPlacement())?.let {
-          it.setErrorTime(System.currentTimeMillis())
-          it.setErrorReason(StringFog.decrypt(
-              ""))
+          it.errorTime = System.currentTimeMillis()
+          it.errorReason = StringFog.decrypt(
+              "")
           if (ArmadaManager.sUtility?.optionalUsageEnabled() == true) {
-            ArmadaManager.sDataCollect?.recordData(it.getDataPath(), it.toDataMap())
+            ArmadaManager.sDataCollect?.recordData(it.dataPath, it.toDataMap())
           }
         }
       }
@@ -875,11 +875,11 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
       if (!pendingRunning && !availableRunning) {
         requestState?.notifyFailure(useCdn)
         MaterialTracker.getMaterialTracker(adConfig.getPlacement())?.let {
-          it.setErrorTime(System.currentTimeMillis())
-          it.setErrorReason(StringFog.decrypt(
-              ""))
+          it.errorTime = System.currentTimeMillis()
+          it.errorReason = StringFog.decrypt(
+              "")
           if (ArmadaManager.sUtility?.optionalUsageEnabled() == true) {
-            ArmadaManager.sDataCollect?.recordData(it.getDataPath(), it.toDataMap())
+            ArmadaManager.sDataCollect?.recordData(it.dataPath, it.toDataMap())
           }
         }
       }
@@ -889,7 +889,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
   fun onMaterialReady(dispatcher: CacheDispatcher) {
     val index = loaders.indexOf(dispatcher)
     if (index >= 0 && requestState?.isWaiting() == true) {
-      requestState?.notifyDispatcherLoaded(
+      requestState?.recordResult(
           dispatcher.isReady(), index, dispatcher.getUnitCount(), dispatcher.getSelectedIndex(),
           dispatcher.getSelectedType())
     }
@@ -1011,7 +1011,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
    * Takes up to [count] materials from the dispatchers in order, as long as the
    * config version is current.
    */
-  protected fun collectAds(context: Context, count: Int): List<BaseMaterial> {
+  protected fun collectMaterials(context: Context, count: Int): List<BaseMaterial> {
     val list = ArrayList<BaseMaterial>()
     val configId = getConfigUpdater().getFunctionValue(adConfig.getPlacement())
     if (configId == 0 || configId == configVersion) {
@@ -1056,7 +1056,6 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
   fun sumMaterialCounts(): Int {
     var count = 0
     for (loader in materials) {
-      loader.getRequestCount()
       count += loader.getRequestCount()
     }
     return count
@@ -1064,7 +1063,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
 
   fun countByType(values: IntArray) {
     for (loader in materials) {
-      val sum = loader.getAvailableCount()
+      val sum = loader.availableCount
       if (loader is DedupLoader) {
         values[0] += sum
       } else if (loader is MainLooperCallbackLoader) {
@@ -1082,11 +1081,11 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
     var earliest = Long.MAX_VALUE
     for (item in materials) {
       if (item is MainLooperCallbackLoader) {
-        val cacheDuration: Long = item.getMaxRequestTime()
+        val cacheDuration: Long = item.maxRequestTime
         if (cacheDuration > 0 && cacheDuration < earliest) {
           earliest = cacheDuration
+          currTarget = item
         }
-        currTarget = item
       }
     }
     if (currTarget != null) {
@@ -1157,7 +1156,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
     var count = 0
     for (loader in this.materials) {
       if (loader is MainLooperCallbackLoader) {
-        count += loader.getAvailableCount()
+        count += loader.availableCount
       }
     }
     return count
@@ -1166,7 +1165,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
   fun getLatestLoadTime(): Long {
     var maxCache: Long = 0
     for (loader in materials) {
-      val cacheDuration = loader.getMaxCacheDuration()
+      val cacheDuration = loader.maxCacheDuration
       if (cacheDuration > maxCache) {
         maxCache = cacheDuration
       }
@@ -1178,7 +1177,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
     var earliest = Long.MAX_VALUE
     for (loader in materials) {
       if (loader is MainLooperCallbackLoader) {
-        val cacheDuration: Long = loader.getMaxRequestTime()
+        val cacheDuration: Long = loader.maxRequestTime
         if (cacheDuration > 0 && cacheDuration < earliest) {
           earliest = cacheDuration
         }
@@ -1212,11 +1211,11 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
         ErrorCodeRegistry.setErrorCode(adConfig.getPlacement(), MtrErCd.NF)
         requestState?.notifyFailure(false)
         MaterialTracker.getMaterialTracker(adConfig.getPlacement())?.let {
-          it.setErrorTime(System.currentTimeMillis())
-          it.setErrorReason(StringFog.decrypt(
-              ""))
+          it.errorTime = System.currentTimeMillis()
+          it.errorReason = StringFog.decrypt(
+              "")
           if (ArmadaManager.sUtility?.optionalUsageEnabled() == true) {
-            ArmadaManager.sDataCollect?.recordData(it.getDataPath(), it.toDataMap())
+            ArmadaManager.sDataCollect?.recordData(it.dataPath, it.toDataMap())
           }
         }
       }

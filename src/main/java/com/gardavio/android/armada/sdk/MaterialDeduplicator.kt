@@ -6,7 +6,7 @@ import com.gardavio.android.armada.core.BaseMaterial
 import com.torrevio.slice.cut.asmr.StringFog
 import java.util.LinkedList
 
-internal class MaterialDeduplicator(private val maxSize: Int) {
+class MaterialDeduplicator(private val maxSize: Int) {
     private val recentKeys: LinkedList<String> = LinkedList<String>()
 
     fun acceptMaterial(item: BaseMaterial): Boolean {

@@ -2,29 +2,29 @@ package com.gardavio.android.armada.sdk
 
 import com.google.gson.annotations.SerializedName
 
-class MaterialLives {
+class MaterialLifeRecords {
 
-    class MaterialLife {
+    class Record {
         @SerializedName("space")
-        var space: Int = 0
+        var id: Int = 0
 
         @SerializedName("placement")
-        var placement: String? = null
+        var name: String? = null
 
         @SerializedName("request_time")
-        var requestTime: Long = 0
+        var startTime: Long = 0
 
         @SerializedName("fill_time")
-        var fillTime: Long = 0
+        var endTime: Long = 0
 
         @SerializedName("search_id")
-        var searchId: String? = null
+        var subName: String? = null
     }
 
     @SerializedName("material_lives")
-    var materialLives: MutableList<MaterialLife>
+    var records: MutableList<Record>
 
     init {
-        materialLives = mutableListOf()
+        records = mutableListOf()
     }
 }

@@ -96,7 +96,7 @@ class MaterialLifeTracker(private val settings: IMaterialSettings,
 			if (msg.what == MSG_ALIVE) {
 				// Persist the alive timestamp once a minute
 				val time = TimeUtil.now()
-				settings.aliveTime = time
+				settings.setAliveTime(time)
 				sendEmptyMessageDelayed(MSG_ALIVE, 60000L)
 				return
 			}

@@ -17,7 +17,7 @@ class MaterialLoader(private val sourceId: Int) {
      * 广告调用成功/失败后回调
      * 使用者回调
      */
-    var callback: LoadMaterialCallBack? = null
+    private var callback: LoadMaterialCallBack? = null
 
     /**
      * 结果是否成功
@@ -30,15 +30,15 @@ class MaterialLoader(private val sourceId: Int) {
     private var sourceIndex = 0
     private var showCount = 0 // 广告源被消费次数
 
-    var ready: Boolean = false
+    private var ready: Boolean = false
     private var delayMillis: Long = 0 // 延时时间
     private var startTime: Long = 0 // 起始记录时间
 
-    var waiting: Boolean = true
+    private var waiting: Boolean = true
 
-    var requestType: MtrRqTp = MtrRqTp.RT
+    private var requestType: MtrRqTp = MtrRqTp.RT
 
-    var extras: HashMap<String, Any> = HashMap()
+    private var extras: HashMap<String, Any> = HashMap()
 
     /**
      * 数据上报
@@ -58,6 +58,32 @@ class MaterialLoader(private val sourceId: Int) {
         override fun run() {
             getSource()?.onRequestChanged(this@MaterialLoader)
         }
+    }
+
+    fun getCallback(): LoadMaterialCallBack? = callback
+
+    fun setCallback(callback: LoadMaterialCallBack?) {
+        this.callback = callback
+    }
+
+    fun isReady(): Boolean = ready
+
+    fun setReady(ready: Boolean) {
+        this.ready = ready
+    }
+
+    fun isWaiting(): Boolean = waiting
+
+    fun getRequestType(): MtrRqTp = requestType
+
+    fun setRequestType(requestType: MtrRqTp) {
+        this.requestType = requestType
+    }
+
+    fun getExtras(): HashMap<String, Any> = extras
+
+    fun setExtras(extras: HashMap<String, Any>) {
+        this.extras = extras
     }
 
     fun getSource(): MaterialCacheController? =

@@ -27,7 +27,7 @@ class SessionTracker private constructor() {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     @JvmStatic
-    val instance: SessionTracker by instanceLazy
+    fun getInstance(): SessionTracker = instanceLazy.value
 
     @JvmStatic
     fun prepare() {
@@ -287,7 +287,7 @@ class SessionTracker private constructor() {
       }
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
     override fun onActivityDestroyed(activity: Activity) {
       val finishedTasks = ArrayList<ActivityTaskTrace>()

@@ -2,6 +2,7 @@ package com.gardavio.android.armada.utility
 
 import android.util.Log
 import com.gardavio.android.armada.sdk.AdSession
+import com.gardavio.android.armada.sdk.MaterialLogTag
 import com.torrevio.slice.cut.asmr.StringFog
 
 object ArmadaLog {
@@ -71,4 +72,20 @@ object ArmadaLog {
     private fun formatMessage(session: AdSession, message: String): String {
         return StringFog.decrypt("") + session.getLabel() + StringFog.decrypt("") + message
     }
+
+    /** The logger itself, for callers that reach it as an instance. */
+    val instance: ArmadaLog
+        get() = this
+
+    fun error(session: AdSession, message: String) = errorFor(session, message)
+
+    fun i(session: AdSession, message: String) = infoFor(session, message)
+
+    fun w(session: AdSession, message: String) = warnFor(session, message)
+
+    fun e(session: AdSession, message: String) = errorFor(session, message)
+
+    fun d(tag: MaterialLogTag, message: String) = debugFor(AdSession(tag.materialId), message)
+
+    fun e(tag: MaterialLogTag, message: String) = errorFor(AdSession(tag.materialId), message)
 }

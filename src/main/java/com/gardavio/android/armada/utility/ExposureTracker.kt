@@ -59,7 +59,7 @@ class ExposureTracker private constructor(material: BaseMaterial) {
     init {
         this.materialSpace = material.materialSpace
         this.materialType = material.materialType
-        this.tag = material.tag
+        this.tag = material.tagValue
         this.trackingId = DeviceInfo.hash(
             (materialSpace.toString() + StringFog.decrypt("") + tag + " " + TimeUtils.now())
                 .toByteArray(Charsets.UTF_8)

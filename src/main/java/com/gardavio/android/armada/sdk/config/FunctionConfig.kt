@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Model for config.
  *
  */
-internal class FunctionConfig : IFunctionConfig {
+class FunctionConfig : IFunctionConfig {
 
     override var functionConfig: String? = null
     var configArray: String? = null

@@ -296,7 +296,7 @@ class FunctionConfigManager2(val settings: IMaterialSettings) {
             val list = JSONArray(configArr)
             val onIds = ArrayList<Int>()
             val offIds = ArrayList<Int>()
-            SwitchConfigUpdater.instance.applySwitches(list, null, onIds, offIds)
+            SwitchConfigUpdater.applySwitches(list, null, onIds, offIds)
             if ((onIds.size > 0 || offIds.size > 0) && ArmadaManager.sHostContext != null) {
                 Handler(Looper.getMainLooper()).post(SwitchDispatchTask(onIds, offIds))
             }

@@ -71,7 +71,7 @@ internal class ImpressionStore {
 
                 index = cursor.getColumnIndex(StringFog.decrypt(""))
                 if (index != -1) {
-                    tracker.viewed = cursor.getInt(index) != 0
+                    tracker.shown = cursor.getInt(index) != 0
                 }
                 index = cursor.getColumnIndex(StringFog.decrypt(""))
                 if (index != -1) {
@@ -198,7 +198,7 @@ internal class ImpressionStore {
         contentValues.put(StringFog.decrypt(""), tracker.clickedState)
         contentValues.put(StringFog.decrypt(""), tracker.closedState)
 
-        contentValues.put(StringFog.decrypt(""), tracker.viewed)
+        contentValues.put(StringFog.decrypt(""), tracker.shown)
         contentValues.put(StringFog.decrypt(""), tracker.clicked)
         contentValues.put(StringFog.decrypt(""), tracker.sent)
         contentValues.put(StringFog.decrypt(""), tracker.closed)
@@ -213,16 +213,16 @@ internal class ImpressionStore {
         contentValues.put(StringFog.decrypt(""), tracker.sspId)
         contentValues.put(StringFog.decrypt(""), tracker.placementId)
 
-        contentValues.put(StringFog.decrypt(""), tracker.viewTimer.totalTime)
+        contentValues.put(StringFog.decrypt(""), tracker.viewTimer.getTotalTime())
         contentValues.put(StringFog.decrypt(""), tracker.viewTimer.count)
 
-        contentValues.put(StringFog.decrypt(""), tracker.clickTimer.totalTime)
+        contentValues.put(StringFog.decrypt(""), tracker.clickTimer.getTotalTime())
         contentValues.put(StringFog.decrypt(""), tracker.clickTimer.count)
 
-        contentValues.put(StringFog.decrypt(""), tracker.downloadTimer.totalTime)
+        contentValues.put(StringFog.decrypt(""), tracker.downloadTimer.getTotalTime())
         contentValues.put(StringFog.decrypt(""), tracker.downloadTimer.count)
 
-        contentValues.put(StringFog.decrypt(""), tracker.closeTimer.totalTime)
+        contentValues.put(StringFog.decrypt(""), tracker.closeTimer.getTotalTime())
         contentValues.put(StringFog.decrypt(""), tracker.closeTimer.count)
 
         contentValues.put(StringFog.decrypt(""), tracker.requestId)
@@ -311,7 +311,10 @@ internal class ImpressionStore {
         private var databaseName: String = StringFog.decrypt("")
         private const val databaseVersion = 2
 
+        @get:JvmName("instanceValue")
         val instance: ImpressionStore by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED, initializer = { ImpressionStore() })
+
+        fun getInstance(): ImpressionStore = instance
     }
 
 }

@@ -25,6 +25,9 @@ class ImpressionTracker {
     var createTime: Long
     var duration = 0L
     var retryCount = 0
+    var location: String? = null
+    var province: String? = null
+    var ip: String? = null
 
     var searchId: String? = null // search id
     var sourceId = 0 // ad source id
@@ -119,11 +122,20 @@ class ImpressionTracker {
                 placementId + StringFog.decrypt("") + StringFog.decrypt("")
     }
 
-    object ImpressionUpdater {
+    object Updater {
+        /**
+         * Updates [ImpressionTracker] with where the user was when the material was shown
+         */
+        fun applyLocation(tracker: ImpressionTracker, location: String?, province: String?, ip: String?) {
+            tracker.location = location
+            tracker.province = province
+            tracker.ip = ip
+        }
+
         /**
          * Updates [ImpressionTracker] info with [info]
          */
-        fun applyInfo(tracker: ImpressionTracker, info: SSPInfo) {
+        fun applySspInfo(tracker: ImpressionTracker, info: SSPInfo) {
             tracker.searchId = info.searchId
             tracker.sourceId = info.sourceId
             tracker.sspId = info.sspId

@@ -15,10 +15,28 @@ class PolicyState {
 
     var startTime: Long = 0L
     var endTime: Long = 0L
-    var entries: List<PolicyEntry> = ArrayList()
+    var entries: MutableList<PolicyEntry> = ArrayList()
     var count: Int = 0
     var maxCount: Int = 0
     var priority: Int = 0
+
+    /** Whether the platform may still request: its count is under its cap. */
+    fun sdkToggle(): Boolean = maxCount <= 0 || count < maxCount
+
+    /** Whether the policy limits single slots. */
+    fun slotToggle(): Boolean = entries.isNotEmpty()
+
+    /** Whether now is within the policy's time range. */
+    fun startupReady(): Boolean {
+        val now = System.currentTimeMillis()
+        return now >= startTime && (endTime <= 0L || now <= endTime)
+    }
+
+    fun startupStatus(): Int = priority
+
+    fun startupCount(): Int = count
+
+    fun startupMessage(): Any = entries
 
     override fun toString(): String {
         var entryString = StringFog.decrypt("")

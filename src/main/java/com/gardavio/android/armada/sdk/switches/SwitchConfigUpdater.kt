@@ -328,7 +328,7 @@ object SwitchConfigUpdater {
             }
         }
 
-        fun postRequest(info: Map<String, Any?>): Response? {
+        fun postRequest(info: MutableMap<String, Any>): Response? {
             var response: Response? = null
             try {
                 CMD.SW_CONF.getUrl()?.apply {
