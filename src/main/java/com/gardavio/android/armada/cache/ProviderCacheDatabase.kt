@@ -94,7 +94,7 @@ open class ProviderCacheDatabase(private val context: Context): CacheConfig {
                             totalEntries++; totalSize += file.length()
                         }
                     }
-                } while (cursor.moveToPrevious() && totalEntries < maxEntries && totalSize < maxSize)
+                } while (totalEntries < maxEntries && totalSize < maxSize && cursor.moveToPrevious())
 
                 // Older entries are evicted
                 while (cursor.moveToPrevious()) {

@@ -492,7 +492,7 @@ constructor(
      */
     private val isNoFillExceeded: Boolean
         get() {
-            if (noFillCount <= 0 && noFillWindowHours <= 0) {
+            if (noFillCount <= 0 || noFillWindowHours <= 0) {
                 return false
             }
             val policyControl = ArmadaManager.sPolicyControl
@@ -813,8 +813,8 @@ constructor(
                 hasAdded = true
             }
         }
-        reportCacheUsage(true, 0)
         reportSspFill(materials.size)
+        reportCacheUsage(true, 0)
         val trackingInfo = createBaseParams()
         trackingInfo[StringFog.decrypt("")] = materials.size
         ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), trackingInfo)

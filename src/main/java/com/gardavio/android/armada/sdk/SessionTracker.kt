@@ -309,8 +309,9 @@ class SessionTracker private constructor() {
         if (current == null || current.hash == key) {
           mainHandler.postDelayed({
             records.remove(key)?.let {
-              if (current != null && current.hash != key) {
-                it.stoppedActivity = current
+              val now = currentActivity
+              if (now != null && now.hash != key) {
+                it.stoppedActivity = now
               }
               if (it.createdActivity == null
                   || it.startedActivity == null

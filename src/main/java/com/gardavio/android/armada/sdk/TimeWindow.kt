@@ -47,7 +47,7 @@ class TimeWindow @Throws(IllegalArgumentException::class) constructor(private va
         val hour = (timeMillis / TimeUnit.HOURS.toMillis(1) % 24).toInt()
         val minute = (timeMillis / TimeUnit.MINUTES.toMillis(1) % 60).toInt()
 
-        return hour > startHour && hour < endHour || hour == startHour && minute >= startMinute || hour == endHour && minute < endMinute
+        return hour * 60 + minute in (startHour * 60 + startMinute) until (endHour * 60 + endMinute)
     }
 
     fun isBeforeStart(timeMillisWithoutTimeZone: Long): Boolean {
