@@ -260,6 +260,7 @@ class MaterialLoader(private val sourceId: Int) {
     fun cancel() {
         Handler(Looper.getMainLooper()).post { callback = null }
         cancelled = true
+        waiting = false
         flushData()
     }
 
