@@ -36,7 +36,7 @@ open class ArmadaViewCompat @JvmOverloads constructor(
     private var mCtaElevation: Int = 0
 
     init {
-        attrs?.run { init(context, this) }
+        init(context, attrs)
     }
 
     private fun init(context: Context, attrs: AttributeSet?) {
