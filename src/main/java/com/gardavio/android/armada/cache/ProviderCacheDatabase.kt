@@ -12,12 +12,15 @@ open class ProviderCacheDatabase(private val context: Context): CacheConfig {
 
     companion object {
         val databaseName = StringFog.decrypt("")
+        @get:JvmName("tableNameValue")
         val tableName = StringFog.decrypt("")
         val keyColumn = StringFog.decrypt("")
         val pathColumn = StringFog.decrypt("")
         val timeColumn = StringFog.decrypt("")
         private val maxEntries = 50
         private val maxSize = 5 * 1024 * 1024.toLong()
+
+        fun getTableName(): String = tableName
     }
 
     override fun getPath(key: String): String? = synchronized(this) {
@@ -91,7 +94,7 @@ open class ProviderCacheDatabase(private val context: Context): CacheConfig {
                             totalEntries++; totalSize += file.length()
                         }
                     }
-                } while (cursor.moveToPrevious() && totalEntries < maxEntries && totalSize < maxSize)
+                } while (totalEntries < maxEntries && totalSize < maxSize && cursor.moveToPrevious())
 
                 // Older entries are evicted
                 while (cursor.moveToPrevious()) {

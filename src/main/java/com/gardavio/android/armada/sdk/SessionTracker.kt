@@ -27,7 +27,7 @@ class SessionTracker private constructor() {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     @JvmStatic
-    val instance: SessionTracker by instanceLazy
+    fun getInstance(): SessionTracker = instanceLazy.value
 
     @JvmStatic
     fun prepare() {
@@ -287,7 +287,7 @@ class SessionTracker private constructor() {
       }
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
     override fun onActivityDestroyed(activity: Activity) {
       val finishedTasks = ArrayList<ActivityTaskTrace>()
@@ -309,8 +309,9 @@ class SessionTracker private constructor() {
         if (current == null || current.hash == key) {
           mainHandler.postDelayed({
             records.remove(key)?.let {
-              if (current != null && current.hash != key) {
-                it.stoppedActivity = current
+              val now = currentActivity
+              if (now != null && now.hash != key) {
+                it.stoppedActivity = now
               }
               if (it.createdActivity == null
                   || it.startedActivity == null
