@@ -7,6 +7,8 @@ import com.dorvitec.business.config.IBConfig
 import com.dorvitec.business.func.abtest.ABTestManager
 import com.dorvitec.business.func.applink.AppLinkManager
 import com.dorvitec.business.func.apptracer.AppTracerManager
+import com.dorvitec.business.func.fluyt.FluytManager
+import com.dorvitec.business.func.fluyt.FluytManagerImpl
 import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.activate.TokenProvider
 import com.dorvitec.business.func.record.dp.DPManager
@@ -45,6 +47,7 @@ object wwkk {
     ) { _, _, _ -> null } as DPManager
     private lateinit var abTestManager: ABTestManager
     private lateinit var appTracerManager: AppTracerManager
+    private lateinit var fluytManager: FluytManager
 
     // Set from Java as setDebug(Boolean), read both as isDebug and isDebug().
     @get:JvmName("debug")
@@ -65,6 +68,8 @@ object wwkk {
     fun abtest(): ABTestManager = abTestManager
 
     fun tracer(): AppTracerManager = appTracerManager
+
+    fun fluyt(): FluytManager = fluytManager
 
     fun getToken(): String? = TokenProvider.getToken(app())
 
@@ -112,6 +117,8 @@ object wwkk {
                 ?: AccountConfig()
             // Each manager in the build registers here, one line each, and is then initialised
             // in the order that its callers need (data points first: the others record).
+            FluytManagerImpl.registerInstance()
+            fluyt().init()
         }
 
         /** Activates once per start; [callBack] is called when that is complete. */
@@ -148,6 +155,10 @@ object wwkk {
 
         fun setAppTracerManager(manager: AppTracerManager) {
             appTracerManager = manager
+        }
+
+        fun setFluytManager(manager: FluytManager) {
+            fluytManager = manager
         }
     }
 }

@@ -76,7 +76,7 @@ class FunctionConfig {
             for (st in split) {
                 val timer = FunctionPeriodTime()
                 timer.parseTime(st)
-                if (timer.isValidTime) {
+                if (timer.isValidTime()) {
                     mTimes.add(timer)
                 }
             }

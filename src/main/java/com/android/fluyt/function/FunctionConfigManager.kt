@@ -27,8 +27,7 @@ class FunctionConfigManager private constructor() {
         private var sInstance: FunctionConfigManager? = null
         private val sExecutorService = Executors.newSingleThreadExecutor()
         @JvmStatic
-        val instance: FunctionConfigManager
-            get() {
+        fun getInstance(): FunctionConfigManager {
                 if (sInstance == null) {
                     synchronized(FunctionConfigManager::class.java) {
                         if (sInstance == null) {

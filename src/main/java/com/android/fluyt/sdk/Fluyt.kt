@@ -51,6 +51,7 @@ object Fluyt {
         private set
 
 
+    @get:JvmName("rDataCollector")
     var rDataCollector: IRDataCollector? = null
 
     private val mAutoCacheSpaces = HashSet<Int>()
@@ -73,8 +74,18 @@ object Fluyt {
     // consent requested before the armada was plugged in, -1 if none
     internal var mAllowPersonalizedMaterial = -1
 
+    @get:JvmName("armada")
     var armada: IArmada = EmptyArmada()
+    @get:JvmName("armadaManager")
     var armadaManager: IArmadaManager = EmptyArmadaManager()
+
+    // also called in function form
+    fun getArmada(): IArmada = armada
+
+    fun getArmadaManager(): IArmadaManager = armadaManager
+
+    fun getRDataCollector(): IRDataCollector? = rDataCollector
+
     var sProcessStartTime = SystemClock.elapsedRealtime()
     var sProcessId = Process.myPid()
     var appCreateTime: Long = 0
@@ -120,7 +131,7 @@ object Fluyt {
     private fun setConsentStatus(@Consent status: Int) {
         if (sPrefs == null)
             sPrefs = SharedPreferenceHelper(PREF_FILENAME)
-        sPrefs!!.addInt(StringFog.decrypt(""), status)
+        sPrefs!!.setInt(StringFog.decrypt(""), status)
     }
 
     fun getReferrer(): String? {

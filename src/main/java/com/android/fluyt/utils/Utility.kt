@@ -10,7 +10,7 @@ object Utility {
 
     fun getCurrentProcessShortName(context: Context): String? {
         val manager = context.getSystemService(StringFog.decrypt(""))
-                as ActivityManager
+                as ActivityManager?
         manager?.apply {
             var procInfos: List<ActivityManager.RunningAppProcessInfo>? = null
             procInfos = try {

@@ -747,7 +747,7 @@ class FluytManagerImpl private constructor() : FluytManager {
         }
         val config = generateMaterialConfig(materialId, actualClickListener, listener2, callback)
         config.context = context
-        config.materialIncentiveListener = OnMaterialIncentiveListenerProxy(listener)
+        config.setMaterialIncentiveListener(OnMaterialIncentiveListenerProxy(listener))
         if (useRecord) {
             wwkk.dp().recordADShouldShow(materialId, eventid)
         }
@@ -1022,7 +1022,7 @@ class FluytManagerImpl private constructor() : FluytManager {
 
     private fun <T : FluytManager.IFetchCallBack> getFetchCallBack(materialId: Int): T? {
         val cfg = mMaterialConfigMap[materialId]
-        return cfg?.fetchCallback as T?
+        return cfg?.getFetchCallback()
     }
 
     override fun startAutoCache(materialId: Int) {

@@ -24,7 +24,7 @@ class MaterialConfig(
 
     private var wkBaseMaterialViewCompatRef: WeakReference<WKBaseMaterialViewCompat>? = null
 
-    var wkBaseMaterialViewCompat: WKBaseMaterialViewCompat?
+    var wKBaseMaterialViewCompat: WKBaseMaterialViewCompat?
         @JvmName("getWKBaseMaterialViewCompat")
         get() {
             return wkBaseMaterialViewCompatRef?.get()
