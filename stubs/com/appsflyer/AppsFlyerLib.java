@@ -2,6 +2,7 @@
 // it keeps and logs the events tracked.
 package com.appsflyer;
 
+import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
@@ -19,6 +20,11 @@ public class AppsFlyerLib {
 
     public static AppsFlyerLib getInstance() {
         return sInstance;
+    }
+
+    /** Starts tracking the app's sessions: logged, nothing is sent. */
+    public void startTracking(Application application) {
+        Log.d("AppsFlyerLib", "startTracking " + application.getPackageName());
     }
 
     public synchronized void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {

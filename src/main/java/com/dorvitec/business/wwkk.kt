@@ -6,15 +6,18 @@ import com.dorvitec.business.base.AccountConfig
 import com.dorvitec.business.config.IBConfig
 import com.dorvitec.business.func.abtest.ABTestManager
 import com.dorvitec.business.func.applink.AppLinkManager
+import com.dorvitec.business.func.appsflyer.AppsFlyerManager
+import com.dorvitec.business.func.apptracer.AppTracerImpl
 import com.dorvitec.business.func.apptracer.AppTracerManager
 import com.dorvitec.business.func.fluyt.FluytManager
 import com.dorvitec.business.func.fluyt.FluytManagerImpl
+import com.dorvitec.business.func.gdpr.GDPRManager
 import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.activate.TokenProvider
 import com.dorvitec.business.func.record.dp.DPManager
+import com.dorvitec.business.func.record.dp.DPManagerImpl
 import com.dorvitec.business.utils.Utils
 import com.google.gson.Gson
-import java.lang.reflect.Proxy
 
 /**
  * The business layer's facade: the app, its configs, the token and the managers that
@@ -41,13 +44,12 @@ object wwkk {
     private var initStatus = WKBaseInitStatus.NONE
     private val initOKCallBacks = ArrayList<OnWKBaseInitOKCallBack>()
 
-    // Until a DPManager is registered, records are dropped.
-    private var dpManager = Proxy.newProxyInstance(
-        DPManager::class.java.classLoader, arrayOf(DPManager::class.java)
-    ) { _, _, _ -> null } as DPManager
+    private lateinit var dpManager: DPManager
     private lateinit var abTestManager: ABTestManager
     private lateinit var appTracerManager: AppTracerManager
     private lateinit var fluytManager: FluytManager
+    private lateinit var gdprManager: GDPRManager
+    private val appsFlyerManager = AppsFlyerManager()
 
     // Set from Java as setDebug(Boolean), read both as isDebug and isDebug().
     @get:JvmName("debug")
@@ -70,6 +72,10 @@ object wwkk {
     fun tracer(): AppTracerManager = appTracerManager
 
     fun fluyt(): FluytManager = fluytManager
+
+    fun gdprV2(): GDPRManager = gdprManager
+
+    fun appsflyer(): AppsFlyerManager = appsFlyerManager
 
     fun getToken(): String? = TokenProvider.getToken(app())
 
@@ -117,7 +123,12 @@ object wwkk {
                 ?: AccountConfig()
             // Each manager in the build registers here, one line each, and is then initialised
             // in the order that its callers need (data points first: the others record).
+            DPManagerImpl.registerInstance()
+            AppTracerImpl.registerInstance()
             FluytManagerImpl.registerInstance()
+            dp().init()
+            dp().openActiveRecord()
+            tracer().register(app)
             fluyt().init()
         }
 
@@ -159,6 +170,10 @@ object wwkk {
 
         fun setFluytManager(manager: FluytManager) {
             fluytManager = manager
+        }
+
+        fun setGdprManager(manager: GDPRManager) {
+            gdprManager = manager
         }
     }
 }

@@ -12,21 +12,22 @@ class SharePreUtils private constructor(context: Context) {
     private val prefs: SharedPreferences =
         context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-    fun getString(key: String, defValue: String): String? = prefs.getString(key, defValue)
+    // A value of another type under the key (the hidden keys are all empty) reads as unset.
+    fun getString(key: String, defValue: String): String? = prefs.all[key] as? String ?: defValue
 
     fun putString(key: String, value: String) = prefs.edit().putString(key, value).apply()
 
-    fun getStringValue(key: String): String? = prefs.getString(key, null)
+    fun getStringValue(key: String): String? = prefs.all[key] as? String
 
     fun setStringValue(key: String, value: String?) = prefs.edit().putString(key, value).apply()
 
-    fun getInt(key: String, defValue: Int): Int = prefs.getInt(key, defValue)
+    fun getInt(key: String, defValue: Int): Int = prefs.all[key] as? Int ?: defValue
 
     fun putInt(key: String, value: Int) = prefs.edit().putInt(key, value).apply()
 
     fun setIntValue(key: String, value: Int) = putInt(key, value)
 
-    fun getLong(key: String, defValue: Long): Long = prefs.getLong(key, defValue)
+    fun getLong(key: String, defValue: Long): Long = prefs.all[key] as? Long ?: defValue
 
     fun putLong(key: String, value: Long) = prefs.edit().putLong(key, value).apply()
 

@@ -148,7 +148,7 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
 
     override fun traceStart(pageKey: String, pageType: PageType) {
         pageTraceMap[pageKey] = SystemClock.uptimeMillis()
-        val prePageType: String = PageType.getPageType(pageKey, PageType.activity)
+        val prePageType: String = PageType.getPageType(pageKey, pageType)
         if (PageType.activity.name == prePageType) {
             if (!mEnterForegroundByActivityType) {
                 // 防止每次回到前台，多次打点
@@ -476,7 +476,7 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
 
         if (realDuration != 0L) {
             // 内部页面跳转时长
-            val realData = hashMapOf<String, Any?>()
+            val realData = hashMapOf<String, Any>()
             realData[KEY_PAGE_NAME] = PAGE_NAME_R_SESSION_DURATION
             realData[KEY_PAGE_TYPE] = PageType.all_duration.name
             realData[KEY_DURATION] = realDuration
@@ -518,7 +518,7 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
     }
 
     override fun traceEvent(eventName: String, pageType: PageType, duration: Long) {
-        val data = HashMap<String, Any?>()
+        val data = HashMap<String, Any>()
         data[KEY_PAGE_NAME] = eventName
         data[KEY_DURATION] = duration
         data[KEY_PAGE_TYPE] = pageType.name

@@ -39,7 +39,7 @@ class DPManagerImpl private constructor() : DPManager {
     }
 
     override fun record(tag: String, `object`: Map<String, Any>) {
-        DataPointCollector.INSTANCE.record(tag, `object`)
+        DataPointCollector.INSTANCE.record(tag, `object`.toMutableMap())
     }
 
     override fun record(tag: String, `object`: Int) {
@@ -67,7 +67,7 @@ class DPManagerImpl private constructor() : DPManager {
     }
 
     override fun recordByType(type: String, tag: String, `object`: Map<String, Any>) {
-        DataPointCollector.INSTANCE.recordByType(type, tag, `object`)
+        DataPointCollector.INSTANCE.recordByType(type, tag, `object`.toMutableMap())
     }
 
     override fun recordByType(type: String, tag: String, `object`: Int) {
@@ -95,7 +95,7 @@ class DPManagerImpl private constructor() : DPManager {
     }
 
     override fun recordNoFireBase(tag: String, `object`: Map<String, Any>) {
-        DataPointCollector.INSTANCE.recordNoFireBase(tag, `object`)
+        DataPointCollector.INSTANCE.recordNoFireBase(tag, `object`.toMutableMap())
     }
 
     override fun recordNoFireBase(tag: String, `object`: Int) {
@@ -119,14 +119,15 @@ class DPManagerImpl private constructor() : DPManager {
     }
 
     override fun recordForR(event: String, eventValue: Map<String, Any>) {
-        DataPointCollector.INSTANCE.recordForR(event, eventValue)
+        DataPointCollector.INSTANCE.recordForR(event, eventValue.toMutableMap())
     }
 
     override fun recordTriggerPV(pageType: Int, triggerType: Int) {
         recordTriggerPV(pageType, HashMap(), triggerType)
     }
 
-    override fun recordTriggerPV(pageType: Int, eventValue: MutableMap<String, Any>, triggerType: Int) {
+    override fun recordTriggerPV(pageType: Int, params: Map<String, Any>, triggerType: Int) {
+        val eventValue = params.toMutableMap()
         eventValue.put(StringFog.decrypt(""), 713)
         eventValue.put(StringFog.decrypt(""), StringFog.decrypt(""))
         Fluyt.getRDataCollector()?.recordTriggerPV(pageType, eventValue, triggerType)
@@ -136,7 +137,8 @@ class DPManagerImpl private constructor() : DPManager {
         recordADFeaturePv(featureId, HashMap())
     }
 
-    override fun recordADFeaturePv(featureId: Int, eventValue: MutableMap<String, Any>) {
+    override fun recordADFeaturePv(featureId: Int, params: Map<String, Any>) {
+        val eventValue = params.toMutableMap()
         if (RDPHelper.sRDPAssist != null) {
             eventValue.put(StringFog.decrypt(""), 713)
             eventValue.put(StringFog.decrypt(""), StringFog.decrypt(""))
@@ -148,7 +150,8 @@ class DPManagerImpl private constructor() : DPManager {
         recordADShouldShow(adType, HashMap(), source)
     }
 
-    override fun recordADShouldShow(adType: Int, eventValue: MutableMap<String, Any>, detail: String?) {
+    override fun recordADShouldShow(adType: Int, params: Map<String, Any>, detail: String?) {
+        val eventValue = params.toMutableMap()
         if (RDPHelper.sRDPAssist != null) {
             eventValue.put(StringFog.decrypt(""), 713)
             eventValue.put(StringFog.decrypt(""), StringFog.decrypt(""))
@@ -162,7 +165,8 @@ class DPManagerImpl private constructor() : DPManager {
         recordADShouldShowUnique(adType, HashMap(), source)
     }
 
-    override fun recordADShouldShowUnique(adType: Int, eventValue: MutableMap<String, Any>, detail : String?) {
+    override fun recordADShouldShowUnique(adType: Int, params: Map<String, Any>, detail : String?) {
+        val eventValue = params.toMutableMap()
         if (RDPHelper.sRDPAssist != null) {
             eventValue.put(StringFog.decrypt(""), 713)
             eventValue.put(StringFog.decrypt(""), StringFog.decrypt(""))
@@ -175,7 +179,8 @@ class DPManagerImpl private constructor() : DPManager {
         recordADShown(adType, HashMap(), source,  more)
     }
 
-    override fun recordADShown(adType: Int, eventValue: MutableMap<String, Any>,source: String?, more: String?) {
+    override fun recordADShown(adType: Int, params: Map<String, Any>,source: String?, more: String?) {
+        val eventValue = params.toMutableMap()
         if (RDPHelper.sRDPAssist != null) {
             eventValue.put(StringFog.decrypt(""), 713)
             eventValue.put(StringFog.decrypt(""), StringFog.decrypt(""))
@@ -188,7 +193,8 @@ class DPManagerImpl private constructor() : DPManager {
         recordADShownUnique(adType, HashMap(), source,  more)
     }
 
-    override fun recordADShownUnique(adType: Int, eventValue: MutableMap<String, Any>,source: String?, more: String?) {
+    override fun recordADShownUnique(adType: Int, params: Map<String, Any>,source: String?, more: String?) {
+        val eventValue = params.toMutableMap()
         if (RDPHelper.sRDPAssist != null) {
             eventValue.put(StringFog.decrypt(""), 713)
             eventValue.put(StringFog.decrypt(""), StringFog.decrypt(""))
@@ -201,7 +207,8 @@ class DPManagerImpl private constructor() : DPManager {
         recordADLoadFail(adType, HashMap(), source)
     }
 
-    override fun recordADLoadFail(adType: Int, eventValue: MutableMap<String, Any>, source: String?) {
+    override fun recordADLoadFail(adType: Int, params: Map<String, Any>, source: String?) {
+        val eventValue = params.toMutableMap()
         if (RDPHelper.sRDPAssist != null) {
             eventValue.put(StringFog.decrypt(""), 713)
             eventValue.put(StringFog.decrypt(""), StringFog.decrypt(""))
@@ -214,7 +221,8 @@ class DPManagerImpl private constructor() : DPManager {
         recordADClick(adType, HashMap(), source,  more)
     }
 
-    override fun recordADClick(adType: Int, eventValue: MutableMap<String, Any>, source: String?, more: String?) {
+    override fun recordADClick(adType: Int, params: Map<String, Any>, source: String?, more: String?) {
+        val eventValue = params.toMutableMap()
         if (RDPHelper.sRDPAssist != null) {
             eventValue.put(StringFog.decrypt(""), 713)
             eventValue.put(StringFog.decrypt(""), StringFog.decrypt(""))
@@ -227,7 +235,8 @@ class DPManagerImpl private constructor() : DPManager {
         recordADClose(adType, HashMap(), source,  more)
     }
 
-    override fun recordADClose(adType: Int, eventValue: MutableMap<String, Any>, source: String?, more: String?) {
+    override fun recordADClose(adType: Int, params: Map<String, Any>, source: String?, more: String?) {
+        val eventValue = params.toMutableMap()
         if (RDPHelper.sRDPAssist != null) {
             eventValue.put(StringFog.decrypt(""), 713)
             eventValue.put(StringFog.decrypt(""), StringFog.decrypt(""))
@@ -281,7 +290,7 @@ class DPManagerImpl private constructor() : DPManager {
         TokenProvider.tokenVaildAction(action)
     }
 
-    override fun recordForAppsflyer(event: String, eventValues: MutableMap<String, Any>?) {
+    override fun recordForAppsflyer(event: String, eventValues: Map<String, Any>?) {
         DataPointCollector.INSTANCE.appsFlyerRecord(event, eventValues)
     }
 
@@ -296,7 +305,7 @@ class DPManagerImpl private constructor() : DPManager {
     }
 
     override fun recordForFirebase(event: String, eventValue: Map<String, Any>) {
-        DataPointCollector.INSTANCE.firebaseRecord(event, eventValue)
+        DataPointCollector.INSTANCE.firebaseRecord(event, eventValue.toMutableMap())
     }
 
     companion object {

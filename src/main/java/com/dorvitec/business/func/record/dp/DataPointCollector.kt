@@ -215,8 +215,8 @@ class DataPointCollector private constructor() {
             }
         }
         value[StringFog.decrypt("")] = wwkk.token.orEmpty()
-        value[StringFog.decrypt("")] = wwkk.tracer().appSessionId
-        value[StringFog.decrypt("")] = wwkk.tracer().pageSessionId
+        value[StringFog.decrypt("")] = wwkk.tracer().getAppSessionId()
+        value[StringFog.decrypt("")] = wwkk.tracer().getPageSessionId()
         value[StringFog.decrypt("")] = "${Utils.getVersionCode(wwkk.app().applicationContext)}"
         value[StringFog.decrypt("")] = if (wwkk.isDebug) StringFog.decrypt("") else StringFog.decrypt("")
         value[StringFog.decrypt("")] = wwkk.account().pkg.orEmpty()
