@@ -129,8 +129,9 @@ class DPManagerTest {
         prefs.putLong(DPManagerImpl.KEY_LAST_RDAU_ACTIVE_TIME, 0)
 
         wwkk.dp().openRdauActiveRecord("rdau")
-        var report = next("/active/report")
-        if (report.getString("token") != "rdau") report = next("/active/report")
+        // after the start's own report (refused here), the RDAU report for the token given
+        assertEquals(wwkk.getToken(), next("/active/report").getString("token"))
+        assertEquals("rdau", next("/active/report").getString("token"))
         runMainLooperUntil { !DPManagerImpl.isRdauActiveRequesting }
         assertTrue(prefs.getLong(DPManagerImpl.KEY_LAST_RDAU_ACTIVE_TIME, 0) > 0)
 
