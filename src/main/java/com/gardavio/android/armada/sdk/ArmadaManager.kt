@@ -25,7 +25,10 @@ import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.api.StrS
 import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.impression.ImpressionMonitor
+import com.gardavio.android.armada.sdk.impression.ImpressionStore
 import com.gardavio.android.armada.sdk.policy.IPolicyControl
+import com.gardavio.android.armada.sdk.policy.PolicyControl
 import com.gardavio.android.armada.sdk.switches.SwitchConfigUpdater
 import com.gardavio.android.armada.utility.DeviceInfo
 import com.gardavio.android.armada.utility.SSPInfo
@@ -102,9 +105,12 @@ class ArmadaManager private constructor() : IArmadaManager {
             val settings = SharedMaterialSettings(appContext)
             sSettings = settings
             sFunctionConfigUpdater = FunctionConfigManager2(settings)
+            sPolicyControl = PolicyControl(appContext, settings)
+            openImpressionStore(appContext)
             val manager = instance
             if (appContext is Application) {
                 SessionTracker.getInstance().register(appContext)
+                ImpressionMonitor.instance.register(appContext)
                 appContext.registerActivityLifecycleCallbacks(manager.visibilityTracker)
             }
             if (collector != null) {
@@ -113,6 +119,15 @@ class ArmadaManager private constructor() : IArmadaManager {
                 manager.corpseCollector = lifeTracker
             }
             manager.onInitialized(appContext)
+        }
+
+        /** Opens the impression records; a store that cannot open keeps none. */
+        private fun openImpressionStore(context: Context) {
+            try {
+                ImpressionStore.instance.open(context)
+            } catch (e: RuntimeException) {
+                e.printStackTrace()
+            }
         }
     }
 

@@ -47,6 +47,7 @@ class SharedMaterialSettings(context: Context) : IMaterialSettings {
         private val AUTO_CACHE_RECORD_KEY_PREFIX: String = StringFog.decrypt("")
         private val ALLOW_PERSONALIZED_MATERIAL_KEY: String = StringFog.decrypt("")
         private val SWITCH_REFERRER_KEY: String = StringFog.decrypt("")
+        private val SWITCH_TRANS_BACK_KEY: String = StringFog.decrypt("")
         private val ARMADA_VERSION_CODE_KEY: String = StringFog.decrypt("")
         private val MATERIAL_LIFE_KEY: String = StringFog.decrypt("")
         private val ALIVE_TIME_KEY: String = StringFog.decrypt("")
@@ -68,9 +69,11 @@ class SharedMaterialSettings(context: Context) : IMaterialSettings {
         preferenceStore.putString(SWITCH_REFERRER_KEY, value)
     }
 
-    override fun getSwitchTransBack(): String? = null
+    override fun getSwitchTransBack(): String? = preferenceStore.getString(SWITCH_TRANS_BACK_KEY, null)
 
-    override fun setSwitchTransBack(value: String?) {}
+    override fun setSwitchTransBack(value: String?) {
+        preferenceStore.putString(SWITCH_TRANS_BACK_KEY, value)
+    }
 
     override fun getLastSwitchConfigUpdateTime(): Long = preferenceStore.getLong(LAST_SWITCH_CONFIG_UPDATE_TIME_KEY, 0L)
 

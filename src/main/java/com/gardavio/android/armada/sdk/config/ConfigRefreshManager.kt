@@ -28,7 +28,7 @@ internal class ConfigRefreshManager(
 
     // Tracking for refresh
 
-    var lastRefreshTime = System.currentTimeMillis()
+    var lastRefreshTime = 0L
 
     val queuedIds = CopyOnWriteArraySet<Int>()
 

@@ -1,12 +1,13 @@
 package com.gardavio.android.armada.sdk.impression
 
 import java.util.Observable
+import java.util.Observer
 
 /**
  * The app-wide state that impressions are judged by: which activity shows, whether it is visible,
- * clicked or closed. Observers get each new [EventInfo].
+ * clicked or closed. It follows [ImpressionMonitor]; observers get each new [EventInfo].
  */
-class ImpressionEventModel private constructor() : Observable() {
+class ImpressionEventModel private constructor() : Observable(), Observer {
 
     enum class EventType {
         VISIBLE,
@@ -45,21 +46,39 @@ class ImpressionEventModel private constructor() : Observable() {
 
         @JvmStatic
         fun getTag(): String = ImpressionEventModel::class.java.simpleName
-    }
 
-    @Volatile
-    private var currentEvent = EventInfo()
+        /**
+         * The monitor's state as an event: the screen decides visible, the lock screen clicked, the
+         * network started; the resumed activity is the one shown, the destroyed one ends its
+         * impressions.
+         */
+        private fun toEvent(state: ImpressionMonitor.ImpressionState): EventInfo {
+            val event = EventInfo()
+            event.activityHash = state.resumedActivityId
+            event.eventHash = state.destroyedActivityId
+            event.slotIndex = state.resumedActivityId
+            event.closedSlotIndex = state.pausedActivityId
+            event.viewState = if (state.secondaryState == ImpressionMonitor.secondaryActiveState) EventType.VISIBLE else EventType.HIDDEN
+            event.clickState = if (state.tertiaryState == ImpressionMonitor.tertiaryInactiveState) EventType.CLICKED else EventType.NOT_CLICKED
+            event.closeState = if (state.primaryState == ImpressionMonitor.activeState) EventType.STARTED else EventType.STOPPED
+            return event
+        }
+    }
 
     var location: String? = null
     var province: String? = null
     var ip: String? = null
 
-    fun getCurrentEvent(): EventInfo = currentEvent
+    init {
+        ImpressionMonitor.instance.addObserver(this)
+    }
 
-    /** Makes the event the current state and tells the observers. */
-    fun publish(event: EventInfo) {
-        currentEvent = event
+    fun getCurrentEvent(): EventInfo = toEvent(ImpressionMonitor.instance.state)
+
+    /** Hands each new state of the monitor on to the observers. */
+    override fun update(o: Observable?, arg: Any?) {
+        val state = arg as? ImpressionMonitor.ImpressionState ?: return
         setChanged()
-        notifyObservers(event)
+        notifyObservers(toEvent(state))
     }
 }

@@ -271,7 +271,7 @@ class ImpressionMonitor : Observable() {
                 0
             }
 
-        private class ActivitySession {
+        private inner class ActivitySession {
             var rootActivityName: String = ""
             var latestActivityName: String = ""
             var startTime: Long = 0L
@@ -319,7 +319,7 @@ class ImpressionMonitor : Observable() {
         }
 
         override fun onActivityPaused(activity: Activity) {
-            trackActivityDestroyed(activity)
+            trackActivityPaused(activity)
         }
 
         override fun onActivityStopped(activity: Activity) {
@@ -330,12 +330,12 @@ class ImpressionMonitor : Observable() {
             if (isDebug) {
                 Log.d(tag, StringFog.decrypt("") + activity.javaClass.simpleName + StringFog.decrypt("") + activity.hashCode())
             }
-            trackActivityPaused(activity)
+            trackActivityDestroyed(activity)
         }
 
         override fun onActivityCreated(activity: Activity, bundle: Bundle?) {}
 
-        override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle?) {}
+        override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {}
     }
 
     companion object {

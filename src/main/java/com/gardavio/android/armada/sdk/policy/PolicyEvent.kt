@@ -14,6 +14,7 @@ enum class PolicyEvent {
     val tableName: String
         get() = name.lowercase()
 
+    /** The path of the table's URIs at [PolicyProvider]. */
     val policyPath: String
-        get() = tableName
+        get() = "/$tableName"
 }

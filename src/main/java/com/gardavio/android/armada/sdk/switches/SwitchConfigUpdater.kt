@@ -179,7 +179,7 @@ object SwitchConfigUpdater {
                 info[StringFog.decrypt("")] = advertisingId
             }
             val simOperator: String = DeviceInfo.getSimOperator(ArmadaManager.sHostContext)
-            if (!TextUtils.isEmpty(simOperator) && simOperator.length > 5) {
+            if (!TextUtils.isEmpty(simOperator) && simOperator.length >= 5) {
                 info[StringFog.decrypt("")] = simOperator.substring(0, 3)
             }
             val utility = ArmadaManager.sUtility
