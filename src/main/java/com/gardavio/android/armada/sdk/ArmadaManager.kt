@@ -30,6 +30,7 @@ import com.gardavio.android.armada.sdk.impression.ImpressionStore
 import com.gardavio.android.armada.sdk.policy.IPolicyControl
 import com.gardavio.android.armada.sdk.policy.PolicyControl
 import com.gardavio.android.armada.sdk.switches.SwitchConfigUpdater
+import com.gardavio.android.armada.utility.ArmadaLog
 import com.gardavio.android.armada.utility.DeviceInfo
 import com.gardavio.android.armada.utility.SSPInfo
 import com.gardavio.android.armada.utility.SharedMaterialSettings
@@ -126,7 +127,7 @@ class ArmadaManager private constructor() : IArmadaManager {
             try {
                 ImpressionStore.instance.open(context)
             } catch (e: RuntimeException) {
-                e.printStackTrace()
+                ArmadaLog.warn(e.toString())
             }
         }
     }
