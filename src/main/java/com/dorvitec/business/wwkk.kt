@@ -11,6 +11,8 @@ import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.activate.TokenProvider
 import com.dorvitec.business.func.record.dp.DPManager
 import com.dorvitec.business.utils.Utils
+import com.dorvitec.business.webview.WebViewManager
+import com.dorvitec.business.webview.WebViewManagerImpl
 import com.google.gson.Gson
 import java.lang.reflect.Proxy
 
@@ -45,6 +47,7 @@ object wwkk {
     ) { _, _, _ -> null } as DPManager
     private lateinit var abTestManager: ABTestManager
     private lateinit var appTracerManager: AppTracerManager
+    private lateinit var webViewManager: WebViewManager
 
     // Set from Java as setDebug(Boolean), read both as isDebug and isDebug().
     @get:JvmName("debug")
@@ -65,6 +68,8 @@ object wwkk {
     fun abtest(): ABTestManager = abTestManager
 
     fun tracer(): AppTracerManager = appTracerManager
+
+    fun webview(): WebViewManager = webViewManager
 
     fun getToken(): String? = TokenProvider.getToken(app())
 
@@ -112,6 +117,7 @@ object wwkk {
                 ?: AccountConfig()
             // Each manager in the build registers here, one line each, and is then initialised
             // in the order that its callers need (data points first: the others record).
+            WebViewManagerImpl.registerInstance()
         }
 
         /** Activates once per start; [callBack] is called when that is complete. */
@@ -148,6 +154,10 @@ object wwkk {
 
         fun setAppTracerManager(manager: AppTracerManager) {
             appTracerManager = manager
+        }
+
+        fun setWebViewManager(manager: WebViewManager) {
+            webViewManager = manager
         }
     }
 }

@@ -146,7 +146,7 @@ class WKBaseJsInterface(private val mContext: Context) {
     }
 
     @JavascriptInterface
-    fun getPackageName(): String? {
+    fun getPackageName(): String {
         return mContext.packageName
     }
 
@@ -180,7 +180,7 @@ class WKBaseJsInterface(private val mContext: Context) {
 
     @JavascriptInterface
     fun getExperimentMark(): String {
-        return wwkk.abtest().getExperimentMark()
+        return wwkk.abtest().experimentMark
     }
 
     @JavascriptInterface
@@ -222,8 +222,8 @@ class WKBaseJsInterface(private val mContext: Context) {
         try {
             if (intent != null) {
                 mContext.startActivity(intent)
+                result = true
             }
-            result = true
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -68,11 +68,12 @@ class WebViewManagerImpl private constructor() : WebViewManager {
         view.addJavascriptInterface(WKBaseJsInterface(wwkk.app()), StringFog.decrypt(""))
     }
 
-    override fun addWKBaseMaterial(view: WebView): WKBaseJsMaterial? {
-        val webJsMaterial = WKBaseJsMaterial(view)
-        view.addJavascriptInterface(webJsMaterial, StringFog.decrypt(""))
-        return webJsMaterial
-    }
+    // WKBaseJsMaterial is in the build with the Fluyt issue; then this comes back:
+    // override fun addWKBaseMaterial(view: WebView): WKBaseJsMaterial? {
+    //     val webJsMaterial = WKBaseJsMaterial(view)
+    //     view.addJavascriptInterface(webJsMaterial, StringFog.decrypt(""))
+    //     return webJsMaterial
+    // }
 
     companion object {
         @Volatile

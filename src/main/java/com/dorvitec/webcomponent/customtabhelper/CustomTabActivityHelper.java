@@ -50,6 +50,8 @@ public class CustomTabActivityHelper implements ServiceConnectionCallback {
                     Intent intent = new Intent();
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setClass(context, CustomTabsGateActivity.class);
+                    intent.setData(uri);
+                    intent.putExtras(customTabsIntent.intent);
                     context.startActivity(intent);
                 } else {
                     customTabsIntent.intent.putExtra(StringFog.decrypt(""),
