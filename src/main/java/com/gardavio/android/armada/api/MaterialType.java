@@ -21,6 +21,7 @@ public final class MaterialType {
     public static final int TYPE_CMS_INTERSTITIAL = 15;
     public static final int TYPE_CMS_VIDEO = 16;
     public static final int TYPE_CMS_NOTIFICATION = 17;
+    public static final int TYPE_MOPUB_POPUP = 18;
 
     private MaterialType() {
     }

@@ -5,6 +5,7 @@ import com.gardavio.android.armada.api.IArmada
 import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IUtility
 import com.gardavio.android.armada.sdk.ArmadaManager
+import com.gardavio.android.armada.sdk.LoaderTypeRegistry
 
 /**
  * How the host plugs armada in, and what the network loaders read of it.
@@ -31,6 +32,8 @@ object ArmadaInitializer {
 
     /**
      * Plugs the armada in: context is where armada's resources come from, hostContext the host app.
+     * The networks' loader types are registered, and popups that are no interstitial show in
+     * [ArmadaCarrierActivity].
      */
     @JvmStatic
     fun initialize(
@@ -38,6 +41,10 @@ object ArmadaInitializer {
         collector: IArmadaDataCollector?, utility: IUtility?
     ) {
         sArmada = armada
+        val types = StrLDTP.values().asList() + PpLDTP.values() + IcLDTP.values() + EbLDTP.values() +
+            NotificationMaterialLoaderType.values()
+        types.forEach { LoaderTypeRegistry.register(it) }
+        ArmadaManager.sPopupDisplay = CarrierPopupDisplay
         ArmadaManager.initialize(context, hostContext, collector, utility)
     }
 }

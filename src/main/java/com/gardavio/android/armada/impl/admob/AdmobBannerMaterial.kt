@@ -18,7 +18,7 @@ class AdmobBannerMaterial(private val adView: AdView) : StripMaterialImpl() {
             }
             val webView = WebViewHelper.findWebView(adView)
             if (webView != null) {
-                WebViewHelper.release(webView)
+                WebViewHelper.releaseWebView(webView)
             }
             try {
                 adView.pause()

@@ -12,14 +12,11 @@ import com.gardavio.android.armada.impl.LoadImpl
 class IncentiveLoader internal constructor(ecpmLevel: Int, placement: String) :
   LoadImpl(ecpmLevel, placement) {
 
-  override val maxTimeOutTime: Long
-    get() = 0
+  override fun getMaxTimeOutTime(): Long = 0
 
-  override val loaderType: IMaterialLoaderType
-    get() = IcLDTP.alv
+  override fun getLoaderType(): IMaterialLoaderType = IcLDTP.alv
 
-  override val sspId: Int
-    get() = 20
+  override fun getSspId(): Int = 20
 
   override fun requestMaterial(context: Context, dynamicPriceTag: Int) {
     val sdk = AppLovinSdk.getInstance(context)

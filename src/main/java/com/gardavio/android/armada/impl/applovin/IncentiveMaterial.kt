@@ -14,8 +14,7 @@ import com.torrevio.slice.cut.asmr.StringFog
 class IncentiveMaterial internal constructor(private val interstitial: AppLovinIncentivizedInterstitial) :
   IncentiveMaterialImpl() {
 
-  override val materialType: Int
-    get() = MaterialType.TYPE_APPLOVIN_INCENTIVE
+  override fun getMaterialType(): Int = MaterialType.TYPE_APPLOVIN_INCENTIVE
 
   override fun show(context: Context): Boolean {
     if (interstitial.isAdReadyToDisplay) {

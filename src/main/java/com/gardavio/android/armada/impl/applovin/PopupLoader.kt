@@ -12,14 +12,11 @@ import com.torrevio.slice.cut.asmr.StringFog
 class PopupLoader internal constructor(ecpmLevel: Int, placement: String) :
   LoadImpl(ecpmLevel, placement) {
 
-  override val maxTimeOutTime: Long
-    get() = 0
+  override fun getMaxTimeOutTime(): Long = 0
 
-  override val loaderType: IMaterialLoaderType
-    get() = PpLDTP.alv
+  override fun getLoaderType(): IMaterialLoaderType = PpLDTP.alv
 
-  override val sspId: Int
-    get() = 20
+  override fun getSspId(): Int = 20
 
   override fun supportTimeOut(): Boolean {
     return false

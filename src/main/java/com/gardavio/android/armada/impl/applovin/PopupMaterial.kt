@@ -11,11 +11,9 @@ import com.gardavio.android.armada.impl.PopupMaterialImpl
 
 class PopupMaterial internal constructor(private val ad: AppLovinAd) : PopupMaterialImpl() {
 
-  override val materialType: Int
-    get() = MaterialType.TYPE_APPLOVIN_POPUP
+  override fun getMaterialType(): Int = MaterialType.TYPE_APPLOVIN_POPUP
 
-  override val defaultExpireTime: Long
-    get() = 86400000
+  override fun getDefaultExpireTime(): Long = 86400000
 
   override fun showAsPopup(): Boolean {
     val context = ArmadaInitializer.hostContext

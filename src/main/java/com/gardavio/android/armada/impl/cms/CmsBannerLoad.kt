@@ -20,10 +20,8 @@ class CmsBannerLoad(sspId: Int, mPlacement: String) : LoadImpl(sspId, mPlacement
         return true
     }
 
-    override val loaderType: IMaterialLoaderType
-        get() = sourceType
-    override val sspId: Int
-        get() = 66
+    override fun getLoaderType(): IMaterialLoaderType = sourceType
+    override fun getSspId(): Int = 66
     val sourceType: StrLDTP
         get() = StrLDTP.cms_bn
 

@@ -19,10 +19,8 @@ class CmsInterstitialLoad(sspId: Int, mPlacement: String) : LoadImpl(sspId, mPla
         return true
     }
 
-    override val loaderType: IMaterialLoaderType
-        get() = sourceType
-    override val sspId: Int
-        get() = 66
+    override fun getLoaderType(): IMaterialLoaderType = sourceType
+    override fun getSspId(): Int = 66
 
     val sourceType: PpLDTP
         get() = PpLDTP.cms

@@ -14,14 +14,11 @@ import com.torrevio.slice.cut.asmr.StringFog
 class CmsNativeLoader internal constructor(ecpmLevel: Int, placement: String) :
   LoadImpl(ecpmLevel, placement) {
 
-  override val maxTimeOutTime: Long
-    get() = 0
+  override fun getMaxTimeOutTime(): Long = 0
 
-  override val loaderType: IMaterialLoaderType
-    get() = EbLDTP.cms
+  override fun getLoaderType(): IMaterialLoaderType = EbLDTP.cms
 
-  override val sspId: Int
-    get() = 66
+  override fun getSspId(): Int = 66
 
   override fun supportEcpmUpdate(): Boolean {
     return true
@@ -42,7 +39,7 @@ class CmsNativeLoader internal constructor(ecpmLevel: Int, placement: String) :
       dynamicPriceTag: Int,
       usePopup: Boolean,
       extras: Map<String, String>?) {
-    AdSdkBootstrap.instance.prepare()
+    CmsSdkInitializer.ensureInitialized()
     val loader = AdLoaderFactory.createNativeLoader()
     loader.setAdUnit(mPlacement)
     val data =

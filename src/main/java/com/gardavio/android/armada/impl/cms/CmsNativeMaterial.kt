@@ -10,43 +10,39 @@ import java.util.concurrent.TimeUnit
 
 class CmsNativeMaterial internal constructor(private val nativeAd: NativeAd) : EmbeddedMaterialImpl() {
 
-  override val iconUrl: String?
-    get() {
+  init {
+    EmbeddedMaterialRegistry.instance.add(this)
+  }
+
+  override fun getIconUrl(): String? {
       if (nativeAd.icon != null) {
         return nativeAd.icon!!.url
       }
       return null
     }
 
-  override val bannerUrl: String?
-    get() {
+  override fun getBannerUrl(): String? {
       if (nativeAd.main != null) {
         return nativeAd.main!!.url
       }
       return null
     }
 
-  override val heightWidthRatio: Float
-    get() = if (nativeAd.main != null && nativeAd.main!!.w > 0) {
+  override fun getHeightWidthRatio(): Float = if (nativeAd.main != null && nativeAd.main!!.w > 0) {
       nativeAd.main!!.h.toFloat() / nativeAd.main!!.w
     } else {
-      super.heightWidthRatio
+      super.getHeightWidthRatio()
     }
 
-  override val actionTitle: String?
-    get() = nativeAd.cta
+  override fun getActionTitle(): String? = nativeAd.cta
 
-  override val title: String?
-    get() = nativeAd.title
+  override fun getTitle(): String? = nativeAd.title
 
-  override val description: String?
-    get() = nativeAd.desc
+  override fun getDescription(): String? = nativeAd.desc
 
-  override val materialType: Int
-    get() = MaterialType.TYPE_CMS_NATIVE
+  override fun getMaterialType(): Int = MaterialType.TYPE_CMS_NATIVE
 
-  override val defaultExpireTime: Long
-    get() = TimeUnit.MINUTES.toMillis(15)
+  override fun getDefaultExpireTime(): Long = TimeUnit.MINUTES.toMillis(15)
 
   override fun registerView(context: Context, target: View): Boolean {
     target.setOnClickListener(ClickListener(this))

@@ -64,11 +64,9 @@ class CmsNotificationLoad(sspId: Int, mPlacement: String) : LoadImpl(sspId, mPla
         return 0L
     }
 
-    override val sspId: Int
-        get() = 66
+    override fun getSspId(): Int = 66
 
-    override val loaderType: IMaterialLoaderType
-        get() = NotificationMaterialLoaderType.cms_notification
+    override fun getLoaderType(): IMaterialLoaderType = NotificationMaterialLoaderType.cms_notification
 
 
 }

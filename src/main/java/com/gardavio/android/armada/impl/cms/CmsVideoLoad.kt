@@ -26,10 +26,8 @@ class CmsVideoLoad(sspId: Int, mPlacement: String) : LoadImpl(sspId, mPlacement)
         return true
     }
 
-    override val loaderType: IMaterialLoaderType
-        get() = sourceType
-    override val sspId: Int
-        get() = 66
+    override fun getLoaderType(): IMaterialLoaderType = sourceType
+    override fun getSspId(): Int = 66
 
     val sourceType: StrLDTP
         get() = StrLDTP.cms_vd

@@ -10,7 +10,7 @@ import com.facebook.ads.NativeAd
 import com.facebook.ads.NativeAdListener
 import com.facebook.ads.NativeAdsManager
 import com.gardavio.android.armada.api.IMaterialLoaderType
-import com.gardavio.android.armada.impl.EbStartupGate
+import com.gardavio.android.armada.impl.EbLDTP
 import com.gardavio.android.armada.impl.LoadImpl
 import com.torrevio.slice.cut.asmr.StringFog
 
@@ -30,11 +30,9 @@ internal class FacebookNativeLoader(
 
     }
 
-    override val loaderType: IMaterialLoaderType
-        get() = EbStartupGate.fb
+    override fun getLoaderType(): IMaterialLoaderType = EbLDTP.fb
 
-    override val sspId: Int
-        get() = 2
+    override fun getSspId(): Int = 2
 
     override fun supportTimeOut(): Boolean = true
 
@@ -139,11 +137,6 @@ internal class FacebookNativeLoader(
                     onLoadSucceed(material)
                 } else {
                     onLoadFailed(StringFog.decrypt(""))
-                }
-                try {
-                    it.destroy()
-                } catch (e: NullPointerException) {
-                    e.printStackTrace()
                 }
                 nativeAd = null
             } ?: onLoadFailed(StringFog.decrypt(""))
