@@ -5,8 +5,14 @@ import android.util.Log
 import com.dorvitec.business.base.AccountConfig
 import com.dorvitec.business.config.IBConfig
 import com.dorvitec.business.func.abtest.ABTestManager
+import com.dorvitec.business.func.abtest.ABTestManagerImpl
 import com.dorvitec.business.func.applink.AppLinkManager
+import com.dorvitec.business.func.applink.AppLinkManagerImpl
 import com.dorvitec.business.func.apptracer.AppTracerManager
+import com.dorvitec.business.func.firebase.push.FirebasePushManager
+import com.dorvitec.business.func.gdpr.GDPRManager
+import com.dorvitec.business.func.opa.OpaManager
+import com.dorvitec.business.func.opa.OpaManagerImpl
 import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.activate.TokenProvider
 import com.dorvitec.business.func.record.dp.DPManager
@@ -48,6 +54,9 @@ object wwkk {
     private lateinit var abTestManager: ABTestManager
     private lateinit var appTracerManager: AppTracerManager
     private lateinit var webViewManager: WebViewManager
+    private lateinit var opaManager: OpaManager
+    private lateinit var gdprManager: GDPRManager
+    private val firebasePushManager = FirebasePushManager()
 
     // Set from Java as setDebug(Boolean), read both as isDebug and isDebug().
     @get:JvmName("debug")
@@ -70,6 +79,12 @@ object wwkk {
     fun tracer(): AppTracerManager = appTracerManager
 
     fun webview(): WebViewManager = webViewManager
+
+    fun opa(): OpaManager = opaManager
+
+    fun gdprV2(): GDPRManager = gdprManager
+
+    fun fpush(): FirebasePushManager = firebasePushManager
 
     fun getToken(): String? = TokenProvider.getToken(app())
 
@@ -118,6 +133,12 @@ object wwkk {
             // Each manager in the build registers here, one line each, and is then initialised
             // in the order that its callers need (data points first: the others record).
             WebViewManagerImpl.registerInstance()
+            ABTestManagerImpl.registerInstance()
+            AppLinkManagerImpl.registerInstance()
+            OpaManagerImpl.registerInstance()
+            abtest().init()
+            Ext.appLinkManager?.init()
+            opa().init()
         }
 
         /** Activates once per start; [callBack] is called when that is complete. */
@@ -158,6 +179,14 @@ object wwkk {
 
         fun setWebViewManager(manager: WebViewManager) {
             webViewManager = manager
+        }
+
+        fun setOpa(manager: OpaManager) {
+            opaManager = manager
+        }
+
+        fun setGdprManager(manager: GDPRManager) {
+            gdprManager = manager
         }
     }
 }

@@ -2,9 +2,14 @@ package com.torrevio.slice.cut.asmr
 
 import android.os.Handler
 import android.os.Looper
+import com.dorvitec.business.config.IBConfig
 import com.dorvitec.business.func.record.activate.Activator
+import com.dorvitec.business.locating.IServerAddress
+import com.dorvitec.business.locating.Region
 import com.dorvitec.business.wwkk
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 
@@ -36,4 +41,18 @@ fun runMainLooperUntil(done: () -> Boolean) {
         Thread.sleep(5)
     }
     assertTrue(done())
+}
+
+/**
+ * Starts the business layer again, as the app does, with the app's config but its server
+ * address (IBConfig.getServerAddress, a setting) pointed at [server].
+ */
+fun initWKBaseAppWithServer(server: MockWebServer) {
+    val config = UBaseApplication.BConfigImpl()
+    wwkk.Ext.initWKBaseApp(RuntimeEnvironment.getApplication(), object : IBConfig by config {
+        override fun getServerAddress(region: Region): IServerAddress =
+            object : IServerAddress by config.getServerAddress(region) {
+                override val serverAddress = "${server.hostName}:${server.port}"
+            }
+    })
 }

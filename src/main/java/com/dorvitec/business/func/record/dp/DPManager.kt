@@ -81,6 +81,8 @@ interface  DPManager {
 
     fun recordForAppsflyer(name: String, params: Map<String, Any>?)
 
+    fun record(name: String)
+
     fun record(name: String, value: String)
 
     fun record(name: String, value: Double)
