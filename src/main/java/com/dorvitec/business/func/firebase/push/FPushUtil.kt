@@ -233,7 +233,7 @@ object FPushUtil {
 
         val pendingIntent = PendingIntent.getActivity(
             context,
-            id, intent, PendingIntent.FLAG_ONE_SHOT
+            id, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
 
         var imgUrl: String? = null

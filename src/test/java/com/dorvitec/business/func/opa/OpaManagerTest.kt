@@ -1,0 +1,91 @@
+package com.dorvitec.business.func.opa
+
+import android.app.NotificationManager
+import android.os.Looper
+import com.dorvitec.business.func.record.dp.DPManager
+import com.dorvitec.business.wwkk
+import com.torrevio.slice.cut.asmr.awaitActivation
+import com.torrevio.slice.cut.asmr.initWKBaseAppWithServer
+import com.torrevio.slice.cut.asmr.runMainLooperUntil
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class OpaManagerTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val server = MockWebServer()
+    private val paths = CopyOnWriteArrayList<String>()
+    private val records = CopyOnWriteArrayList<List<Any?>>()
+
+    private val message = """{"meta":{"pushId":"p1","batchId":"b1","dataType":"RECOMMEND_ANDROID_PUSH_SCHEMA_V1",
+        |"pushChannel":"opa","pushSource":"server","custom":"c"},
+        |"data":{"title":"Daily prize","content":"Your prize is waiting","action":{"actionType":"store","actionUrl":"market://details?id=x"}}}""".trimMargin()
+
+    /** The server: the A/B test turns the push pull on; the pull gives one message. */
+    @Before
+    fun startServer() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                paths.add(request.path)
+                return MockResponse().setBody(when (request.path) {
+                    "/abtest/diversion" -> """{"":{"experiment":"push","params":{"opa_pull":"true"}}}"""
+                    "/opa/pull" -> """{"messages":[$message]}"""
+                    else -> "{}"
+                })
+            }
+        }
+        server.start()
+        initWKBaseAppWithServer(server)
+        wwkk.Ext.setDPManager(Proxy.newProxyInstance(DPManager::class.java.classLoader,
+            arrayOf(DPManager::class.java)) { _, method, args ->
+            records.add(listOf(method.name) + args.toList())
+            null
+        } as DPManager)
+    }
+
+    @After
+    fun stopServer() = server.shutdown()
+
+    @Test
+    fun aPulledMessageIsShownAndItsDismissalRecordedAsCleaned() {
+        awaitActivation()
+        runMainLooperUntil { wwkk.abtest().getParamBoolValue("opa_pull", false) }
+        // a user id binds the push token again and pulls
+        wwkk.opa().setUserId("user-1")
+        assertEquals("user-1", wwkk.opa().userId)
+        val manager = app.getSystemService(NotificationManager::class.java)
+        runMainLooperUntil { shadowOf(manager).allNotifications.isNotEmpty() }
+        assertTrue(paths.contains("/opa/bind"))
+
+        val notification = shadowOf(manager).allNotifications.single()
+        assertEquals("Daily prize", shadowOf(notification).contentTitle)
+        assertEquals("Your prize is waiting", shadowOf(notification).contentText)
+        assertTrue(records.any { it[0] == "recordByType" && it[1] == "opa" && it[2] == "push_show" })
+
+        // the user clears it: the record receiver records it as cleaned, with its meta
+        notification.deleteIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        val cleaned = records.filter { it[0] == "recordByType" && it[2] == "push_click" }
+            .map { it[3] as Map<*, *> }.single()
+        assertEquals("clean", cleaned["status"])
+        assertEquals("p1", cleaned["pushId"])
+        assertEquals("b1", cleaned["batchId"])
+        // and as the app's own data point, whose keys are all hidden (empty): the last, the source, stays
+        assertEquals(mapOf("" to "server"), records.last { it[0] == "record" }[2])
+    }
+}
