@@ -1,9 +1,12 @@
 package com.dorvitec.business.func.opa
 
 import android.app.NotificationManager
+import android.net.Uri
 import android.os.Looper
 import com.dorvitec.business.func.record.dp.DPManager
+import com.dorvitec.business.utils.JsonTools
 import com.dorvitec.business.wwkk
+import com.nip.s.PushMeta
 import com.torrevio.slice.cut.asmr.awaitActivation
 import com.torrevio.slice.cut.asmr.initWKBaseAppWithServer
 import com.torrevio.slice.cut.asmr.runMainLooperUntil
@@ -14,6 +17,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -87,5 +91,17 @@ class OpaManagerTest {
         assertEquals("b1", cleaned["batchId"])
         // and as the app's own data point, whose keys are all hidden (empty): the last, the source, stays
         assertEquals(mapOf("" to "server"), records.last { it[0] == "record" }[2])
+    }
+
+    @Test
+    fun aClickOpensTheMessagesActionAndSaysWhatItOpened() {
+        val meta = JsonTools.fromJson("""{"pushId":"p1"}""", PushMeta::class.java)!!
+        val data = JSONObject(message).getJSONObject("data").toString()
+        assertEquals("store", wwkk.opa().processNotificationClick(meta, data)!!.content)
+        assertEquals(Uri.parse("market://details?id=x"), shadowOf(app).nextStartedActivity.data)
+
+        assertNull(wwkk.opa().processNotificationClick(meta, """{"title":"no action"}"""))
+        assertNull(wwkk.opa().processNotificationClick(meta, "no json"))
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 }
