@@ -10,6 +10,7 @@ import com.gardavio.android.armada.api.IUtility
 import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
 import com.gardavio.android.armada.impl.LoadImpl
+import com.gardavio.android.armada.impl.MaterialImpl
 import com.gardavio.android.armada.sdk.Armada
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
@@ -59,8 +60,10 @@ object ArmadaTestHost {
         }
     }
 
-    /** A network of the tests: each request fills the given native materials. */
-    class TestNetwork(private val typeName: String, val fills: () -> List<TestNative>) : IMaterialLoaderType {
+    /** A network of the tests: each request fills the given materials (native ones by default). */
+    class TestNetwork(
+        private val typeName: String, private val sourceType: Int = 1, val fills: () -> List<MaterialImpl>
+    ) : IMaterialLoaderType {
         var requests = 0
 
         private val platform = object : IMaterialLoaderType.Platform {
@@ -79,7 +82,7 @@ object ArmadaTestHost {
         override fun canWork() = true
         override fun needPlacement() = false
         override fun supportMultiFloor() = false
-        override fun getSourceType() = 1
+        override fun getSourceType() = sourceType
         override fun createLoadImpl(space: Int, placement: String, options: Any?): LoadImpl {
             val type = this
             return object : LoadImpl(space, placement) {
@@ -99,7 +102,8 @@ object ArmadaTestHost {
     class TestNative(
         private val title: String,
         private val banner: String? = null,
-        private val icon: String? = null
+        private val icon: String? = null,
+        private val description: String = ""
     ) : EmbeddedMaterialImpl() {
         var destroyed = false
         override fun getMaterialType() = 1
@@ -107,7 +111,7 @@ object ArmadaTestHost {
         override fun getBannerUrl(): String? = banner
         override fun getActionTitle() = "Open"
         override fun getTitle() = title
-        override fun getDescription() = ""
+        override fun getDescription() = description
         override fun registerView(context: Context, view: View) = true
         override fun destroy() {
             destroyed = true

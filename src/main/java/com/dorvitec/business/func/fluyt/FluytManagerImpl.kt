@@ -753,9 +753,9 @@ class FluytManagerImpl private constructor() : FluytManager {
         }
         val material = fetchIncentiveMaterial(materialId)
         if (material != null) {
-            listener1?.let { material.setOnMaterialClickListener(it) }
-            listener2?.let { material.setOnMaterialCloseListener(it) }
-            listener?.let { material.setIncentiveMaterialListener(it) }
+            getMaterialClickListenerProxy(materialId)?.let { material.setOnMaterialClickListener(it) }
+            getMaterialCloseListenerProxy(materialId)?.let { material.setOnMaterialCloseListener(it) }
+            getMaterialIncentiveListenerProxy(materialId)?.let { material.setIncentiveMaterialListener(it) }
             material.show(context)
             if (useRecord) {
                 wwkk.dp().recordADShown(materialId, eventid)

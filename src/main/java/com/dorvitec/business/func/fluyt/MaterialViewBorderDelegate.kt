@@ -22,6 +22,8 @@ class MaterialViewBorderDelegate constructor() {
             mMaterialViewPaddingRect = Rect()
             mMaterialViewPaddingRect!!.left = ViewCompat.getPaddingStart(view)
             mMaterialViewPaddingRect!!.right = ViewCompat.getPaddingEnd(view)
+            mMaterialViewPaddingRect!!.top = view.paddingTop
+            mMaterialViewPaddingRect!!.bottom = view.paddingBottom
         }
 
         if (mMaterialViewMarginRect == null) {
@@ -69,6 +71,8 @@ class MaterialViewBorderDelegate constructor() {
             mBannerPaddingRect = Rect()
             mBannerPaddingRect!!.left = ViewCompat.getPaddingStart(view)
             mBannerPaddingRect!!.right = ViewCompat.getPaddingEnd(view)
+            mBannerPaddingRect!!.top = view.paddingTop
+            mBannerPaddingRect!!.bottom = view.paddingBottom
         }
         if (mBannerMarginRect == null) {
             mBannerMarginRect = Rect()

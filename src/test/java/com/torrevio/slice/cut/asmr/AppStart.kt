@@ -2,21 +2,31 @@ package com.torrevio.slice.cut.asmr
 
 import android.os.Handler
 import android.os.Looper
+import com.android.fluyt.sdk.EmptyArmada
+import com.android.fluyt.sdk.EmptyArmadaManager
+import com.android.fluyt.sdk.Fluyt
+import com.dorvitec.business.config.IBConfig
 import com.dorvitec.business.func.record.activate.Activator
+import com.dorvitec.business.func.record.dp.DPManager
+import com.dorvitec.business.locating.IServerAddress
 import com.dorvitec.business.wwkk
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+import java.lang.reflect.Proxy
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Robolectric starts the manifest's Application before every test, all in one JVM: this plugin
  * (META-INF/services) drops the process-wide state of the test before (the Activator, the init
- * status), so that each start activates as a new process does.
+ * status, Fluyt's armada), so that each start activates as a new process does.
  */
 class NewProcess : TestEnvironmentLifecyclePlugin {
 
     override fun onSetupApplicationState() {
         wwkk.Ext.setCurWKBaseInitStatus(wwkk.WKBaseInitStatus.NONE)
+        Fluyt.armada = EmptyArmada()
+        Fluyt.armadaManager = EmptyArmadaManager()
         val instance = Activator::class.java.getDeclaredField("sIns").apply { isAccessible = true }
         val activator = instance.get(null) ?: return
         val handler = Activator::class.java.getDeclaredField("mHandler").apply { isAccessible = true }
@@ -36,4 +46,29 @@ fun runMainLooperUntil(done: () -> Boolean) {
         Thread.sleep(5)
     }
     assertTrue(done())
+}
+
+/** Points the app's server address (IBConfig.getServerAddress, every region) at [address]. */
+fun useServer(address: String) {
+    val field = wwkk::class.java.getDeclaredField("config").apply { isAccessible = true }
+    val config = field.get(null) as IBConfig
+    val server = object : IServerAddress {
+        override val cdnServerAddress = address
+        override val httpPort = 80
+        override val httpsPort = 443
+        override val serverAddress = address
+    }
+    field.set(null, Proxy.newProxyInstance(IBConfig::class.java.classLoader, arrayOf(IBConfig::class.java)) { _, method, args ->
+        if (method.name == "getServerAddress") server else method.invoke(config, *args.orEmpty())
+    })
+}
+
+/** Registers a DPManager that keeps each call made to it: the method's name, then its arguments. */
+fun recordDataPoints(): List<List<Any?>> {
+    val calls = CopyOnWriteArrayList<List<Any?>>()
+    wwkk.Ext.setDPManager(Proxy.newProxyInstance(DPManager::class.java.classLoader, arrayOf(DPManager::class.java)) { _, method, args ->
+        calls.add(listOf(method.name) + args.orEmpty())
+        null
+    } as DPManager)
+    return calls
 }

@@ -22,7 +22,7 @@ class StartApp {
         println("initWKBaseApp: config ${wwkk.ibc().javaClass.name}, account ${wwkk.account().pkg}")
         val managers = linkedMapOf<String, () -> Any>(
             "dp" to { wwkk.dp() }, "abtest" to { wwkk.abtest() }, "tracer" to { wwkk.tracer() },
-            "applink" to { wwkk.Ext.appLinkManager ?: error("none") }
+            "applink" to { wwkk.Ext.appLinkManager ?: error("none") }, "fluyt" to { wwkk.fluyt() }
         ).mapValues { (_, manager) ->
             runCatching(manager).getOrNull()?.takeUnless { Proxy.isProxyClass(it.javaClass) }?.javaClass?.name
                 ?: "not registered"
