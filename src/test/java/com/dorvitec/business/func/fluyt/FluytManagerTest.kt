@@ -226,6 +226,26 @@ class FluytManagerTest {
     }
 
     @Test
+    fun embeddedMaterialIsRenderedInWKBaseFluytViewByTemplate() {
+        val context = RuntimeEnvironment.getApplication()
+        val view = WKBaseFluytView(context)
+        FrameLayout(context).addView(view)
+        val fetch = Fetch()
+        wwkk.fluyt().showEmbeddedUseTemplate(EMBEDDED, view, object : ITemplate {
+            override fun templateName() = "Ad"
+        }, fetch)
+        runMainLooperUntil { fetch.done }
+
+        assertNotNull(fetch.material)
+        fun texts(v: View): List<String> = when (v) {
+            is TextView -> listOf(v.text.toString())
+            is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        assertTrue(texts(view).containsAll(listOf("Title", "Description", "Open", "Ad")))
+    }
+
+    @Test
     fun stripIsAddedToItsContainer() {
         val container = FrameLayout(RuntimeEnvironment.getApplication())
         val fetch = Fetch()
