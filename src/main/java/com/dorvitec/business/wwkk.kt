@@ -13,6 +13,8 @@ import com.dorvitec.business.func.firebase.push.FirebasePushManager
 import com.dorvitec.business.func.gdpr.GDPRManager
 import com.dorvitec.business.func.opa.OpaManager
 import com.dorvitec.business.func.opa.OpaManagerImpl
+import com.dorvitec.business.func.fluyt.FluytManager
+import com.dorvitec.business.func.fluyt.FluytManagerImpl
 import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.activate.TokenProvider
 import com.dorvitec.business.func.record.dp.DPManager
@@ -57,6 +59,7 @@ object wwkk {
     private lateinit var opaManager: OpaManager
     private lateinit var gdprManager: GDPRManager
     private val firebasePushManager = FirebasePushManager()
+    private lateinit var fluytManager: FluytManager
 
     // Set from Java as setDebug(Boolean), read both as isDebug and isDebug().
     @get:JvmName("debug")
@@ -85,6 +88,7 @@ object wwkk {
     fun gdprV2(): GDPRManager = gdprManager
 
     fun fpush(): FirebasePushManager = firebasePushManager
+    fun fluyt(): FluytManager = fluytManager
 
     fun getToken(): String? = TokenProvider.getToken(app())
 
@@ -139,6 +143,8 @@ object wwkk {
             abtest().init()
             Ext.appLinkManager?.init()
             opa().init()
+            FluytManagerImpl.registerInstance()
+            fluyt().init()
         }
 
         /** Activates once per start; [callBack] is called when that is complete. */
@@ -187,6 +193,10 @@ object wwkk {
 
         fun setGdprManager(manager: GDPRManager) {
             gdprManager = manager
+        }
+
+        fun setFluytManager(manager: FluytManager) {
+            fluytManager = manager
         }
     }
 }

@@ -747,15 +747,15 @@ class FluytManagerImpl private constructor() : FluytManager {
         }
         val config = generateMaterialConfig(materialId, actualClickListener, listener2, callback)
         config.context = context
-        config.materialIncentiveListener = OnMaterialIncentiveListenerProxy(listener)
+        config.setMaterialIncentiveListener(OnMaterialIncentiveListenerProxy(listener))
         if (useRecord) {
             wwkk.dp().recordADShouldShow(materialId, eventid)
         }
         val material = fetchIncentiveMaterial(materialId)
         if (material != null) {
-            listener1?.let { material.setOnMaterialClickListener(it) }
-            listener2?.let { material.setOnMaterialCloseListener(it) }
-            listener?.let { material.setIncentiveMaterialListener(it) }
+            getMaterialClickListenerProxy(materialId)?.let { material.setOnMaterialClickListener(it) }
+            getMaterialCloseListenerProxy(materialId)?.let { material.setOnMaterialCloseListener(it) }
+            getMaterialIncentiveListenerProxy(materialId)?.let { material.setIncentiveMaterialListener(it) }
             material.show(context)
             if (useRecord) {
                 wwkk.dp().recordADShown(materialId, eventid)
@@ -1022,7 +1022,7 @@ class FluytManagerImpl private constructor() : FluytManager {
 
     private fun <T : FluytManager.IFetchCallBack> getFetchCallBack(materialId: Int): T? {
         val cfg = mMaterialConfigMap[materialId]
-        return cfg?.fetchCallback as T?
+        return cfg?.getFetchCallback()
     }
 
     override fun startAutoCache(materialId: Int) {
