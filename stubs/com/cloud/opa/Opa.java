@@ -133,8 +133,15 @@ public class Opa {
     // Adds the device fields to body and posts it on the worker; a pull's messages are delivered.
     private void post(final String path, final JSONObject body) {
         final IPlatform platform = mPlatform;
+        String userId = null;
         try {
-            body.put("token", platform.getToken()).put("userId", platform.getUserId())
+            // the host keeps the user id in its own preferences; one it can't read is not sent
+            userId = platform.getUserId();
+        } catch (RuntimeException e) {
+            TLog.w(TAG, "user id", e);
+        }
+        try {
+            body.put("token", platform.getToken()).put("userId", userId)
                     .put("appName", platform.getAppName()).put("appVersion", platform.getAppVersion())
                     .put("region", platform.getRegion()).put("channelCode", platform.getChannelCode())
                     .put("recommendChannel", platform.getRecommendChannel())
