@@ -2,6 +2,7 @@ package com.dorvitec.business
 
 import android.app.Application
 import android.util.Log
+import com.dorvitec.business.atc.AntiCheatHelper
 import com.dorvitec.business.base.AccountConfig
 import com.dorvitec.business.config.IBConfig
 import com.dorvitec.business.func.abtest.ABTestManager
@@ -118,6 +119,7 @@ object wwkk {
             // Each manager in the build registers here, one line each, and is then initialised
             // in the order that its callers need (data points first: the others record).
             WebViewManagerImpl.registerInstance()
+            AntiCheatHelper.init(app)
         }
 
         /** Activates once per start; [callBack] is called when that is complete. */

@@ -94,6 +94,7 @@ class AntiCheatProcessor {
     }
 
     fun quit() {
+        stopTimerCheck()
         mHandlerThread.quit()
     }
 
@@ -293,7 +294,7 @@ class AntiCheatProcessor {
      * 是否可以上传。
      */
     private fun canUpload(): Boolean {
-        if (checkUploadCountExceeding()) {
+        if (!checkUploadCountExceeding()) {
             if (sendCount < MAX_SEND_COUNT_NOT_WIFI) {
                 return true
             }
@@ -302,7 +303,7 @@ class AntiCheatProcessor {
             }
             return false
         }
-        return true
+        return false
     }
 
     /**
@@ -369,7 +370,7 @@ class AntiCheatProcessor {
     @Synchronized
     private fun checkCacheFileSize() {
         val folder = getFolder(wwkk.app())
-        val files = folder.listFiles()
+        val files = folder.listFiles() ?: return
         if (files.size > 5000) {
             wwkk.dp()
                 .record(

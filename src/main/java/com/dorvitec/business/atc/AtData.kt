@@ -23,7 +23,7 @@ class AtData : Serializable {
     lateinit var nt: String //网络类型
     lateinit var type //事件类型
             : String
-    lateinit var mes: ArrayList<MotionEventInfo> //手势数组
+    var mes: ArrayList<MotionEventInfo>? = null //手势数组
     lateinit var is_s //是否存在keyword为1的手势
             : String
     lateinit var mnc //运营商，无卡为空

@@ -14,7 +14,7 @@ object Utility {
      * 运营商信息
      */
     fun getMncNetwork(context: Context): String? {
-        val telephonyManager = context.getSystemService(StringFog.decrypt("")) as TelephonyManager
+        val telephonyManager = context.getSystemService(StringFog.decrypt("")) as TelephonyManager?
         return telephonyManager?.networkOperator ?: ""
     }
 
@@ -52,7 +52,7 @@ object Utility {
      * sim卡运营商代码，和mcc，mnc相同
      */
     fun getMncSim(context: Context): String {
-        val telephonyManager = context.getSystemService(StringFog.decrypt("")) as TelephonyManager
+        val telephonyManager = context.getSystemService(StringFog.decrypt("")) as TelephonyManager?
         try {
             if (telephonyManager != null && telephonyManager.simState == TelephonyManager.SIM_STATE_READY) {
                 return telephonyManager.simOperator

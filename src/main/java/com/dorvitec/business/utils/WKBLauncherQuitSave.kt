@@ -74,7 +74,7 @@ class WKBLauncherQuitSave private constructor() {
             }
         }
 
-        override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle?) {
+        override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {
         }
 
         override fun onActivityDestroyed(activity: Activity) {
