@@ -2,6 +2,7 @@ package com.dorvitec.business
 
 import android.app.Application
 import android.util.Log
+import com.dorvitec.business.atc.AntiCheatHelper
 import com.dorvitec.business.base.AccountConfig
 import com.dorvitec.business.config.IBConfig
 import com.dorvitec.business.func.abtest.ABTestManager
@@ -145,6 +146,7 @@ object wwkk {
             opa().init()
             FluytManagerImpl.registerInstance()
             fluyt().init()
+            AntiCheatHelper.init(app)
         }
 
         /** Activates once per start; [callBack] is called when that is complete. */

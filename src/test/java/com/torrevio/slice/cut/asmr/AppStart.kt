@@ -5,6 +5,8 @@ import android.os.Looper
 import com.android.fluyt.sdk.EmptyArmada
 import com.android.fluyt.sdk.EmptyArmadaManager
 import com.android.fluyt.sdk.Fluyt
+import com.dorvitec.business.atc.AntiCheatHelper
+import com.dorvitec.business.atc.AntiCheatProcessor
 import com.dorvitec.business.config.IBConfig
 import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.dp.DPManager
@@ -22,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * Robolectric starts the manifest's Application before every test, all in one JVM: this plugin
  * (META-INF/services) drops the process-wide state of the test before (the Activator, the init
- * status, Fluyt's armada), so that each start activates as a new process does.
+ * status, Fluyt's armada, the anti-cheat helper), so that each start activates as a new process does.
  */
 class NewProcess : TestEnvironmentLifecyclePlugin {
 
@@ -30,6 +32,12 @@ class NewProcess : TestEnvironmentLifecyclePlugin {
         wwkk.Ext.setCurWKBaseInitStatus(wwkk.WKBaseInitStatus.NONE)
         Fluyt.armada = EmptyArmada()
         Fluyt.armadaManager = EmptyArmadaManager()
+        val antiCheat = AntiCheatHelper::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
+        (antiCheat.get(null) as AntiCheatHelper?)?.let { helper ->
+            val processor = AntiCheatHelper::class.java.getDeclaredField("processor").apply { isAccessible = true }
+            (processor.get(helper) as AntiCheatProcessor).quit()
+            antiCheat.set(null, null)
+        }
         val instance = Activator::class.java.getDeclaredField("sIns").apply { isAccessible = true }
         val activator = instance.get(null) ?: return
         val handler = Activator::class.java.getDeclaredField("mHandler").apply { isAccessible = true }
