@@ -2,21 +2,29 @@ package com.dorvitec.business
 
 import android.app.Application
 import android.util.Log
+import com.dorvitec.business.atc.AntiCheatHelper
 import com.dorvitec.business.base.AccountConfig
 import com.dorvitec.business.config.IBConfig
 import com.dorvitec.business.func.abtest.ABTestManager
+import com.dorvitec.business.func.abtest.ABTestManagerImpl
 import com.dorvitec.business.func.applink.AppLinkManager
+import com.dorvitec.business.func.applink.AppLinkManagerImpl
 import com.dorvitec.business.func.appsflyer.AppsFlyerManager
 import com.dorvitec.business.func.apptracer.AppTracerImpl
 import com.dorvitec.business.func.apptracer.AppTracerManager
+import com.dorvitec.business.func.firebase.push.FirebasePushManager
+import com.dorvitec.business.func.gdpr.GDPRManager
+import com.dorvitec.business.func.opa.OpaManager
+import com.dorvitec.business.func.opa.OpaManagerImpl
 import com.dorvitec.business.func.fluyt.FluytManager
 import com.dorvitec.business.func.fluyt.FluytManagerImpl
-import com.dorvitec.business.func.gdpr.GDPRManager
 import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.activate.TokenProvider
 import com.dorvitec.business.func.record.dp.DPManager
 import com.dorvitec.business.func.record.dp.DPManagerImpl
 import com.dorvitec.business.utils.Utils
+import com.dorvitec.business.webview.WebViewManager
+import com.dorvitec.business.webview.WebViewManagerImpl
 import com.google.gson.Gson
 
 /**
@@ -47,9 +55,12 @@ object wwkk {
     private lateinit var dpManager: DPManager
     private lateinit var abTestManager: ABTestManager
     private lateinit var appTracerManager: AppTracerManager
-    private lateinit var fluytManager: FluytManager
+    private lateinit var webViewManager: WebViewManager
+    private lateinit var opaManager: OpaManager
     private lateinit var gdprManager: GDPRManager
+    private val firebasePushManager = FirebasePushManager()
     private val appsFlyerManager = AppsFlyerManager()
+    private lateinit var fluytManager: FluytManager
 
     // Set from Java as setDebug(Boolean), read both as isDebug and isDebug().
     @get:JvmName("debug")
@@ -71,9 +82,14 @@ object wwkk {
 
     fun tracer(): AppTracerManager = appTracerManager
 
-    fun fluyt(): FluytManager = fluytManager
+    fun webview(): WebViewManager = webViewManager
+
+    fun opa(): OpaManager = opaManager
 
     fun gdprV2(): GDPRManager = gdprManager
+
+    fun fpush(): FirebasePushManager = firebasePushManager
+    fun fluyt(): FluytManager = fluytManager
 
     fun appsflyer(): AppsFlyerManager = appsFlyerManager
 
@@ -125,11 +141,19 @@ object wwkk {
             // in the order that its callers need (data points first: the others record).
             DPManagerImpl.registerInstance()
             AppTracerImpl.registerInstance()
-            FluytManagerImpl.registerInstance()
             dp().init()
             dp().openActiveRecord()
             tracer().register(app)
+            WebViewManagerImpl.registerInstance()
+            ABTestManagerImpl.registerInstance()
+            AppLinkManagerImpl.registerInstance()
+            OpaManagerImpl.registerInstance()
+            abtest().init()
+            Ext.appLinkManager?.init()
+            opa().init()
+            FluytManagerImpl.registerInstance()
             fluyt().init()
+            AntiCheatHelper.init(app)
         }
 
         /** Activates once per start; [callBack] is called when that is complete. */
@@ -168,12 +192,20 @@ object wwkk {
             appTracerManager = manager
         }
 
-        fun setFluytManager(manager: FluytManager) {
-            fluytManager = manager
+        fun setWebViewManager(manager: WebViewManager) {
+            webViewManager = manager
+        }
+
+        fun setOpa(manager: OpaManager) {
+            opaManager = manager
         }
 
         fun setGdprManager(manager: GDPRManager) {
             gdprManager = manager
+        }
+
+        fun setFluytManager(manager: FluytManager) {
+            fluytManager = manager
         }
     }
 }

@@ -6,5 +6,15 @@ package com.dorvitec.business.func.gdpr;
  */
 public interface GDPRManager {
 
+    boolean isUserAcceptedPrivacyPolicy();
+
     boolean isDPCollectEnabled();
+
+    void init();
+
+    boolean canShowPolicyGuideDialog();
+
+    CustomGDPRLayoutAssist createCustomGDPRLayoutAssist(String name);
+
+    CustomGDPRSettingAssist createCustomGDPRSettingAssist();
 }

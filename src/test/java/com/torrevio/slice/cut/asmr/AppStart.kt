@@ -2,9 +2,15 @@ package com.torrevio.slice.cut.asmr
 
 import android.os.Handler
 import android.os.Looper
+import com.android.fluyt.sdk.EmptyArmada
+import com.android.fluyt.sdk.EmptyArmadaManager
+import com.android.fluyt.sdk.Fluyt
+import com.dorvitec.business.atc.AntiCheatHelper
+import com.dorvitec.business.atc.AntiCheatProcessor
 import com.dorvitec.business.config.IBConfig
 import com.dorvitec.business.func.apptracer.AppTracerImpl
 import com.dorvitec.business.func.record.activate.Activator
+import com.dorvitec.business.func.record.dp.DPManager
 import com.dorvitec.business.func.record.dp.DPManagerImpl
 import com.dorvitec.business.locating.IServerAddress
 import com.dorvitec.business.locating.Region
@@ -14,20 +20,30 @@ import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
+import java.lang.reflect.Proxy
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Robolectric starts the manifest's Application before every test, all in one JVM: this plugin
  * (META-INF/services) drops the process-wide state of the test before (the Activator, the init
- * status, the tracer, the active reports under way), so that each start activates as a new process
- * does.
+ * status, Fluyt's armada, the anti-cheat helper, the tracer, the active reports under way), so that
+ * each start activates as a new process does.
  */
 class NewProcess : TestEnvironmentLifecyclePlugin {
 
     override fun onSetupApplicationState() {
         wwkk.Ext.setCurWKBaseInitStatus(wwkk.WKBaseInitStatus.NONE)
+        Fluyt.armada = EmptyArmada()
+        Fluyt.armadaManager = EmptyArmadaManager()
         AppTracerImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         for (requesting in listOf("isActiveRequesting", "isRdauActiveRequesting")) {
             DPManagerImpl::class.java.getDeclaredField(requesting).apply { isAccessible = true }.set(null, false)
+        }
+        val antiCheat = AntiCheatHelper::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
+        (antiCheat.get(null) as AntiCheatHelper?)?.let { helper ->
+            val processor = AntiCheatHelper::class.java.getDeclaredField("processor").apply { isAccessible = true }
+            (processor.get(helper) as AntiCheatProcessor).quit()
+            antiCheat.set(null, null)
         }
         val instance = Activator::class.java.getDeclaredField("sIns").apply { isAccessible = true }
         val activator = instance.get(null) ?: return
@@ -62,4 +78,29 @@ fun initWKBaseAppWithServer(server: MockWebServer) {
                 override val serverAddress = "${server.hostName}:${server.port}"
             }
     })
+}
+
+/** Points the app's server address (IBConfig.getServerAddress, every region) at [address]. */
+fun useServer(address: String) {
+    val field = wwkk::class.java.getDeclaredField("config").apply { isAccessible = true }
+    val config = field.get(null) as IBConfig
+    val server = object : IServerAddress {
+        override val cdnServerAddress = address
+        override val httpPort = 80
+        override val httpsPort = 443
+        override val serverAddress = address
+    }
+    field.set(null, Proxy.newProxyInstance(IBConfig::class.java.classLoader, arrayOf(IBConfig::class.java)) { _, method, args ->
+        if (method.name == "getServerAddress") server else method.invoke(config, *args.orEmpty())
+    })
+}
+
+/** Registers a DPManager that keeps each call made to it: the method's name, then its arguments. */
+fun recordDataPoints(): List<List<Any?>> {
+    val calls = CopyOnWriteArrayList<List<Any?>>()
+    wwkk.Ext.setDPManager(Proxy.newProxyInstance(DPManager::class.java.classLoader, arrayOf(DPManager::class.java)) { _, method, args ->
+        calls.add(listOf(method.name) + args.orEmpty())
+        null
+    } as DPManager)
+    return calls
 }
