@@ -14,6 +14,10 @@ import com.dorvitec.business.func.apptracer.AppTracerImpl
 import com.dorvitec.business.func.apptracer.AppTracerManager
 import com.dorvitec.business.func.firebase.push.FirebasePushManager
 import com.dorvitec.business.func.gdpr.GDPRManager
+import com.dorvitec.business.func.global.GlobalManager
+import com.dorvitec.business.func.global.GlobalManagerImpl
+import com.dorvitec.business.func.material.MaterialManager
+import com.dorvitec.business.func.material.MaterialManagerImpl
 import com.dorvitec.business.func.opa.OpaManager
 import com.dorvitec.business.func.opa.OpaManagerImpl
 import com.dorvitec.business.func.fluyt.FluytManager
@@ -23,6 +27,7 @@ import com.dorvitec.business.func.record.activate.TokenProvider
 import com.dorvitec.business.func.record.dp.DPManager
 import com.dorvitec.business.func.record.dp.DPManagerImpl
 import com.dorvitec.business.utils.Utils
+import com.dorvitec.business.utils.WKBLauncherQuitSave
 import com.dorvitec.business.webview.WebViewManager
 import com.dorvitec.business.webview.WebViewManagerImpl
 import com.google.gson.Gson
@@ -61,6 +66,8 @@ object wwkk {
     private val firebasePushManager = FirebasePushManager()
     private val appsFlyerManager = AppsFlyerManager()
     private lateinit var fluytManager: FluytManager
+    private lateinit var materialManager: MaterialManager
+    private lateinit var globalManager: GlobalManager
 
     // Set from Java as setDebug(Boolean), read both as isDebug and isDebug().
     @get:JvmName("debug")
@@ -90,6 +97,8 @@ object wwkk {
 
     fun fpush(): FirebasePushManager = firebasePushManager
     fun fluyt(): FluytManager = fluytManager
+
+    fun material(): MaterialManager = materialManager
 
     fun appsflyer(): AppsFlyerManager = appsFlyerManager
 
@@ -154,6 +163,9 @@ object wwkk {
             FluytManagerImpl.registerInstance()
             fluyt().init()
             AntiCheatHelper.init(app)
+            MaterialManagerImpl.registerInstance()
+            GlobalManagerImpl.registerInstance()
+            WKBLauncherQuitSave.INSTANCE.init(app)
         }
 
         /** Activates once per start; [callBack] is called when that is complete. */
@@ -206,6 +218,14 @@ object wwkk {
 
         fun setFluytManager(manager: FluytManager) {
             fluytManager = manager
+        }
+
+        fun setMaterialManager(manager: MaterialManager) {
+            materialManager = manager
+        }
+
+        fun setGlobalManager(manager: GlobalManager) {
+            globalManager = manager
         }
     }
 }

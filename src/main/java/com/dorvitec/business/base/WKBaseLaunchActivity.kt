@@ -72,7 +72,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
       // 最短的加载保护时间
       mHandler.postDelayed(mMinTimeOutRunnable, minLoadTime())
 
-      val hasBackup = Fluyt.getArmadaManager()
+      val hasBackup = Fluyt.armadaManager
         .hasBackupMaterialConfig(wwkk.material().enter().getMaterial()!!.davinciId)
 
       if (hasBackup) {
@@ -112,7 +112,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
     wwkk.material().enter().setMaterial(getEnterMaterial())
     wwkk.material().enter().setRequestCallback(
       object :
-        AbstractWKBaseMaterial.SimpleCallback() {
+        AbstractWKBaseMaterial.SimpleCallback {
         override fun onSuccess() {
           mLoadResult = RESULT_REQUEST_SUCCESS
           if (!isTimeOut) {

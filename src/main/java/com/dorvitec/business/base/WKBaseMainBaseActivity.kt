@@ -93,7 +93,7 @@ abstract class WKBaseMainBaseActivity : WKBaseActivity() {
             wwkk.material().enter().setClickListener(OnMaterialClickListener {
                 enterMaterialClick()
             })
-            wwkk.material().enter().setShowCallback(object : AbstractWKBaseMaterial.SimpleCallback() {
+            wwkk.material().enter().setShowCallback(object : AbstractWKBaseMaterial.SimpleCallback {
                 override fun onSuccess() {
                     enterMaterialShowSuccess()
                 }

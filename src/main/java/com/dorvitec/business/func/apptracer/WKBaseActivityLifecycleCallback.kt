@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference
  * [topActivity] is the activity resumed last while the app is in the foreground, [lastTopActivity]
  * the one before it.
  */
-class WKBaseActivityLifecycleCallback(private val listener: AppStateChangedListener) :
+open class WKBaseActivityLifecycleCallback(private val listener: AppStateChangedListener) :
     Application.ActivityLifecycleCallbacks {
 
     var topActivity: String? = null

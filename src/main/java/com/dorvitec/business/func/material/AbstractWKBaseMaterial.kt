@@ -35,9 +35,24 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
     private val shownMaterialList = ArrayList<IPopupMaterial>()
     private var mPopupMaterial: IPopupMaterial? = null
     protected var mUsageMap: HashMap<String, Any>? = null
-    var requestCallback: SimpleCallback? = null
-    var showCallback: SimpleCallback? = null
-    open var material: AccountConfig.MaterialBean? = null
+    private var requestCallback: SimpleCallback? = null
+    private var showCallback: SimpleCallback? = null
+    private var material: AccountConfig.MaterialBean? = null
+
+    override fun getMaterial(): AccountConfig.MaterialBean? = material
+
+    override fun setMaterial(material: AccountConfig.MaterialBean?) {
+        this.material = material
+    }
+
+    fun setRequestCallback(callback: SimpleCallback?) {
+        requestCallback = callback
+    }
+
+    fun setShowCallback(callback: SimpleCallback?) {
+        showCallback = callback
+    }
+
     open fun setDpMap(dpMap: HashMap<String, Any>) {
         this.mUsageMap = dpMap
     }
@@ -49,7 +64,7 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
     override fun isCacheMaterial(): Boolean {
         var isCache = mPopupMaterial?.isExpired?.not() ?: false
         if (isCache.not()) {
-            material?.let {
+            getMaterial()?.let {
                 isCache = wwkk.fluyt().hasCache(it.davinciId)
             }
         }
@@ -57,8 +72,7 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
     }
 
     override fun checkAndRequestMaterial() {
-        ObjectHelper.requireNonNull(material, StringFog.decrypt(""))
-        val adSpace = material!!.davinciId
+        val adSpace = ObjectHelper.requireNonNull(getMaterial(), StringFog.decrypt("")).davinciId
         wwkk.log(TAG(), StringFog.decrypt("") + adSpace + StringFog.decrypt(""))
         val status = canLoadAd()
         if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == status) {
@@ -100,8 +114,7 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
     }
 
     override fun checkAndShowMaterial() {
-        ObjectHelper.requireNonNull(material, StringFog.decrypt(""))
-        val adSpace = material!!.davinciId
+        val adSpace = ObjectHelper.requireNonNull(getMaterial(), StringFog.decrypt("")).davinciId
         wwkk.log(TAG(), StringFog.decrypt("") + adSpace + StringFog.decrypt(""))
         wwkk.dp().recordADFeaturePv(adSpace, getDpMap());
         val eventId = Utils.getStringMD5(wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis())
@@ -117,14 +130,13 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
 
     private fun recordShownFailed(status: String) {
         val dpMap = getDpMap()
-        dpMap[StringFog.decrypt("")] = material!!.davinciId
+        dpMap[StringFog.decrypt("")] = getMaterial()!!.davinciId
         dpMap[StringFog.decrypt("")] = status
         wwkk.dp().record(DPConst.MATERIAL_SHOW_RESULT, dpMap)
     }
 
     override fun checkAndShowMaterialAutoRequest() {
-        ObjectHelper.requireNonNull(material, StringFog.decrypt(""))
-        val adSpace = material!!.davinciId
+        val adSpace = ObjectHelper.requireNonNull(getMaterial(), StringFog.decrypt("")).davinciId
         wwkk.log(TAG(), StringFog.decrypt("") + adSpace + StringFog.decrypt(""))
         wwkk.dp().recordADFeaturePv(adSpace, getDpMap());
         val eventId = Utils.getStringMD5(wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis())
@@ -142,7 +154,7 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
 
                     override fun onFailed() {
                         wwkk.log(TAG(), StringFog.decrypt("") + adSpace + StringFog.decrypt(""))
-                        callFailNoNull(requestCallback)
+                        callFailNoNull(showCallback)
                     }
 
                 })

@@ -42,9 +42,16 @@ class SplashCounterMaterial private constructor() :
 
     private var mTimerTask: TimerTask? = null
     private var enterSkipDavinciId: Int = 0
-    var isEnable: Boolean = false
-    var isShownEnterMaterial = false
-        private set
+    private var isEnable: Boolean = false
+    private var isShownEnterMaterial = false
+
+    fun isEnable() = isEnable
+
+    fun setEnable(enable: Boolean) {
+        isEnable = enable
+    }
+
+    fun isShownEnterMaterial() = isShownEnterMaterial
     private var mLifecycle: Lifecycle? = null
     private var mIsStart = false
 
@@ -108,10 +115,10 @@ class SplashCounterMaterial private constructor() :
         mVanishContainer = mRoot!!.findViewById<View>(R.id.tv_aut_vanish_container)
 
 
-        mRoot!!.findViewById<View>(R.id.rl_ad_container).minimumHeight =
+        mRoot!!.findViewById<View>(R.id.rl_ad_container)!!.minimumHeight =
                 (wwkk.app().resources.displayMetrics.widthPixels * 480) / 360
 
-        mRoot!!.findViewById<View>(R.id.btn_launch_skip).setOnClickListener(
+        mRoot!!.findViewById<View>(R.id.btn_launch_skip)!!.setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         startToNext()

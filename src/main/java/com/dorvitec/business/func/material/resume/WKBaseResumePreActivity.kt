@@ -75,11 +75,11 @@ class WKBaseResumePreActivity : WKBaseActivity() {
 
     private val downTimesConsumer = object : Consumer<Long> {
         override fun accept(l: Long?) {
-            // remaining time is derived from the tick count, not decremented per tick
-            mCurrentDownTimes = mDownTimes  - (l!!*100)
+            // each tick is 100 ms less of the time that remains, also after a pause
+            mCurrentDownTimes -= 100
             wwkk.material().resume().countDownListener?.let {
-                if (l % 10 == 0.toLong()){
-                    it.onCountDown(l*100)
+                if (mCurrentDownTimes % 1000 == 0.toLong()){
+                    it.onCountDown(mCurrentDownTimes)
                 }            }
 
         }
