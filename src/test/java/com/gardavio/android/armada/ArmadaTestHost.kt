@@ -60,9 +60,9 @@ object ArmadaTestHost {
         }
     }
 
-    /** A network of the tests: each request fills the given materials (native ones by default). */
+    /** A network of the tests: each request fills the given materials (native ones by default), or, given none, does not answer. */
     class TestNetwork(
-        private val typeName: String, private val sourceType: Int = 1, val fills: () -> List<MaterialImpl>
+        private val typeName: String, private val sourceType: Int = 1, val fills: () -> List<MaterialImpl>?
     ) : IMaterialLoaderType {
         var requests = 0
 
@@ -93,7 +93,7 @@ object ArmadaTestHost {
                 override fun onTimeOut() {}
                 override fun requestMaterial(context: Context, count: Int) {
                     requests++
-                    onLoadSucceed(fills())
+                    fills()?.let { onLoadSucceed(it) }
                 }
             }
         }

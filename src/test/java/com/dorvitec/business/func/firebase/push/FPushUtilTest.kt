@@ -3,9 +3,9 @@ package com.dorvitec.business.func.firebase.push
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.net.Uri
 import com.dorvitec.business.wwkk
+import com.torrevio.slice.cut.asmr.LaunchActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
@@ -26,13 +26,9 @@ class FPushUtilTest {
     private val launched = ArrayList<Intent>()
     private val shown = ArrayList<Map<String, String>>()
 
-    /** The launcher activity (it comes with the screens) and the app's push assist. */
+    /** The app's push assist. */
     @Before
-    fun launcherAndAssist() {
-        val launcher = ComponentName(app, "com.torrevio.slice.cut.asmr.Launcher")
-        shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
-        shadowOf(app.packageManager).addIntentFilterForActivity(launcher,
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    fun assist() {
         wwkk.fpush().firebasePushAssist = object : FirebasePushManager.FirebasePushAssist {
             override fun modifyNotificationIntent(intent: Intent) = intent.also { launched.add(it) }
             override fun recordNotificationShowOnForeground(data: Map<String, String>) {
@@ -54,7 +50,8 @@ class FPushUtilTest {
         receive(RemoteMessage(mapOf("level" to "3"), RemoteMessage.Notification("New level", "Level 3 is open")))
 
         assertEquals(1, launched.size)
-        assertEquals(ComponentName(app, "com.torrevio.slice.cut.asmr.Launcher"), launched[0].component)
+        // the manifest's launcher activity
+        assertEquals(ComponentName(app, LaunchActivity::class.java), launched[0].component)
         assertEquals("3", launched[0].getStringExtra("level"))
         assertEquals(listOf(mapOf("level" to "3")), shown)
         // the notification service's name is hidden (empty): no manager, nothing posted
