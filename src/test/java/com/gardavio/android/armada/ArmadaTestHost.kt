@@ -11,6 +11,8 @@ import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.MaterialImpl
+import com.gardavio.android.armada.impl.PopupMaterialImpl
+import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.sdk.Armada
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
@@ -96,6 +98,16 @@ object ArmadaTestHost {
                     fills()?.let { onLoadSucceed(it) }
                 }
             }
+        }
+    }
+
+    /** A popup material of the tests: it counts its shows. */
+    class TestPopup : PopupMaterialImpl() {
+        var shown = 0
+        override fun getMaterialType() = MaterialType.TYPE_APPLOVIN_POPUP
+        override fun showAsPopup(): Boolean {
+            shown++
+            return true
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.dorvitec.business.wwkk
 import com.gardavio.android.armada.ArmadaTestHost.TestNative
 import com.gardavio.android.armada.ArmadaTestHost.TestNetwork
+import com.gardavio.android.armada.ArmadaTestHost.TestPopup
 import com.gardavio.android.armada.api.ICustomMaterialView
 import com.gardavio.android.armada.api.IEmbeddedMaterial
 import com.gardavio.android.armada.api.IIncentiveMaterial
@@ -20,7 +21,6 @@ import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.impl.IncentiveMaterialImpl
 import com.gardavio.android.armada.impl.MaterialImpl
-import com.gardavio.android.armada.impl.PopupMaterialImpl
 import com.gardavio.android.armada.impl.StripMaterialImpl
 import com.gardavio.android.armada.sdk.LoaderTypeRegistry
 import com.gardavio.android.armada.utility.ConnectionChecker
@@ -56,15 +56,6 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 class FluytManagerTest {
-
-    private class TestPopup : PopupMaterialImpl() {
-        var shown = 0
-        override fun getMaterialType() = MaterialType.TYPE_APPLOVIN_POPUP
-        override fun showAsPopup(): Boolean {
-            shown++
-            return true
-        }
-    }
 
     private class TestStrip(private val view: View) : StripMaterialImpl() {
         override fun getMaterialType() = MaterialType.TYPE_ADMOB_STRIP

@@ -11,8 +11,7 @@ import com.dorvitec.business.func.material.resume.WKBaseResumePreActivity
 import com.dorvitec.business.wwkk
 import com.gardavio.android.armada.ArmadaTestHost.TestNative
 import com.gardavio.android.armada.ArmadaTestHost.TestNetwork
-import com.gardavio.android.armada.api.MaterialType
-import com.gardavio.android.armada.impl.PopupMaterialImpl
+import com.gardavio.android.armada.ArmadaTestHost.TestPopup
 import com.gardavio.android.armada.sdk.LoaderTypeRegistry
 import com.gardavio.android.armada.utility.ConnectionChecker
 import io.reactivex.plugins.RxJavaPlugins
@@ -41,15 +40,6 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
 
-    private class Popup : PopupMaterialImpl() {
-        var shown = 0
-        override fun getMaterialType() = MaterialType.TYPE_APPLOVIN_POPUP
-        override fun showAsPopup(): Boolean {
-            shown++
-            return true
-        }
-    }
-
     /** The app's splash with the enter material alone, which hands on when it answers or times out. */
     class EnterOnlySplash : LaunchActivity() {
         override fun isEnterSkipMaterialEnable() = false
@@ -64,10 +54,10 @@ class ScreensTest {
         const val NATIVE = "screens_native"
         const val SILENT = "screens_silent"
 
-        private val popups = CopyOnWriteArrayList<Popup>()
+        private val popups = CopyOnWriteArrayList<TestPopup>()
 
         init {
-            LoaderTypeRegistry.register(TestNetwork(POPUP, 2) { listOf(Popup().also { popups.add(it) }) })
+            LoaderTypeRegistry.register(TestNetwork(POPUP, 2) { listOf(TestPopup().also { popups.add(it) }) })
             LoaderTypeRegistry.register(TestNetwork(NATIVE, 1) { listOf(TestNative("Title")) })
             LoaderTypeRegistry.register(TestNetwork(SILENT, 2) { null })
         }
