@@ -13,6 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /**
@@ -50,7 +52,11 @@ class ArmadaSwitchTest {
         server.enqueue(MockResponse().setBody("{\"\":[{\"\":4801},{\"\":true}]}"))
         val reports = collector.events.size
 
+        // The start already asked for an update (Fluyt plugs armada in): that fetch waits a random
+        // delay of up to five minutes on the updater's single worker, so the forced one gets its own.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor())
         manager.forceUpdateSwitches()
+        ShadowPausedAsyncTask.overrideExecutor(null)
 
         val request = server.takeRequest(5, TimeUnit.SECONDS)
         assertTrue(request!!.path, request.path.startsWith("/sw_conf"))
