@@ -12,6 +12,7 @@ import com.dorvitec.business.func.applink.AppLinkManagerImpl
 import com.dorvitec.business.func.apptracer.AppTracerManager
 import com.dorvitec.business.func.firebase.push.FirebasePushManager
 import com.dorvitec.business.func.gdpr.GDPRManager
+import com.dorvitec.business.func.gdpr.GDPRManagerImpl
 import com.dorvitec.business.func.opa.OpaManager
 import com.dorvitec.business.func.opa.OpaManagerImpl
 import com.dorvitec.business.func.fluyt.FluytManager
@@ -141,9 +142,11 @@ object wwkk {
             ABTestManagerImpl.registerInstance()
             AppLinkManagerImpl.registerInstance()
             OpaManagerImpl.registerInstance()
+            GDPRManagerImpl.registerInstance()
             abtest().init()
             Ext.appLinkManager?.init()
             opa().init()
+            gdprV2().init()
             FluytManagerImpl.registerInstance()
             fluyt().init()
             AntiCheatHelper.init(app)

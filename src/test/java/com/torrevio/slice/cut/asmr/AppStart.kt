@@ -88,6 +88,18 @@ fun useServer(address: String) {
     })
 }
 
+/** Keeps each call made to the app's IBConfig (the method's name, then its arguments) and passes it on. */
+fun recordConfigCalls(): List<List<Any?>> {
+    val field = wwkk::class.java.getDeclaredField("config").apply { isAccessible = true }
+    val config = field.get(null) as IBConfig
+    val calls = CopyOnWriteArrayList<List<Any?>>()
+    field.set(null, Proxy.newProxyInstance(IBConfig::class.java.classLoader, arrayOf(IBConfig::class.java)) { _, method, args ->
+        calls.add(listOf(method.name) + args.orEmpty())
+        method.invoke(config, *args.orEmpty())
+    })
+    return calls
+}
+
 /** Registers a DPManager that keeps each call made to it: the method's name, then its arguments. */
 fun recordDataPoints(): List<List<Any?>> {
     val calls = CopyOnWriteArrayList<List<Any?>>()
