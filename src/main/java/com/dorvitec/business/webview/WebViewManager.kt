@@ -31,6 +31,5 @@ interface WebViewManager {
 
     fun addWKBaseJsInterface(view: WebView)
 
-    // With WKBaseJsMaterial (in the build with the Fluyt issue):
-    // fun addWKBaseMaterial(view: WebView): WKBaseJsMaterial?
+    fun addWKBaseMaterial(view: WebView): WKBaseJsMaterial?
 }

@@ -68,12 +68,11 @@ class WebViewManagerImpl private constructor() : WebViewManager {
         view.addJavascriptInterface(WKBaseJsInterface(wwkk.app()), StringFog.decrypt(""))
     }
 
-    // WKBaseJsMaterial is in the build with the Fluyt issue; then this comes back:
-    // override fun addWKBaseMaterial(view: WebView): WKBaseJsMaterial? {
-    //     val webJsMaterial = WKBaseJsMaterial(view)
-    //     view.addJavascriptInterface(webJsMaterial, StringFog.decrypt(""))
-    //     return webJsMaterial
-    // }
+    override fun addWKBaseMaterial(view: WebView): WKBaseJsMaterial? {
+        val webJsMaterial = WKBaseJsMaterial(view)
+        view.addJavascriptInterface(webJsMaterial, StringFog.decrypt(""))
+        return webJsMaterial
+    }
 
     companion object {
         @Volatile

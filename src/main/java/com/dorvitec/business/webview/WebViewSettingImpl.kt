@@ -7,7 +7,7 @@ import com.dorvitec.webcomponent.ExtendsWebComponent
 import com.dorvitec.webcomponent.defaultwebview.ExtendsWebComponentCallBack
 
 /**
- * The setting of a page that the app opens: the user's token, and the app's JS interface on the
+ * The setting of a page that the app opens: the user's token, and the app's JS interfaces on the
  * in-app browser's web view.
  */
 class WebViewSettingImpl(val url: String) : ExtendsWebComponent.IWebViewSetting {
@@ -17,7 +17,7 @@ class WebViewSettingImpl(val url: String) : ExtendsWebComponent.IWebViewSetting 
     override fun getCallback(): ExtendsWebComponentCallBack = object : ExtendsWebComponentCallBack {
         override fun onOpened(activity: Activity, webView: WebView) {
             wwkk.webview().addWKBaseJsInterface(webView)
-            // With WKBaseJsMaterial: wwkk.webview().addWKBaseMaterial(webView)?.setActivity(activity)
+            wwkk.webview().addWKBaseMaterial(webView)?.setActivity(activity)
         }
     }
 }

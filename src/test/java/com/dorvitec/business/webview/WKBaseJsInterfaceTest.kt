@@ -1,13 +1,11 @@
 package com.dorvitec.business.webview
 
-import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.webkit.WebView
 import com.dorvitec.business.func.record.dp.DPManager
 import com.dorvitec.business.wwkk
-import com.dorvitec.webcomponent.ExtendsWebComponent
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,14 +27,14 @@ class WKBaseJsInterfaceTest {
     private val dpManager = wwkk.dp()
     private val records = ArrayList<List<Any?>>()
 
-    /** The page's bridge as the in-app browser's setup gives it (the name is hidden, so empty). */
+    /**
+     * The page's bridge as wwkk.webview() adds it. Its name is hidden, so empty: the in-app browser's
+     * setup then adds WKBaseJsMaterial under the same name, in its place (WKBaseJsMaterialTest).
+     */
     @Before
     fun openAPage() {
-        wwkk.webview().open("https://example.org/")
-        shadowOf(app).nextStartedActivity
         val webView = WebView(app)
-        val browser = Robolectric.buildActivity(Activity::class.java).get()
-        ExtendsWebComponent.getInst().webviewSetting.callback.onOpened(browser, webView)
+        wwkk.webview().addWKBaseJsInterface(webView)
         js = shadowOf(webView).getJavascriptInterface("") as WKBaseJsInterface
         wwkk.Ext.setDPManager(Proxy.newProxyInstance(DPManager::class.java.classLoader,
             arrayOf(DPManager::class.java)) { _, method, args ->

@@ -57,7 +57,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class FluytManagerTest {
 
-    private class TestPopup : PopupMaterialImpl() {
+    class TestPopup : PopupMaterialImpl() {
         var shown = 0
         override fun getMaterialType() = MaterialType.TYPE_APPLOVIN_POPUP
         override fun showAsPopup(): Boolean {
