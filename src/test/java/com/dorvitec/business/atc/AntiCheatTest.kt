@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
 import android.view.MotionEvent
+import com.dorvitec.business.utils.SharePreUtils
 import com.dorvitec.business.utils.Utils
 import com.torrevio.slice.cut.asmr.runMainLooperUntil
 import org.junit.Assert.assertEquals
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystem
 import java.io.ObjectInputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,5 +72,14 @@ class AntiCheatTest {
         assertEquals(3, record.mes!!.size)
         helper.resetMoveState()
         assertFalse(helper.isMoveInSection)
+    }
+
+    // The day stamp and the day's count of the uploads share one (hidden, empty) preference key:
+    // with today's stamp there, the count reads as none, and the gesture is stored.
+    @Test
+    fun aGestureIsStoredWhileTheDayStampHoldsTheSharedKey() {
+        SharePreUtils.getInstance().putLong("", ShadowSystem.currentTimeMillis())
+        gesture(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        storedRecord()
     }
 }
