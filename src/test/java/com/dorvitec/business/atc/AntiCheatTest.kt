@@ -35,9 +35,15 @@ class AntiCheatTest {
 
     /** The records that the processor's thread has stored (its folder's name is hidden: filesDir). */
     private fun storedRecord(): AtData {
-        runMainLooperUntil { app.filesDir.listFiles()!!.isNotEmpty() }
-        val file = app.filesDir.listFiles()!!.single()
-        return ObjectInputStream(file.inputStream()).use { it.readObject() as AtData }
+        var record: AtData? = null
+        // the file shows before the processor's thread has written all of it
+        runMainLooperUntil {
+            record = app.filesDir.listFiles()!!.singleOrNull()?.let { file ->
+                runCatching { ObjectInputStream(file.inputStream()).use { it.readObject() as AtData } }.getOrNull()
+            }
+            record != null
+        }
+        return record!!
     }
 
     @Test
