@@ -18,6 +18,7 @@ import com.dorvitec.business.func.global.GlobalManager
 import com.dorvitec.business.func.global.GlobalManagerImpl
 import com.dorvitec.business.func.material.MaterialManager
 import com.dorvitec.business.func.material.MaterialManagerImpl
+import com.dorvitec.business.func.gdpr.GDPRManagerImpl
 import com.dorvitec.business.func.opa.OpaManager
 import com.dorvitec.business.func.opa.OpaManagerImpl
 import com.dorvitec.business.func.fluyt.FluytManager
@@ -157,9 +158,11 @@ object wwkk {
             ABTestManagerImpl.registerInstance()
             AppLinkManagerImpl.registerInstance()
             OpaManagerImpl.registerInstance()
+            GDPRManagerImpl.registerInstance()
             abtest().init()
             Ext.appLinkManager?.init()
             opa().init()
+            gdprV2().init()
             FluytManagerImpl.registerInstance()
             fluyt().init()
             AntiCheatHelper.init(app)

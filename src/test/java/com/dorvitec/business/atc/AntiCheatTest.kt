@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.BatteryManager
 import android.os.Looper
 import android.view.MotionEvent
+import com.dorvitec.business.utils.SharePreUtils
 import com.dorvitec.business.utils.Utils
 import com.torrevio.slice.cut.asmr.runMainLooperUntil
 import org.junit.Assert.assertEquals
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystem
 import java.io.ObjectInputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,9 +35,15 @@ class AntiCheatTest {
 
     /** The records that the processor's thread has stored (its folder's name is hidden: filesDir). */
     private fun storedRecord(): AtData {
-        runMainLooperUntil { app.filesDir.listFiles()!!.isNotEmpty() }
-        val file = app.filesDir.listFiles()!!.single()
-        return ObjectInputStream(file.inputStream()).use { it.readObject() as AtData }
+        var record: AtData? = null
+        // the file shows before the processor's thread has written all of it
+        runMainLooperUntil {
+            record = app.filesDir.listFiles()!!.singleOrNull()?.let { file ->
+                runCatching { ObjectInputStream(file.inputStream()).use { it.readObject() as AtData } }.getOrNull()
+            }
+            record != null
+        }
+        return record!!
     }
 
     @Test
@@ -70,5 +78,14 @@ class AntiCheatTest {
         assertEquals(3, record.mes!!.size)
         helper.resetMoveState()
         assertFalse(helper.isMoveInSection)
+    }
+
+    // The day stamp and the day's count of the uploads share one (hidden, empty) preference key:
+    // with today's stamp there, the count reads as none, and the gesture is stored.
+    @Test
+    fun aGestureIsStoredWhileTheDayStampHoldsTheSharedKey() {
+        SharePreUtils.getInstance().putLong("", ShadowSystem.currentTimeMillis())
+        gesture(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        storedRecord()
     }
 }
