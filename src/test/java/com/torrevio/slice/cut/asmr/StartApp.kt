@@ -13,7 +13,8 @@ import java.lang.reflect.Proxy
 
 /**
  * The start command (README): `mvn test -Dtest=StartApp` runs the app under Robolectric (the
- * Application, then the launcher activity, which hands on to the main screen) and prints what happened. Not one of the tests (the name does not end in Test).
+ * Application, then the launcher activity, which hands on to the main screen) and prints what
+ * happened. Not one of the tests (the name does not end in Test).
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -26,7 +27,7 @@ class StartApp {
         val managers = linkedMapOf<String, () -> Any>(
             "dp" to { wwkk.dp() }, "abtest" to { wwkk.abtest() }, "tracer" to { wwkk.tracer() },
             "applink" to { wwkk.Ext.appLinkManager ?: error("none") }, "opa" to { wwkk.opa() }, "fluyt" to { wwkk.fluyt() },
-            "material" to { wwkk.material() }
+            "gdpr" to { wwkk.gdprV2() }, "webview" to { wwkk.webview() }, "material" to { wwkk.material() }
         ).mapValues { (_, manager) ->
             runCatching(manager).getOrNull()?.takeUnless { Proxy.isProxyClass(it.javaClass) }?.javaClass?.name
                 ?: "not registered"
