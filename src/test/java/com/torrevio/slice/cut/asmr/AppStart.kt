@@ -66,33 +66,27 @@ fun runMainLooperUntil(done: () -> Boolean) {
     assertTrue(done())
 }
 
-/**
- * Starts the business layer again, as the app does, with the app's config but its server
- * address (IBConfig.getServerAddress, a setting) pointed at [server].
- */
-fun initWKBaseAppWithServer(server: MockWebServer) {
-    val config = UBaseApplication.BConfigImpl()
-    wwkk.Ext.initWKBaseApp(RuntimeEnvironment.getApplication(), object : IBConfig by config {
-        override fun getServerAddress(region: Region): IServerAddress =
-            object : IServerAddress by config.getServerAddress(region) {
-                override val serverAddress = "${server.hostName}:${server.port}"
-            }
-    })
+/** [config] with its server address (IBConfig.getServerAddress, every region) at [address]. */
+private fun withServer(config: IBConfig, address: String): IBConfig = object : IBConfig by config {
+    override fun getServerAddress(region: Region): IServerAddress =
+        object : IServerAddress by config.getServerAddress(region) {
+            override val serverAddress = address
+        }
 }
 
-/** Points the app's server address (IBConfig.getServerAddress, every region) at [address]. */
+/**
+ * Starts the business layer again, as the app does, with the app's config but its server
+ * address pointed at [server].
+ */
+fun initWKBaseAppWithServer(server: MockWebServer) {
+    wwkk.Ext.initWKBaseApp(RuntimeEnvironment.getApplication(),
+        withServer(UBaseApplication.BConfigImpl(), "${server.hostName}:${server.port}"))
+}
+
+/** Points the running app's server address at [address]. */
 fun useServer(address: String) {
     val field = wwkk::class.java.getDeclaredField("config").apply { isAccessible = true }
-    val config = field.get(null) as IBConfig
-    val server = object : IServerAddress {
-        override val cdnServerAddress = address
-        override val httpPort = 80
-        override val httpsPort = 443
-        override val serverAddress = address
-    }
-    field.set(null, Proxy.newProxyInstance(IBConfig::class.java.classLoader, arrayOf(IBConfig::class.java)) { _, method, args ->
-        if (method.name == "getServerAddress") server else method.invoke(config, *args.orEmpty())
-    })
+    field.set(null, withServer(field.get(null) as IBConfig, address))
 }
 
 /** Keeps each call made to the app's IBConfig (the method's name, then its arguments) and passes it on. */
