@@ -2,9 +2,6 @@
 package com.nip.s;
 
 public enum LogLevel {
-    VERBOSE,
     DEBUG,
-    INFO,
-    WARN,
-    ERROR
+    WARN
 }
