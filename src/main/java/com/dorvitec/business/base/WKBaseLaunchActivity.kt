@@ -72,7 +72,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
       // 最短的加载保护时间
       mHandler.postDelayed(mMinTimeOutRunnable, minLoadTime())
 
-      val hasBackup = Fluyt.armadaManager
+      val hasBackup = Fluyt.getArmadaManager()
         .hasBackupMaterialConfig(wwkk.material().enter().getMaterial()!!.davinciId)
 
       if (hasBackup) {
