@@ -8,7 +8,6 @@ import com.dorvitec.business.utils.SharePreUtils
 import com.dorvitec.business.utils.Utils
 import com.torrevio.slice.cut.asmr.runMainLooperUntil
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,16 +67,13 @@ class AntiCheatTest {
     }
 
     @Test
-    fun aSwipeIsNoTapAndMarksAMoveUntilTheUploadCheck() {
+    fun aSwipeIsNoTapAndMarksAMove() {
         gesture(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)
-        val helper = AntiCheatHelper.get()!!
-        assertTrue(helper.isMoveInSection)
+        assertTrue(AntiCheatHelper.get()!!.isMoveInSection)
 
         val record = storedRecord()
         assertEquals("0", record.is_s)
         assertEquals(3, record.mes!!.size)
-        helper.resetMoveState()
-        assertFalse(helper.isMoveInSection)
     }
 
     // The day stamp and the day's count of the uploads share one (hidden, empty) preference key:

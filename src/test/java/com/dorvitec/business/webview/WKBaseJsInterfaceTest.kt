@@ -4,9 +4,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.webkit.WebView
-import com.dorvitec.business.func.record.dp.DPManager
 import com.dorvitec.business.wwkk
-import org.junit.After
+import com.torrevio.slice.cut.asmr.recordDataPoints
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,15 +16,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class WKBaseJsInterfaceTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var js: WKBaseJsInterface
-    private val dpManager = wwkk.dp()
-    private val records = ArrayList<List<Any?>>()
+    private lateinit var records: List<List<Any?>>
 
     /**
      * The page's bridge as wwkk.webview() adds it. Its name is hidden, so empty: the in-app browser's
@@ -36,15 +33,8 @@ class WKBaseJsInterfaceTest {
         val webView = WebView(app)
         wwkk.webview().addWKBaseJsInterface(webView)
         js = shadowOf(webView).getJavascriptInterface("") as WKBaseJsInterface
-        wwkk.Ext.setDPManager(Proxy.newProxyInstance(DPManager::class.java.classLoader,
-            arrayOf(DPManager::class.java)) { _, method, args ->
-            records.add(listOf(method.name) + args.toList())
-            null
-        } as DPManager)
+        records = recordDataPoints()
     }
-
-    @After
-    fun restoreDataPoints() = wwkk.Ext.setDPManager(dpManager)
 
     @Test
     fun appInfoKeysAndRecords() {

@@ -3,12 +3,12 @@ package com.dorvitec.business.func.opa
 import android.app.NotificationManager
 import android.net.Uri
 import android.os.Looper
-import com.dorvitec.business.func.record.dp.DPManager
 import com.dorvitec.business.utils.JsonTools
 import com.dorvitec.business.wwkk
 import com.nip.s.PushMeta
 import com.torrevio.slice.cut.asmr.awaitActivation
 import com.torrevio.slice.cut.asmr.initWKBaseAppWithServer
+import com.torrevio.slice.cut.asmr.recordDataPoints
 import com.torrevio.slice.cut.asmr.runMainLooperUntil
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,7 +33,7 @@ class OpaManagerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
     private val paths = CopyOnWriteArrayList<String>()
-    private val records = CopyOnWriteArrayList<List<Any?>>()
+    private lateinit var records: List<List<Any?>>
 
     private val message = """{"meta":{"pushId":"p1","batchId":"b1","dataType":"RECOMMEND_ANDROID_PUSH_SCHEMA_V1",
         |"pushChannel":"opa","pushSource":"server","custom":"c"},
@@ -55,11 +54,7 @@ class OpaManagerTest {
         }
         server.start()
         initWKBaseAppWithServer(server)
-        wwkk.Ext.setDPManager(Proxy.newProxyInstance(DPManager::class.java.classLoader,
-            arrayOf(DPManager::class.java)) { _, method, args ->
-            records.add(listOf(method.name) + args.toList())
-            null
-        } as DPManager)
+        records = recordDataPoints()
     }
 
     @After
