@@ -51,6 +51,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
     private Context mContext;
     private String mTitle;
     private String mUrl;
+    private String mUrlWithoutToken;
     private String mCookie;
     private boolean mRequestToken;
     private boolean mDismissProgressWhenFinished = true;
@@ -243,23 +244,21 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
             return;
         }
         // 1. 同步token到cookie
-        syncCookies(this, mUrl, getCookie());
-        // 2. 在url后追加用户当前的token
-        if (mUrl.contains(StringFog.decrypt(""))) {
-            mUrl = mUrl + StringFog.decrypt("") + token;
+        syncCookies(this, mUrl, getCookie(token));
+        // 2. the URL as opened, with the user's current token in place of an earlier one
+        if (mUrlWithoutToken == null) {
+            mUrlWithoutToken = mUrl;
+        }
+        if (mUrlWithoutToken.contains(StringFog.decrypt(""))) {
+            mUrl = mUrlWithoutToken + StringFog.decrypt("") + token;
         } else {
-            mUrl = mUrl + StringFog.decrypt("") + token;
+            mUrl = mUrlWithoutToken + StringFog.decrypt("") + token;
         }
     }
 
-    private String getCookie() {
-        if (TextUtils.isEmpty(mCookie)) {
-            if (mWebSetting != null) {
-                String appToken = mWebSetting.getToken();
-                if (!TextUtils.isEmpty(appToken)) {
-                    mCookie = StringFog.decrypt("") + appToken + StringFog.decrypt("");
-                }
-            }
+    private String getCookie(String appToken) {
+        if (!TextUtils.isEmpty(appToken)) {
+            mCookie = StringFog.decrypt("") + appToken + StringFog.decrypt("");
         }
         return mCookie;
     }

@@ -148,7 +148,7 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
 
     override fun traceStart(pageKey: String, pageType: PageType) {
         pageTraceMap[pageKey] = SystemClock.uptimeMillis()
-        val prePageType: String = PageType.getPageType(pageKey, PageType.activity)
+        val prePageType: String = PageType.getPageType(pageKey, pageType)
         if (PageType.activity.name == prePageType) {
             if (!mEnterForegroundByActivityType) {
                 // 防止每次回到前台，多次打点
