@@ -80,17 +80,15 @@ class ArmadaManager private constructor() : IArmadaManager {
         @JvmField
         var randomAutoCache: Boolean = true
 
-        @JvmField
-        var sFBEventLogger: FBEventLogger? = null
-
         @get:JvmName("instance")
         val instance: ArmadaManager by lazy { ArmadaManager() }
 
         @JvmStatic
         fun getInstance(): ArmadaManager = instance
 
+        /** The app has no Facebook app-events SDK: no event is logged. */
         @JvmStatic
-        fun getSFBEventLogger(): FBEventLogger? = sFBEventLogger
+        fun getSFBEventLogger(): FBEventLogger? = null
 
         /**
          * Sets armada up in the host app: its context, collector and settings, the session and
@@ -151,7 +149,6 @@ class ArmadaManager private constructor() : IArmadaManager {
     private val referrerListeners = CopyOnWriteArrayList<ISwitchReferrerListener>()
     private val depositedMaterials = ConcurrentHashMap<Long, IMaterial>()
     private val requestParams = ConcurrentHashMap<Int, Map<String, String>>()
-    private val popUpTemplates = ConcurrentHashMap<Int, String>()
     private val choicePlacements = ConcurrentHashMap<Int, ChPlm>()
     private val mainHandler = Handler(Looper.getMainLooper())
     private var autoCacheHandler: AutoCacheHandler? = null
@@ -486,8 +483,8 @@ class ArmadaManager private constructor() : IArmadaManager {
 
     override fun getSearchId(space: Int): String = DeviceInfo.generateSearchId(space) ?: ""
 
+    /** Popups show in [PopupDisplay]'s own screen: no template is read. */
     override fun setPopUpTemplate(space: Int, template: String) {
-        popUpTemplates[space] = template
     }
 
     override fun setAppConfigSpaces(spaces: MutableList<Int>) {
