@@ -4,7 +4,6 @@ import com.gardavio.android.armada.ArmadaTestHost.TestNative
 import com.gardavio.android.armada.ArmadaTestHost.TestNetwork
 import com.gardavio.android.armada.ArmadaTestHost.await
 import com.gardavio.android.armada.api.IUtility
-import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.request.DedupLoader
@@ -58,18 +57,10 @@ class ArmadaPolicyTest {
     fun policyFetchWithTheTokenAsksNothingWhileItsHeaderNameIsHidden() {
         val manager = ArmadaManager.getInstance()
         manager.createPopupSource(4701)
-        var ended = false
-        manager.requestMaterial(4701, object : LoadMaterialCallBack {
-            override fun onFinished() {
-                ended = true
-            }
+        val callback = ArmadaTestHost.Callback()
+        manager.requestMaterial(4701, callback)
 
-            override fun onFailed() {
-                ended = true
-            }
-        })
-
-        await("the request") { ended }
+        await("the request") { callback.finished + callback.failed > 0 }
         assertEquals(0, server.requestCount)
         val control = ArmadaManager.sPolicyControl!!
         assertTrue(control.getPolicyStates().isEmpty())

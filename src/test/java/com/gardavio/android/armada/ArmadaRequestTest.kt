@@ -1,10 +1,10 @@
 package com.gardavio.android.armada
 
 import android.net.Uri
+import com.gardavio.android.armada.ArmadaTestHost.Callback
 import com.gardavio.android.armada.ArmadaTestHost.TestNative
 import com.gardavio.android.armada.ArmadaTestHost.TestNetwork
 import com.gardavio.android.armada.ArmadaTestHost.await
-import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.LoaderTypeRegistry
@@ -30,18 +30,6 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 class ArmadaRequestTest {
-
-    private class Callback : LoadMaterialCallBack {
-        var finished = 0
-        var failed = 0
-        override fun onFinished() {
-            finished++
-        }
-
-        override fun onFailed() {
-            failed++
-        }
-    }
 
     private val server = MockWebServer()
     private val manager = ArmadaManager.getInstance()

@@ -7,6 +7,7 @@ import android.view.View
 import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.api.IUtility
+import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.impl.ArmadaInitializer
 import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
 import com.gardavio.android.armada.impl.LoadImpl
@@ -43,6 +44,19 @@ object ArmadaTestHost {
         override fun getVersionCode(): Any = 1
         override fun getFluytVersionCode(): Any = 1
         override fun optionalUsageEnabled() = true
+    }
+
+    /** Counts how the requests it is handed end. */
+    class Callback : LoadMaterialCallBack {
+        var finished = 0
+        var failed = 0
+        override fun onFinished() {
+            finished++
+        }
+
+        override fun onFailed() {
+            failed++
+        }
     }
 
     /** Plugs armada into the test application as Fluyt does. */

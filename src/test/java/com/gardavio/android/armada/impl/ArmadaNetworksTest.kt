@@ -8,9 +8,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.facebook.ads.AudienceNetworkActivity
 import com.gardavio.android.armada.ArmadaTestHost
+import com.gardavio.android.armada.ArmadaTestHost.Callback
 import com.gardavio.android.armada.api.IIncentiveMaterialListener
 import com.gardavio.android.armada.api.IMaterial
-import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.sdk.ActivityVisibilityTracker
@@ -35,18 +35,6 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class ArmadaNetworksTest {
-
-    private class Callback : LoadMaterialCallBack {
-        var finished = 0
-        var failed = 0
-        override fun onFinished() {
-            finished++
-        }
-
-        override fun onFailed() {
-            failed++
-        }
-    }
 
     /** Counts the clicks and closes of a material. */
     private class Events(material: IMaterial) {
