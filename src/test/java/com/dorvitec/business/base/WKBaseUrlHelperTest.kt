@@ -16,11 +16,13 @@ class WKBaseUrlHelperTest {
      * still there after it, so that no number came in between.
      */
     private fun isNormalUrlWith(referrer: String): Boolean {
-        while (true) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
             Fluyt.sPrefs!!.setString("", referrer)
             val normal = WKBaseUrlHelper.isNormalUrl()
             if (Fluyt.getReferrer() == referrer) return normal
         }
+        throw AssertionError("the referrer $referrer was never read back")
     }
 
     // The two channel codes are hidden: StringFog gives them back as written.

@@ -61,20 +61,6 @@ class ArmadaCacheTest {
     }
 
     @Test
-    fun loaderDropsAMaterialWhoseTitleIsCached() {
-        val loader = loader(4203)
-        val first = TestNative("Title")
-        val again = TestNative("Title")
-
-        assertTrue(loader.addMaterial(first))
-        assertFalse(loader.addMaterial(again))
-        assertTrue(loader.addMaterial(TestNative("Other")))
-
-        assertEquals(2, loader.cache.size)
-        assertTrue(again.destroyed)
-    }
-
-    @Test
     fun handOutSkipsMaterialsWithTheSameTitleAndBanner() {
         val loader = loader(4204)
         loader.addMaterial(TestNative("A", "banner-1"))

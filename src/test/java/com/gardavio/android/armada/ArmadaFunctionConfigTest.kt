@@ -11,6 +11,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -57,6 +58,10 @@ class ArmadaFunctionConfigTest {
         assertEquals(8002, config.configErrorCode)
         assertEquals("[{\"id\":1}]", manager.getCurrentFunctionConfig(4301).functionConfig)
         assertTrue(manager.isFunctionEnabled(4301, false))
+
+        server.enqueue(MockResponse().setBody("{\"\":[]}"))
+        assertEquals("[]", manager.updateFunctionConfig(4304).functionConfig)
+        assertFalse(manager.isFunctionEnabled(4304, true))
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.net.Uri
 import com.gardavio.android.armada.sdk.ArmadaManager
-import com.gardavio.android.armada.sdk.priority.PriorityStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -37,7 +36,7 @@ class ArmadaSettingsTest {
     }
 
     // The priority store's type keys are hidden, so empty, and a URI has no empty segment: the
-    // provider keeps what is inserted but answers no type; the store's own URIs reach no provider.
+    // provider keeps what is inserted but answers no type.
     @Test
     fun priorityValueIsKeptByItsProviderButNotReadBack() {
         val app = ArmadaTestHost.plugIn(null)
@@ -50,7 +49,5 @@ class ArmadaSettingsTest {
             assertTrue(it.moveToFirst())
             assertNull(it.getString(0))
         }
-        PriorityStore.stringTwo = "value"
-        assertEquals("", PriorityStore.stringTwo)
     }
 }

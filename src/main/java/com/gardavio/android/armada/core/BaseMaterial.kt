@@ -327,12 +327,6 @@ abstract class BaseMaterial(
             dataMap[StringFog.decrypt("")] = top
             dataMap[StringFog.decrypt("")] = index
             dataMap[StringFog.decrypt("")] = session
-            dataMap["slot_count"] = slotIndex
-            dataMap["slot_index"] = retryCount
-            dataMap["backup_group"] = dispatcherReady
-            dataMap["group_count"] = groupCount
-            dataMap["group_index"] = groupIndex
-            loaderNames?.let { dataMap["loader_names"] = it }
             if (adUnit.isInternal()) {
                 ArmadaManager.sDataCollect?.apply {
                     recordInternalData(StringFog.decrypt(""), dataMap)

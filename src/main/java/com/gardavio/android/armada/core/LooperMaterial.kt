@@ -29,20 +29,18 @@ open class LooperMaterial(adUnit: AdSession, impl: MaterialImpl, validTime: Long
         showAsPopup(popupType, delayMillis, 0L)
     }
 
-    /** Shows the popup after the delay, when no popup of the same network is in front. */
+    /** Shows the popup after the delay. */
     open fun showAsPopup(popupType: Int, delayMillis: Long, durationMillis: Long) {
         Handler(Looper.getMainLooper()).postDelayed({
-            if (ArmadaManager.instance.visibilityTracker.isShowAllowed(getMaterialType())) {
-                val impl = materialImpl
-                if (impl is PopupMaterialImpl) {
-                    if (impl.showAsPopup()) {
-                        onShown()
-                    }
-                } else {
-                    ArmadaManager.sPopupDisplay?.let {
-                        it.showAsPopup(this, null)
-                        onShown()
-                    }
+            val impl = materialImpl
+            if (impl is PopupMaterialImpl) {
+                if (impl.showAsPopup()) {
+                    onShown()
+                }
+            } else {
+                ArmadaManager.sPopupDisplay?.let {
+                    it.showAsPopup(this, null)
+                    onShown()
                 }
             }
         }, delayMillis)

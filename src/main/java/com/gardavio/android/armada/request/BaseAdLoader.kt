@@ -813,8 +813,8 @@ constructor(
                 hasAdded = true
             }
         }
-        reportSspFill(materials.size)
         reportCacheUsage(true, 0)
+        reportSspFill(materials.size)
         val trackingInfo = createBaseParams()
         trackingInfo[StringFog.decrypt("")] = materials.size
         ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), trackingInfo)

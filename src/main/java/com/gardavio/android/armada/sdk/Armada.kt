@@ -22,6 +22,7 @@ import com.gardavio.android.armada.api.IMaterialMediaView
 import com.gardavio.android.armada.api.IMaterialView
 import com.gardavio.android.armada.api.IMaterialViewStyle
 import com.gardavio.android.armada.api.IShimmerParam
+import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.ImageBitmapChangeListener
 import com.gardavio.android.armada.api.MediaStyle
 import com.gardavio.android.armada.core.AdViewBinder
@@ -191,7 +192,7 @@ class Armada : IArmada {
         }
     }
 
-    /** The media of an embedded material: the network's, or its banner. */
+    /** The media of an embedded material: the network's, or its banner; a banner material's strip. */
     private inner class MaterialMediaView(private val context: Context) : IMaterialMediaView {
 
         private val frame = FrameLayout(context)
@@ -207,6 +208,10 @@ class Armada : IArmada {
         override fun setEmbeddedMaterial(material: IEmbeddedMaterial) {
             recycle()
             this.material = material
+            if (material is IStripMaterial) {
+                material.addStrip(frame)
+                return
+            }
             val newMedia = (material as? EmbeddedMaterialAd)?.createMedia(context, mediaStyle)
             val mediaView = newMedia?.mediaView
             if (newMedia != null && mediaView != null) {

@@ -34,6 +34,7 @@ import com.gardavio.android.armada.utility.ArmadaLog
 import com.gardavio.android.armada.utility.DeviceInfo
 import com.gardavio.android.armada.utility.SSPInfo
 import com.gardavio.android.armada.utility.SharedMaterialSettings
+import org.json.JSONArray
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -478,7 +479,7 @@ class ArmadaManager private constructor() : IArmadaManager {
     /** Whether the space's function config has functions; the default when it has none yet. */
     override fun isFunctionEnabled(space: Int, defaultValue: Boolean): Boolean {
         val config = sFunctionConfigUpdater?.loadFunctionConfig(space)?.functionConfig ?: return defaultValue
-        return config.isNotEmpty()
+        return JSONArray(config).length() > 0
     }
 
     override fun getSearchId(space: Int): String = DeviceInfo.generateSearchId(space) ?: ""

@@ -267,6 +267,22 @@ class FluytManagerTest {
         assertEquals(listOf("2.0 coins", "dismissed"), rewards)
     }
 
+    @Test
+    fun filledRequestSendsItsCacheUsageRecordWithTheCachedCounts() {
+        val calls = recordDataPoints()
+        var loaded = false
+        wwkk.fluyt().requestMaterialBySourceName(EMBEDDED, object : LoadMaterialCallBack {
+            override fun onFinished() {
+                loaded = true
+            }
+
+            override fun onFailed() {}
+        })
+        runMainLooperUntil { loaded }
+
+        assertTrue(calls.any { it[0] == "record" && (it[2] as Map<*, *>)["cache_embedded"] == 1 })
+    }
+
     // the click recorder goes on a cached material as on a requested one
     @Test
     fun clickOnACachedIncentiveMaterialIsRecorded() {

@@ -1,11 +1,13 @@
 package com.dorvitec.business.func.opa
 
 import android.app.NotificationManager
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import com.dorvitec.business.utils.JsonTools
 import com.dorvitec.business.wwkk
 import com.nip.s.PushMeta
+import com.torrevio.slice.cut.asmr.MainActivity
 import com.torrevio.slice.cut.asmr.awaitActivation
 import com.torrevio.slice.cut.asmr.initWKBaseAppWithServer
 import com.torrevio.slice.cut.asmr.recordDataPoints
@@ -22,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -86,6 +89,22 @@ class OpaManagerTest {
         assertEquals("b1", cleaned["batchId"])
         // and as the app's own data point, whose keys are all hidden (empty): the last, the source, stays
         assertEquals(mapOf("" to "server"), records.last { it[0] == "record" }[2])
+    }
+
+    @Test
+    fun aBaseActivityHandsItsIntentToTheOpaManager() {
+        val opa = wwkk.opa()
+        val handed = ArrayList<Intent>()
+        wwkk.Ext.setOpa(object : OpaManager by opa {
+            override fun processFCMMixData(intent: Intent) {
+                handed.add(intent)
+                opa.processFCMMixData(intent)
+            }
+        })
+        val intent = Intent(app, MainActivity::class.java).putExtra("", "")
+
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        assertEquals("", handed.single().getStringExtra(""))
     }
 
     @Test

@@ -7,13 +7,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.facebook.ads.AudienceNetworkActivity
+import com.google.android.gms.ads.AdView
 import com.gardavio.android.armada.ArmadaTestHost
 import com.gardavio.android.armada.ArmadaTestHost.Callback
 import com.gardavio.android.armada.api.IIncentiveMaterialListener
 import com.gardavio.android.armada.api.IMaterial
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MtrErCd
-import com.gardavio.android.armada.sdk.ActivityVisibilityTracker
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.utility.ConnectionChecker
 import org.junit.After
@@ -54,11 +54,6 @@ class ArmadaNetworksTest {
     fun setUp() {
         app = ArmadaTestHost.plugIn(null)
         ConnectionChecker.skipConfigUpdating(true)
-        // as in a new process, no activity is on screen: drop what earlier tests left in the popup gate
-        val trackers = ActivityVisibilityTracker::class.java.getDeclaredField("trackers").apply { isAccessible = true }
-        @Suppress("UNCHECKED_CAST")
-        (trackers.get(manager.visibilityTracker) as MutableMap<Int, Any>)
-            .putAll(trackers.get(ActivityVisibilityTracker()) as Map<Int, Any>)
     }
 
     @After
@@ -160,6 +155,15 @@ class ArmadaNetworksTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(type, 1, events.clicks)
         }
+    }
+
+    @Test
+    fun bannerInAnEmbeddedSpaceDrawsItsStripInTheMaterialMediaView() {
+        request(6304, "am_bn") { manager.createEmbeddedSource(6304, 1) }
+        val media = ArmadaInitializer.sArmada!!.createMaterialMediaView()!!
+
+        media.setEmbeddedMaterial(manager.fetchEmbeddedMaterial(6304)!!.single())
+        assertTrue((media.view as ViewGroup).getChildAt(0) is AdView)
     }
 
     @Test

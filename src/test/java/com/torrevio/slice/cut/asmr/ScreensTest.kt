@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -144,9 +145,11 @@ class ScreensTest {
         assertEquals(0, popups.sumOf { it.shown })
     }
 
+    // with AdMob, the network that the asset backup configs name: its interstitial shows in front of the app
     @Test
     fun backOnTheMainScreenShowsTheExitMaterialThenFinishes() {
-        fill(EXIT, POPUP)
+        ConnectionChecker.setDefaultPlacement("am", "unit-am")
+        fill(EXIT, "am")
         awaitActivation()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // requested a while after the main screen shows
@@ -156,9 +159,9 @@ class ScreensTest {
         main.onBackPressed()
         assertTrue(main.isFinishing)
         val progress = startedNext(WKBaseExitProgressActivity::class.java).get()
-        val popup = popups.single()
-        assertEquals(1, popup.shown)
-        popup.onClose()
+        runMainLooperUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertFalse(progress.isFinishing)
+        ShadowDialog.getLatestDialog().dismiss()
         runMainLooperUntil { progress.isFinishing }
     }
 

@@ -10,10 +10,6 @@ import java.util.concurrent.TimeUnit
 
 class CmsNativeMaterial internal constructor(private val nativeAd: NativeAd) : EmbeddedMaterialImpl() {
 
-  init {
-    EmbeddedMaterialRegistry.instance.add(this)
-  }
-
   override fun getIconUrl(): String? {
       if (nativeAd.icon != null) {
         return nativeAd.icon!!.url

@@ -1,11 +1,9 @@
 package com.dorvitec.business.func.record.dp
 
 import android.os.Looper
-import com.appsflyer.AppsFlyerLib
 import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.utils.SharePreUtils
 import com.dorvitec.business.wwkk
-import com.google.firebase.analytics.FirebaseAnalytics
 import com.torrevio.slice.cut.asmr.awaitActivation
 import com.torrevio.slice.cut.asmr.initWKBaseAppWithServer
 import com.torrevio.slice.cut.asmr.runMainLooperUntil
@@ -24,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
@@ -97,10 +96,9 @@ class DPManagerTest {
         // the common fields' keys are hidden, so empty: the last of them, a random UUID, stays
         assertTrue(values.getString("").matches(Regex("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}")))
 
-        val logged = FirebaseAnalytics.getInstance(wwkk.app()).loggedEvents.last { it.first == "level_done" }
-        assertEquals("3", logged.second.getString("score"))
-        val tracked = AppsFlyerLib.getInstance().trackedEvents.last { it.first == "level_done" }
-        assertEquals(mapOf("score" to 3), tracked.second)
+        // Firebase's and AppsFlyer's stand-ins log what they are handed
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.startsWith("level_done ") && "score=3" in it.msg })
+        assertTrue(ShadowLog.getLogsForTag("AppsFlyerLib").any { it.msg == "level_done {score=3}" })
     }
 
     @Test
