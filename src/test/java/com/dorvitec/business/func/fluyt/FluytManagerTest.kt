@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.dorvitec.business.wwkk
+import com.gardavio.android.armada.ArmadaTestHost.Callback
 import com.gardavio.android.armada.ArmadaTestHost.TestNative
 import com.gardavio.android.armada.ArmadaTestHost.TestNetwork
 import com.gardavio.android.armada.ArmadaTestHost.TestPopup
@@ -17,7 +18,6 @@ import com.gardavio.android.armada.api.IIncentiveMaterial
 import com.gardavio.android.armada.api.IIncentiveMaterialListener
 import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.IStripMaterial
-import com.gardavio.android.armada.api.LoadMaterialCallBack
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.impl.IncentiveMaterialImpl
 import com.gardavio.android.armada.impl.MaterialImpl
@@ -267,18 +267,16 @@ class FluytManagerTest {
         assertEquals(listOf("2.0 coins", "dismissed"), rewards)
     }
 
+    private fun requestUntilCached(space: Int) {
+        val callback = Callback()
+        wwkk.fluyt().requestMaterialBySourceName(space, callback)
+        runMainLooperUntil { callback.finished > 0 }
+    }
+
     @Test
     fun filledRequestSendsItsCacheUsageRecordWithTheCachedCounts() {
         val calls = recordDataPoints()
-        var loaded = false
-        wwkk.fluyt().requestMaterialBySourceName(EMBEDDED, object : LoadMaterialCallBack {
-            override fun onFinished() {
-                loaded = true
-            }
-
-            override fun onFailed() {}
-        })
-        runMainLooperUntil { loaded }
+        requestUntilCached(EMBEDDED)
 
         assertTrue(calls.any { it[0] == "record" && (it[2] as Map<*, *>)["cache_embedded"] == 1 })
     }
@@ -287,15 +285,7 @@ class FluytManagerTest {
     @Test
     fun clickOnACachedIncentiveMaterialIsRecorded() {
         val calls = recordDataPoints()
-        var loaded = false
-        wwkk.fluyt().requestMaterialBySourceName(INCENTIVE, object : LoadMaterialCallBack {
-            override fun onFinished() {
-                loaded = true
-            }
-
-            override fun onFailed() {}
-        })
-        runMainLooperUntil { loaded }
+        requestUntilCached(INCENTIVE)
 
         wwkk.fluyt().showIncentive(INCENTIVE)
         (filled.single() as TestReward).onClick()
