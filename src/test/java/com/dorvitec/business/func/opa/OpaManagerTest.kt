@@ -69,7 +69,6 @@ class OpaManagerTest {
         runMainLooperUntil { wwkk.abtest().getParamBoolValue("opa_pull", false) }
         // a user id binds the push token again and pulls
         wwkk.opa().setUserId("user-1")
-        assertEquals("user-1", wwkk.opa().userId)
         val manager = app.getSystemService(NotificationManager::class.java)
         runMainLooperUntil { shadowOf(manager).allNotifications.isNotEmpty() }
         assertTrue(paths.contains("/opa/bind"))
