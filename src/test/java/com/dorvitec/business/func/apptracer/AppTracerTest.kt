@@ -6,6 +6,7 @@ import com.dorvitec.business.utils.SharePreUtils
 import com.dorvitec.business.wwkk
 import com.torrevio.slice.cut.asmr.StringFog
 import com.torrevio.slice.cut.asmr.awaitActivation
+import com.torrevio.slice.cut.asmr.quitAntiCheat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -47,6 +48,8 @@ class AppTracerTest {
     @Test
     fun aPageDurationIsTracedIntoTheSession() {
         awaitActivation()
+        // the anti-cheat check writes that key too, on its own thread: stopped
+        quitAntiCheat()
         tracer.traceStart("level", PageType.activity)
         idleFor(Duration.ofMillis(1500))
         tracer.traceEnd("level", false, PageType.activity)

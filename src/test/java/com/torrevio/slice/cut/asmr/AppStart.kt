@@ -39,17 +39,25 @@ class NewProcess : TestEnvironmentLifecyclePlugin {
         for (requesting in listOf("isActiveRequesting", "isRdauActiveRequesting")) {
             DPManagerImpl::class.java.getDeclaredField(requesting).apply { isAccessible = true }.set(null, false)
         }
-        val antiCheat = AntiCheatHelper::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
-        (antiCheat.get(null) as AntiCheatHelper?)?.let { helper ->
-            val processor = AntiCheatHelper::class.java.getDeclaredField("processor").apply { isAccessible = true }
-            (processor.get(helper) as AntiCheatProcessor).quit()
-            antiCheat.set(null, null)
-        }
+        quitAntiCheat()
         val instance = Activator::class.java.getDeclaredField("sIns").apply { isAccessible = true }
         val activator = instance.get(null) ?: return
         val handler = Activator::class.java.getDeclaredField("mHandler").apply { isAccessible = true }
         (handler.get(activator) as Handler?)?.looper?.quit()
         instance.set(null, null)
+    }
+}
+
+/**
+ * Stops the anti-cheat processor that the start began and drops its helper. Its upload check (every
+ * 30 s, on its own thread) writes the business settings' empty key, which other values share.
+ */
+fun quitAntiCheat() {
+    val antiCheat = AntiCheatHelper::class.java.getDeclaredField("sInstance").apply { isAccessible = true }
+    (antiCheat.get(null) as AntiCheatHelper?)?.let { helper ->
+        val processor = AntiCheatHelper::class.java.getDeclaredField("processor").apply { isAccessible = true }
+        (processor.get(helper) as AntiCheatProcessor).quit()
+        antiCheat.set(null, null)
     }
 }
 

@@ -6,6 +6,7 @@ import com.dorvitec.business.utils.SharePreUtils
 import com.dorvitec.business.wwkk
 import com.torrevio.slice.cut.asmr.awaitActivation
 import com.torrevio.slice.cut.asmr.initWKBaseAppWithServer
+import com.torrevio.slice.cut.asmr.quitAntiCheat
 import com.torrevio.slice.cut.asmr.runMainLooperUntil
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -41,7 +42,10 @@ class DPManagerTest {
     @Volatile
     private var hold: CountDownLatch? = null
 
-    /** The app starts again with its server at [server], before its activation has answered. */
+    /**
+     * The app starts again with its server at [server], before its activation has answered. The
+     * report times' (empty) key is the anti-cheat check's too: its processor is stopped.
+     */
     @Before
     fun startServer() {
         server.dispatcher = object : Dispatcher() {
@@ -55,6 +59,7 @@ class DPManagerTest {
         }
         server.start()
         initWKBaseAppWithServer(server)
+        quitAntiCheat()
     }
 
     @After
