@@ -15,27 +15,27 @@ import java.util.TimeZone
 class AtData : Serializable {
     lateinit var le //语言和国家
             : String
-    lateinit var ip //ip地址
-            : String
-    lateinit var tz: String //时区
-    lateinit var ts //时间戳，单位：毫秒
-            : String
-    lateinit var nt: String //网络类型
-    lateinit var type //事件类型
-            : String
+    var ip //ip地址
+            : String = ""
+    var tz: String = "" //时区
+    var ts //时间戳，单位：毫秒
+            : String = ""
+    var nt: String = "" //网络类型
+    var type //事件类型
+            : String = ""
     var mes: ArrayList<MotionEventInfo>? = null //手势数组
-    lateinit var is_s //是否存在keyword为1的手势
-            : String
-    lateinit var mnc //运营商，无卡为空
-            : String
-    lateinit var cap //设备电量
-            : String
-    lateinit var sx //屏幕宽度
-            : String
-    lateinit var sy //屏幕高度
-            : String
-    lateinit var mlen //手势数量
-            : String
+    var is_s //是否存在keyword为1的手势
+            : String = ""
+    var mnc //运营商，无卡为空
+            : String = ""
+    var cap //设备电量
+            : String = ""
+    var sx //屏幕宽度
+            : String = ""
+    var sy //屏幕高度
+            : String = ""
+    var mlen //手势数量
+            : String = ""
 
     constructor(context: Context, eventType: Int, mes: ArrayList<MotionEventInfo>, motionLength: Int) {
         try {

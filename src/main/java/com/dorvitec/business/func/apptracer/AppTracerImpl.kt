@@ -320,6 +320,8 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
             isNewSession = interval > maxAllowableInterval
         }
         if (isNewSession) {// 不是同一个sessionId
+            // the report removed above had not run if the device slept (its delay counts uptime)
+            enterBackgroundRunnable.run()
             refreshAppSessionId(activityName)
             // AppTracer : app每隔一定时间才启动 &  app每隔一定时间才启动，通过Activity跳转
             recordAppOpen(activityName, PAGE_NAME_OPEN_COUNT_A_WHILE_APART)

@@ -7,6 +7,7 @@ import com.dorvitec.business.wwkk
 import com.torrevio.slice.cut.asmr.StringFog
 import com.torrevio.slice.cut.asmr.awaitActivation
 import com.torrevio.slice.cut.asmr.quitAntiCheat
+import com.torrevio.slice.cut.asmr.recordDataPoints
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +45,22 @@ class AppTracerTest {
         activity.restart().resume()
         assertTrue(tracer.getAppSessionId().isNotEmpty())
         assertNotEquals(session, tracer.getAppSessionId())
+    }
+
+    @Test
+    fun aSessionThatEndsWhileTheDeviceSleepsStillRecordsItsDuration() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        tracer.traceStart("level", PageType.activity)
+        idleFor(Duration.ofMillis(1500))
+        tracer.traceEnd("level", false, PageType.activity)
+        val records = recordDataPoints()
+
+        activity.pause().stop()
+        // asleep, the 2-minute report (on the uptime clock) has not run when the app comes back
+        ShadowSystemClock.simulateDeepSleep(Duration.ofMinutes(3))
+        activity.restart().resume()
+        // the keys are hidden: each session-duration record keeps only its from-page
+        assertEquals(2, records.count { it == listOf("recordNoFireBase", "", mapOf("" to Activity::class.java.name)) })
     }
 
     @Test
