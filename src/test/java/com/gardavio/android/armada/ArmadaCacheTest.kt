@@ -2,7 +2,10 @@ package com.gardavio.android.armada
 
 import com.gardavio.android.armada.ArmadaTestHost.TestNative
 import com.gardavio.android.armada.ArmadaTestHost.TestNetwork
+import com.gardavio.android.armada.request.BasicLoader
 import com.gardavio.android.armada.request.DedupLoader
+import com.gardavio.android.armada.request.MainLooperLoader
+import com.gardavio.android.armada.request.StandardLoader
 import com.gardavio.android.armada.sdk.AdSession
 import com.gardavio.android.armada.sdk.MaterialDeduplicator
 import com.gardavio.android.armada.utility.TimeUtils
@@ -58,6 +61,19 @@ class ArmadaCacheTest {
         material.requestTime = TimeUtils.now() - TimeUnit.MINUTES.toMillis(61)
         assertEquals(0, loader.availableCount)
         assertTrue(native.destroyed)
+    }
+
+    @Test
+    fun countOfValidMaterialsKeepsThem() {
+        for (create in listOf(::BasicLoader, ::StandardLoader, ::MainLooperLoader)) {
+            val loader = create(AdSession(4203, 2, null), network.createLoadImpl(4203, "", null), null, 0)
+            val native = TestNative("Counted")
+            loader.addMaterial(native)
+
+            assertEquals(1, loader.getRequestCount())
+            assertFalse(native.destroyed)
+            assertEquals(1, loader.availableCount)
+        }
     }
 
     @Test

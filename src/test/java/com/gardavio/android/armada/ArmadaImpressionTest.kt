@@ -37,6 +37,10 @@ class ArmadaImpressionTest {
 
         material.onClick()
         assertTrue("click recorded", record.viewTime > 0)
+        assertTrue(record.clicked)
+        assertFalse(record.closed)
+        material.onClose()
+        assertTrue(record.closed)
 
         controller.pause().stop()
         assertFalse("a paused activity keeps the record open", record.sent)

@@ -1,12 +1,14 @@
 package com.gardavio.android.armada
 
 import android.net.Uri
+import android.os.SystemClock
 import com.gardavio.android.armada.ArmadaTestHost.Callback
 import com.gardavio.android.armada.ArmadaTestHost.TestNative
 import com.gardavio.android.armada.ArmadaTestHost.TestNetwork
 import com.gardavio.android.armada.ArmadaTestHost.await
 import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.sdk.ArmadaManager
+import com.gardavio.android.armada.sdk.CacheStateRecorder
 import com.gardavio.android.armada.sdk.LoaderTypeRegistry
 import com.gardavio.android.armada.utility.ConnectionChecker
 import com.gardavio.android.resource.ui.core.CoreHelper
@@ -132,5 +134,7 @@ class ArmadaRequestTest {
         assertTrue(manager.hasCache(4106))
         val materials = manager.fetchEmbeddedMaterial(4106)!!
         assertEquals(listOf("Same"), materials.map { it.title })
+        // the request's duration, not the time since boot
+        assertTrue(CacheStateRecorder.getLastRequestDuration(4106) in 0 until SystemClock.elapsedRealtime())
     }
 }

@@ -40,6 +40,7 @@ class DiskCacheLoader(private val context: Context, config: CacheConfig, bitmapL
     override fun downloadFile(urlStr: String): String? {
         var connection: HttpURLConnection? = null
         var inputStream: InputStream? = null
+        var output: FileOutputStream? = null
         var result: File? = null
         var success = false
 
@@ -68,7 +69,7 @@ class DiskCacheLoader(private val context: Context, config: CacheConfig, bitmapL
                 inputStream = connection.inputStream
                 val data = ByteArray(1024)
                 var downloadLength = 0
-                val output = FileOutputStream(result)
+                output = FileOutputStream(result)
                 downloadLength = inputStream!!.read(data, 0, data.size)
                 while (downloadLength > 0) {
                     output.write(data, 0, downloadLength)
@@ -89,6 +90,11 @@ class DiskCacheLoader(private val context: Context, config: CacheConfig, bitmapL
                     e.printStackTrace()
                 }
 
+            }
+            try {
+                output?.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
             connection?.disconnect()
         }

@@ -421,7 +421,7 @@ abstract class BaseMaterial(
         CallbackRegistry.notifyLoad(this)
         impressionObserver?.let {
             it.impressionRecord.viewTime = System.currentTimeMillis()
-            it.impressionRecord.closed = true
+            it.impressionRecord.clicked = true
             ImpressionStore.getInstance().save(it.impressionRecord)
         }
         sendClickType(clickType)
@@ -500,7 +500,7 @@ abstract class BaseMaterial(
         reportCloseOnce()
         CallbackRegistry.notifyShow(this)
         impressionObserver?.let {
-            it.impressionRecord.clicked = true
+            it.impressionRecord.closed = true
             ImpressionStore.getInstance().save(it.impressionRecord)
         }
         closeListener?.onMaterialClose()

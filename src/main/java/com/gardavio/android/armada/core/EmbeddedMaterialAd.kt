@@ -430,6 +430,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
             if (TextUtils.isEmpty(description)) {
                 descriptionView.visibility = View.GONE
             } else {
+                descriptionView.visibility = View.VISIBLE
                 descriptionView.text = Html.fromHtml(description)
             }
         }

@@ -694,8 +694,11 @@ constructor(
                                 StringFog.decrypt("") + loadImpl.loaderType.platform.platformName + StringFog.decrypt(""))
                     }
                 }
-                notifyEcpmIfReady()
-                dispatchLoadResult(false)
+                // a request under way keeps its state and timeout, and ends on its own
+                if (state != STATE_REQUESTING) {
+                    notifyEcpmIfReady()
+                    dispatchLoadResult(false)
+                }
                 return
             }
             val count = maxCacheCount - cache.size
@@ -763,6 +766,7 @@ constructor(
     private fun dispatchLoadResult(success: Boolean) {
         CacheStateRecorder.recordRequestEnd(adSpec.adId, loaderType.typeName, placementId
                 ?: "", SystemClock.elapsedRealtime() - requestStartElapsed)
+        requestStartElapsed = 0
         handler.removeMessages(RequestHandler.MSG_TIMEOUT)
         if (success) {
             state = STATE_FILLED
@@ -860,7 +864,8 @@ constructor(
         } else {
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), trackingInfo)
         }
-        requestStartTime = 0
+        // a fill's SSP record (reportSspFill, next) reads the start time, then clears it
+        if (!success) requestStartTime = 0
     }
 
     private fun reportFill(code: Int, requested: Int, filled: Int, reason: String?) {
@@ -888,7 +893,6 @@ constructor(
             }
             ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), trackingInfo)
         }
-        requestStartElapsed = 0
     }
 
     override fun onLoadFailed(throwable: Throwable) {

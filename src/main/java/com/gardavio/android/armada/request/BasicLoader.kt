@@ -30,7 +30,6 @@ class BasicLoader(
                 validCount++
             }
         }
-        destroy()
         return validCount
     }
 }

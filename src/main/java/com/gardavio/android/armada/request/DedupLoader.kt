@@ -89,14 +89,13 @@ class DedupLoader(adSession: AdSession, impl: LoadImpl, tagValue: String?, index
         var validCount = 0
         if (StringFog.decrypt("") == loaderType.getTypeName()) {
             /**
-             * Counts only the unexpired materials, then destroys.
+             * Counts only the unexpired materials.
              */
             cache.forEach {
                 if (!it.isExpired) {
                     validCount++
                 }
             }
-            destroy()
         }
         return validCount
     }

@@ -47,7 +47,6 @@ class MainLooperCallbackLoader(
                 validCount++
             }
         }
-        destroy()
         return validCount
     }
 }

@@ -35,7 +35,6 @@ class MainLooperLoader(
                 validCount++
             }
         }
-        destroy()
         return validCount
     }
 }

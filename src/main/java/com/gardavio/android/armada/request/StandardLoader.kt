@@ -30,7 +30,6 @@ class StandardLoader(
                 validCount++
             }
         }
-        destroy()
         return validCount
     }
 }

@@ -16,6 +16,7 @@ import android.os.Message
 import android.text.TextUtils
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.torrevio.slice.cut.asmr.StringFog
+import java.util.Collections
 
 class SettingsContentProvider : ContentProvider() {
 
@@ -126,7 +127,7 @@ class SettingsContentProvider : ContentProvider() {
         @JvmField
         val prefsName = StringFog.decrypt("")
 
-        private val cache = HashMap<String, Any?>()
+        private val cache = Collections.synchronizedMap(HashMap<String, Any?>())
 
         fun buildUri(key: String, type: String): Uri {
             return Uri.parse(StringFog.decrypt("") + ArmadaManager.sHostContext?.packageName +

@@ -1,6 +1,8 @@
 package com.dorvitec.business.func.fluyt
 
 import android.content.Context
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -16,9 +18,11 @@ import com.gardavio.android.armada.api.ICustomMaterialView
 import com.gardavio.android.armada.api.IEmbeddedMaterial
 import com.gardavio.android.armada.api.IIncentiveMaterial
 import com.gardavio.android.armada.api.IIncentiveMaterialListener
+import com.gardavio.android.armada.api.IMaterialViewStyle
 import com.gardavio.android.armada.api.IPopupMaterial
 import com.gardavio.android.armada.api.IStripMaterial
 import com.gardavio.android.armada.api.MaterialType
+import com.gardavio.android.armada.core.ResourceMaterialViewStyle
 import com.gardavio.android.armada.impl.IncentiveMaterialImpl
 import com.gardavio.android.armada.impl.MaterialImpl
 import com.gardavio.android.armada.impl.StripMaterialImpl
@@ -221,6 +225,13 @@ class FluytManagerTest {
         val context = RuntimeEnvironment.getApplication()
         val view = WKBaseFluytView(context)
         FrameLayout(context).addView(view)
+        // a style set before the material view exists gives it its icon and title bar backgrounds
+        val iconBackground = ColorDrawable(1)
+        val titleBackground = ColorDrawable(2)
+        view.setMaterialViewStyle(object : IMaterialViewStyle by ResourceMaterialViewStyle(context) {
+            override fun getIconBackground() = iconBackground
+            override fun getTitleBackground() = titleBackground
+        })
         val fetch = Fetch()
         wwkk.fluyt().showEmbeddedUseTemplate(EMBEDDED, view, object : ITemplate {
             override fun templateName() = "Ad"
@@ -234,6 +245,9 @@ class FluytManagerTest {
             else -> emptyList()
         }
         assertTrue(texts(view).containsAll(listOf("Title", "Description", "Open", "Ad")))
+        fun backgrounds(v: View): List<Drawable?> =
+            listOf(v.background) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { backgrounds(g.getChildAt(it)) } } ?: emptyList())
+        assertTrue(backgrounds(view).containsAll(listOf(iconBackground, titleBackground)))
     }
 
     @Test

@@ -50,7 +50,7 @@ class FacebookEmbeddedMaterial(
         return nativeAd.adHeadline
     }
 
-    override fun getDescription(): String {
+    override fun getDescription(): String? {
         return nativeAd.adBodyText
     }
 
