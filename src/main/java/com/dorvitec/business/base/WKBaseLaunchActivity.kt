@@ -259,6 +259,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
 
   override fun onDestroy() {
     super.onDestroy()
+    mHandler.removeCallbacksAndMessages(null)
     if (isEnterMaterialMaterialEnable()) {
       wwkk.material().enter().setRequestCallback(null)
     }

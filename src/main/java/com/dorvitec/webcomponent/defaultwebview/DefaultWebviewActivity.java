@@ -2,6 +2,7 @@ package com.dorvitec.webcomponent.defaultwebview;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
                 mDismissProgressWhenFinished = false;
             }
         });
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             mWebView.setWebContentsDebuggingEnabled(true);
         }
         parseIntent();

@@ -122,9 +122,10 @@ class FluytManagerImpl private constructor() : FluytManager {
             return
         }
         if (bean.type == MaterialType.embedded.name) {
+            var loadCount = 1
             bean.loadCount?.let {
                 try {
-                    Integer.parseInt(it)
+                    loadCount = Integer.parseInt(it)
                 } catch (throwable: NumberFormatException) {
                     throwable.printStackTrace()
                 }
@@ -132,9 +133,9 @@ class FluytManagerImpl private constructor() : FluytManager {
             val bannerSize = bean.bannerSize
             if (bannerSize != null) {
                 val size = if (bannerSize == StringFog.decrypt("")) StrS.Banner else StrS.Rectangle
-                armadaManager.createEmbeddedSource(bean.davinciId, 1, size)
+                armadaManager.createEmbeddedSource(bean.davinciId, loadCount, size)
             } else {
-                armadaManager.createEmbeddedSource(bean.davinciId, 1)
+                armadaManager.createEmbeddedSource(bean.davinciId, loadCount)
             }
         } else if (bean.type == MaterialType.popup.name) {
             armadaManager.createPopupSource(bean.davinciId)

@@ -63,70 +63,70 @@ class WKBaseMaterialViewCompat : FrameLayout {
                 )
                 (viewWrapper.bannerView as ViewGroup).addView(mediaViewView)
             }
-            if (null != viewWrapper.adChoiceView && viewWrapper.adChoiceView is ViewGroup) {
+        }
+        if (null != viewWrapper.adChoiceView && viewWrapper.adChoiceView is ViewGroup) {
+            val adChoiceImage = createAdChoiceView(context)
+            (viewWrapper.adChoiceView as ViewGroup).addView(adChoiceImage)
+        } else {
+            if (customMaterialView.adChoiceView == null) {
+                // 添加默认的Ad Choice缺省资源 
                 val adChoiceImage = createAdChoiceView(context)
-                (viewWrapper.adChoiceView as ViewGroup).addView(adChoiceImage)
+                val layoutParams =
+                    LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                layoutParams.gravity = Gravity.BOTTOM or Gravity.END
+                adChoiceImage.layoutParams = layoutParams
+                adChoiceImage.setImageResource(R.drawable.ad_choice)
+                addView(adChoiceImage)
+                viewWrapper.setAdChoiceView(adChoiceImage)
+            }
+        }
+        val customView: View? = if (viewWrapper.isWKBaseCustomView()) {
+            Fluyt.armada.registerCustomMaterialView(
+                viewWrapper,
+                material,
+                viewWrapper.widthHeightRatio()
+            )
+        } else {
+            Fluyt.armada.registerCustomMaterialView(viewWrapper, material)
+        }
+        // 绘制标题 
+        if (null != viewWrapper.titleView && viewWrapper.titleView is TextView) {
+            (viewWrapper.titleView as TextView).text = material.title
+        }
+        // icon
+        if (null != viewWrapper.iconView && viewWrapper.iconView is ImageView) {
+            if (material.hasIcon()) {
+                material.loadIcon(viewWrapper.iconView as ImageView)
             } else {
-                if (customMaterialView.adChoiceView == null) {
-                    // 添加默认的Ad Choice缺省资源 
-                    val adChoiceImage = createAdChoiceView(context)
-                    val layoutParams =
-                        LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                    layoutParams.gravity = Gravity.BOTTOM or Gravity.END
-                    adChoiceImage.layoutParams = layoutParams
-                    adChoiceImage.setImageResource(R.drawable.ad_choice)
-                    addView(adChoiceImage)
-                    viewWrapper.setAdChoiceView(adChoiceImage)
-                }
+                viewWrapper.iconView?.visibility = GONE
             }
-            val customView: View? = if (viewWrapper.isWKBaseCustomView()) {
-                Fluyt.armada.registerCustomMaterialView(
-                    viewWrapper,
-                    material,
-                    viewWrapper.widthHeightRatio()
-                )
+        }
+        // 广告描述 
+        if (null != viewWrapper.descriptionView && viewWrapper.descriptionView is TextView) {
+            if (!TextUtils.isEmpty(material.description)) {
+                (viewWrapper.descriptionView as TextView).text = material.description
             } else {
-                Fluyt.armada.registerCustomMaterialView(viewWrapper, material)
+                viewWrapper.descriptionView?.visibility = GONE
             }
-            // 绘制标题 
-            if (null != viewWrapper.titleView && viewWrapper.titleView is TextView) {
-                (viewWrapper.titleView as TextView).text = material.title
+        }
+        // CTA按钮文字 
+        if (null != viewWrapper.ctaView && viewWrapper.ctaView is TextView) {
+            if (!TextUtils.isEmpty(material.actionTitle)) {
+                (viewWrapper.ctaView as TextView).text = material.actionTitle
+            } else {
+                (viewWrapper.ctaView as TextView).setText(R.string.open_connection)
             }
-            // icon
-            if (null != viewWrapper.iconView && viewWrapper.iconView is ImageView) {
-                if (material.hasIcon()) {
-                    material.loadIcon(viewWrapper.iconView as ImageView)
-                } else {
-                    viewWrapper.iconView?.visibility = GONE
-                }
+        }
+        if (customView != null) {
+            customView.layoutParams = ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            )
+            val oldParent = customView.parent
+            if (oldParent is ViewGroup) {
+                oldParent.removeView(customView)
             }
-            // 广告描述 
-            if (null != viewWrapper.descriptionView && viewWrapper.descriptionView is TextView) {
-                if (!TextUtils.isEmpty(material.description)) {
-                    (viewWrapper.descriptionView as TextView).text = material.description
-                } else {
-                    viewWrapper.descriptionView?.visibility = GONE
-                }
-            }
-            // CTA按钮文字 
-            if (null != viewWrapper.ctaView && viewWrapper.ctaView is TextView) {
-                if (!TextUtils.isEmpty(material.actionTitle)) {
-                    (viewWrapper.ctaView as TextView).text = material.actionTitle
-                } else {
-                    (viewWrapper.ctaView as TextView).setText(R.string.open_connection)
-                }
-            }
-            if (customView != null) {
-                customView.layoutParams = ViewGroup.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT
-                )
-                val oldParent = customView.parent
-                if (oldParent is ViewGroup) {
-                    oldParent.removeView(customView)
-                }
-                addView(customView, 0)
-            }
+            addView(customView, 0)
         }
         material.onShown()
     }

@@ -36,26 +36,26 @@ class GlobalManagerImpl private constructor() : GlobalManager {
     private var exitAdTimer: Timer? = null
     var count = 0
 
-    inner class ExitAdTimerTask : TimerTask() {
+    inner class ExitAdTimerTask(private val timer: Timer, private val eventId: String?) : TimerTask() {
 
         override fun run() {
             val material = wwkk.fluyt().fetchPopupMaterial(exitMaterialBean!!.davinciId)
             if (material != null) {
                 wwkk.loge(StringFog.decrypt(""))
-                cancelExitAdTimerTask()
+                timer.cancel()
                 exitMaterial = material
-                handler.sendEmptyMessage(SHOW_EXITAD_ACTION_CODE)
+                handler.obtainMessage(SHOW_EXITAD_ACTION_CODE, eventId).sendToTarget()
             } else {
                 exitMaterial?.let {
                     if (!it.isExpired()) {
                         wwkk.loge(StringFog.decrypt(""))
-                        cancelExitAdTimerTask()
-                        handler.sendEmptyMessage(SHOW_EXITAD_ACTION_CODE)
+                        timer.cancel()
+                        handler.obtainMessage(SHOW_EXITAD_ACTION_CODE, eventId).sendToTarget()
                         return
                     }
                 }
                 wwkk.loge(StringFog.decrypt("") + count + StringFog.decrypt("") + exitMaterialBean?.davinciId)
-                if (++count == 60) cancelExitAdTimerTask()
+                if (++count == 60) timer.cancel()
             }
         }
     }
@@ -75,12 +75,12 @@ class GlobalManagerImpl private constructor() : GlobalManager {
 
     }
 
-    fun startExitAdTimer() {
+    fun startExitAdTimer(eventId: String? = null) {
         wwkk.loge(StringFog.decrypt(""))
         cancelExitAdTimerTask()
         exitAdTimer = Timer()
         count = 0
-        exitAdTimer?.schedule(ExitAdTimerTask(), 1000, 1000)
+        exitAdTimer?.let { it.schedule(ExitAdTimerTask(it, eventId), 1000, 1000) }
     }
 
     fun cancelExitAdTimerTask() {
@@ -107,7 +107,7 @@ class GlobalManagerImpl private constructor() : GlobalManager {
                         }
                     }
                     //重置广告加载计时器
-                    startExitAdTimer()
+                    startExitAdTimer(shouldShowEventId)
                 }
 
                 override fun OnTokenFail() {
@@ -151,7 +151,7 @@ class GlobalManagerImpl private constructor() : GlobalManager {
             impl.get()?.let {
                 when (msg.what) {
                     SHOW_EXITAD_ACTION_CODE -> {
-                        it.exitAdShowAction()
+                        it.exitAdShowAction(msg.obj as String?)
                     }
                 }
             }

@@ -20,7 +20,7 @@ object ManufacturerUtil {
     fun getManufactory(): String{
         var manufactory = MANUFACTURER_NONE
         var manufacturer: String = Build.MANUFACTURER
-        manufacturer = manufacturer.lowercase(Locale.getDefault())
+        manufacturer = manufacturer.lowercase(Locale.ROOT)
         Log.d(StringFog.decrypt(""), StringFog.decrypt("") + manufacturer)
         if (manufacturer.contains(MANUFACTURER_MEIZU)) {
             manufactory = MANUFACTURER_MEIZU

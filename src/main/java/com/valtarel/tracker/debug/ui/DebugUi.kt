@@ -23,6 +23,7 @@ class DebugUi(
     private var mDebugUiController: DebugUiController? = null
     private var mMainHandler = Handler(Looper.getMainLooper())
     private var mDebugUiService: DebugUiService? = null
+    private var mServiceBound = false
 
     private val mServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
@@ -78,6 +79,7 @@ class DebugUi(
         if (!application.bindService(debugViewServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
             throw RuntimeException("Could not bind service")
         }
+        mServiceBound = true
     }
 
     fun uninstall() {
@@ -86,8 +88,9 @@ class DebugUi(
     }
 
     private fun unBindDebugViewService() {
-        if (mDebugUiService != null) {
+        if (mServiceBound) {
             application.unbindService(mServiceConnection)
+            mServiceBound = false
             mDebugUiService = null
         }
     }

@@ -79,7 +79,7 @@ class FluytManagerTest {
     }
 
     /** A layout of the app's for an embedded material, without a place for AdChoices. */
-    private class Layout(context: Context) : ICustomMaterialView {
+    private class Layout(context: Context, private val withBanner: Boolean = true) : ICustomMaterialView {
         val root = LinearLayout(context)
         val banner = FrameLayout(context)
         val title = TextView(context)
@@ -91,7 +91,7 @@ class FluytManagerTest {
         }
 
         override fun getRootView() = root
-        override fun getBannerView() = banner
+        override fun getBannerView(): View? = banner.takeIf { withBanner }
         override fun getAdChoiceView(): View? = null
         override fun getTitleView() = title
         override fun getIconView(): View? = null
@@ -214,6 +214,12 @@ class FluytManagerTest {
         assertEquals(1, (0 until compat.childCount).count { compat.getChildAt(it) is ImageView })
         // its padding stays as the app's layout gave it
         assertEquals(listOf(4, 8, 4, 8), listOf(compat.paddingLeft, compat.paddingTop, compat.paddingRight, compat.paddingBottom))
+
+        // a layout without a banner region shows the material all the same
+        val plain = Layout(context, withBanner = false)
+        compat.registerCustomMaterialView(plain, fetch.material as IEmbeddedMaterial)
+        assertEquals("Title", plain.title.text.toString())
+        assertSame(plain.root, compat.getChildAt(0))
     }
 
     @Test

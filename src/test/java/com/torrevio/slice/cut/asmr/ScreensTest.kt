@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import com.dorvitec.business.R
+import com.dorvitec.business.func.global.GlobalManager
 import com.dorvitec.business.func.material.exit.WKBaseExitProgressActivity
 import com.dorvitec.business.func.material.resume.ResumeActivityLifecycleCallbacks
 import com.dorvitec.business.func.material.resume.ResumeMaterial
@@ -176,6 +177,21 @@ class ScreensTest {
         assertNull(shadowOf(app).nextStartedActivity)
         assertTrue(calls.any { it[0] == "recordADFeaturePv" && it[1] == EXIT })
         assertTrue(calls.any { it[0] == "recordADShouldShow" && it[1] == EXIT })
+    }
+
+    // the global manager's exit material, shown once it has loaded, under the should-show record's event id
+    @Test
+    fun exitMaterialThatLoadsLaterIsShownUnderItsShouldShowEventId() {
+        fill(EXIT, POPUP)
+        awaitActivation()
+        val calls = recordDataPoints()
+        val global = wwkk::class.java.getDeclaredField("globalManager").apply { isAccessible = true }.get(null) as GlobalManager
+        global.exitMaterialShow(wwkk.account().material!!.exit!!)
+        wwkk.fluyt().requestMaterialBySourceName(EXIT)
+        runMainLooperUntil { popups.firstOrNull()?.shown == 1 }
+
+        val shouldShow = calls.single { it[0] == "recordADShouldShow" && it[1] == EXIT }
+        assertEquals(shouldShow[2], calls.single { it[0] == "recordADShown" && it[1] == EXIT }[2])
     }
 
     @Test
