@@ -133,4 +133,18 @@ class ArmadaRequestTest {
         val materials = manager.fetchEmbeddedMaterial(4106)!!
         assertEquals(listOf("Same"), materials.map { it.title })
     }
+
+    // a space that asks for two ends as soon as two are cached, while its backup group still loads
+    @Test
+    fun spaceEndsOnceItHasTheCountItAsksForWhileTheBackupStillLoads() {
+        LoaderTypeRegistry.register(TestNetwork("test_pair") { listOf(TestNative("One"), TestNative("Two")) })
+        LoaderTypeRegistry.register(TestNetwork("test_silent") { null })
+        ConnectionChecker.skipConfigUpdating(true)
+        ConnectionChecker.addGroup(4107, arrayOf("test_pair"), doubleArrayOf(1.0), 3, true, false, false)
+        ConnectionChecker.addGroup(4107, arrayOf("test_silent"), doubleArrayOf(1.0), 3, true, false, true)
+        manager.createEmbeddedSource(4107, 2)
+
+        assertEquals(1, request(4107).finished)
+        assertEquals(listOf("One", "Two"), manager.fetchEmbeddedMaterial(4107)!!.map { it.title })
+    }
 }

@@ -87,7 +87,7 @@ class AutoCacheManager private constructor() {
 
             val isReallyDifferent = lastStrategy.limit != pStrategy.limit
 
-            if (!isReallyDifferent) {
+            if (isReallyDifferent) {
                 if (ArmadaManager.sDebugMode) {
                     ArmadaLog.instance.warnFor(
                         AdSession(pIndex),
@@ -208,7 +208,7 @@ class AutoCacheManager private constructor() {
             pContext,
             refreshRequestCode(pIndex),
             refreshTimeIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         refreshIntents[pIndex] = pRefreshIntent
 
@@ -229,7 +229,7 @@ class AutoCacheManager private constructor() {
             pContext,
             cacheRequestCode(pIndex),
             timeHitIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         cacheIntents[pIndex] = pCacheIntent
 
@@ -257,7 +257,7 @@ class AutoCacheManager private constructor() {
             pContext,
             loadRequestCode(pIndex),
             loadIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         loadIntents[pIndex] = pLoadIntent
 
@@ -281,6 +281,8 @@ class AutoCacheManager private constructor() {
     }
 
     fun clearInstance() {
+        receiver?.let { ArmadaManager.sHostContext?.applicationContext?.unregisterReceiver(it) }
+        (loadIntents.values + cacheIntents.values + refreshIntents.values).forEach { cancelAlarm(it) }
         instance = null
     }
 

@@ -99,7 +99,7 @@ class AutoCacheSchedule {
         val times = LongArray(2)
 
         for (current in windows) {
-            if (current.isBeforeStart(timeMillis)) {
+            if (current.isInWindow(timeMillis) || current.isBeforeStart(timeMillis)) {
                 timeWindow = current
                 times[0] = timeWindow.getStartMillis()
                 times[1] = timeWindow.getEndMillis()

@@ -228,7 +228,8 @@ open class CacheDispatcher internal constructor(
                 selectUnit(unit, index)
                 recordLastUnit(unit, index)
                 totalCount += unit.availableCount
-            } else if (unit.isRequesting) {
+            }
+            if (unit.isRequesting) {
                 anyRequesting = true
             }
         }

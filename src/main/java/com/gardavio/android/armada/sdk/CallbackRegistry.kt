@@ -10,7 +10,7 @@ object CallbackRegistry {
 
     fun notifyReady(material: BaseMaterial) {
         val info = InfoFactory.buildInfo(material)
-        readyListeners
+        readyListeners.toList()
             .forEach {
                 it.onReady(material, info.build())
             }
@@ -24,7 +24,7 @@ object CallbackRegistry {
 
     fun notifyLoad(material: BaseMaterial) {
         val info = InfoFactory.buildInfo(material)
-        loadListeners
+        loadListeners.toList()
             .forEach {
                 it.onLoad(material, info.build())
             }
@@ -38,7 +38,7 @@ object CallbackRegistry {
 
     fun notifyShow(material: BaseMaterial) {
         val info = InfoFactory.buildInfo(material)
-        showListeners
+        showListeners.toList()
             .forEach {
                 it.onShow(material, info.build())
             }

@@ -862,7 +862,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
       }
     }
     val totalCount = onPendingCount + onAvailableCount
-    if (totalCount > adConfig.getCount()) {
+    if (totalCount >= adConfig.getCount()) {
       requestState?.notifySuccess()
       reportSspEnd(adConfig.getCount())
     } else if (totalCount > 0) {

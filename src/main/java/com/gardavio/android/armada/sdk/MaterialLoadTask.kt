@@ -232,6 +232,7 @@ class MaterialLoadTask(private val materialId: Int) {
         val callbackRunnable: Runnable = object: Runnable {
             override fun run() {
                 callback = null
+                mainHandler.removeCallbacks(timeoutTask)
             }
         }
         Handler(Looper.getMainLooper()).post(callbackRunnable)

@@ -259,6 +259,7 @@ class MaterialLoader(private val sourceId: Int) {
 
     fun cancel() {
         Handler(Looper.getMainLooper()).post { callback = null }
+        handler.removeCallbacks(timeoutRunnable)
         cancelled = true
         waiting = false
         flushData()

@@ -14,7 +14,10 @@ import com.gardavio.android.armada.api.IIncentiveMaterialListener
 import com.gardavio.android.armada.api.IMaterial
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.core.BaseMaterial
+import com.gardavio.android.armada.sdk.ArmadaInfo
 import com.gardavio.android.armada.sdk.ArmadaManager
+import com.gardavio.android.armada.sdk.CallbackRegistry
 import com.gardavio.android.armada.utility.ConnectionChecker
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -149,11 +152,28 @@ class ArmadaNetworksTest {
             assertEquals(type, "unit-$type", native.title)
 
             val events = Events(native)
+            // a one-shot listener of the registry removes itself; the one after it still hears the click
+            val heard = ArrayList<String>()
+            val once = object : CallbackRegistry.ArmadaLoadListener {
+                override fun onLoad(material: BaseMaterial, info: ArmadaInfo) {
+                    heard.add("once")
+                    CallbackRegistry.removeLoadListener(this)
+                }
+            }
+            val every = object : CallbackRegistry.ArmadaLoadListener {
+                override fun onLoad(material: BaseMaterial, info: ArmadaInfo) {
+                    heard.add("every")
+                }
+            }
+            CallbackRegistry.addLoadListener(once)
+            CallbackRegistry.addLoadListener(every)
             val view = View(app)
             native.registerClickView(app, view)
             view.performClick()
             shadowOf(Looper.getMainLooper()).idle()
+            CallbackRegistry.removeLoadListener(every)
             assertEquals(type, 1, events.clicks)
+            assertEquals(type, listOf("once", "every"), heard)
         }
     }
 

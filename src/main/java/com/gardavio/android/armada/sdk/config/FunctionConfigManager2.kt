@@ -152,10 +152,12 @@ class FunctionConfigManager2(val settings: IMaterialSettings) {
                     e.printStackTrace()
                     newConfig.configErrorCode = 8002
                     recordRequestError(adSpaceId, 8002)
+                    errorCode = 8002
                 } catch (e: Exception) {
                     e.printStackTrace()
                     newConfig.configErrorCode = 8004
                     recordRequestError(adSpaceId, 8004)
+                    errorCode = 8004
                 }
 
             } else if (statusCode == 304) {

@@ -40,7 +40,7 @@ class ImpressionMonitor : Observable() {
                 pausedActivityId,
                 destroyedActivityId,
                 tertiaryState
-            )
+            ).also { it.lastResumedActivityId = lastResumedActivityId }
         }
 
         override fun toString(): String {
@@ -158,9 +158,8 @@ class ImpressionMonitor : Observable() {
             curr.destroyedActivityId = 0
             curr.secondaryActivity = null
         }
+        curr.intentSource = activity.intent.getStringExtra(StringFog.decrypt(""))
         publishState(curr)
-
-        state.intentSource = activity.intent.getStringExtra(StringFog.decrypt(""))
     }
 
     private fun trackActivityDestroyed(activity: Activity) {

@@ -49,7 +49,7 @@ class PolicyProvider : ContentProvider() {
                 }
             }
         }
-        return Uri.parse("$policyPath/$row")
+        return Uri.withAppendedPath(uri, "$row")
     }
 
     override fun query(
