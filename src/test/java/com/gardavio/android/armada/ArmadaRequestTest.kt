@@ -137,4 +137,18 @@ class ArmadaRequestTest {
         // the request's duration, not the time since boot
         assertTrue(CacheStateRecorder.getLastRequestDuration(4106) in 0 until SystemClock.elapsedRealtime())
     }
+
+    // a space that asks for two ends as soon as two are cached, while its backup group still loads
+    @Test
+    fun spaceEndsOnceItHasTheCountItAsksForWhileTheBackupStillLoads() {
+        LoaderTypeRegistry.register(TestNetwork("test_pair") { listOf(TestNative("One"), TestNative("Two")) })
+        LoaderTypeRegistry.register(TestNetwork("test_silent") { null })
+        ConnectionChecker.skipConfigUpdating(true)
+        ConnectionChecker.addGroup(4107, arrayOf("test_pair"), doubleArrayOf(1.0), 3, true, false, false)
+        ConnectionChecker.addGroup(4107, arrayOf("test_silent"), doubleArrayOf(1.0), 3, true, false, true)
+        manager.createEmbeddedSource(4107, 2)
+
+        assertEquals(1, request(4107).finished)
+        assertEquals(listOf("One", "Two"), manager.fetchEmbeddedMaterial(4107)!!.map { it.title })
+    }
 }
