@@ -75,7 +75,7 @@ class GlobalManagerImpl private constructor() : GlobalManager {
 
     }
 
-    fun startExitAdTimer(eventId: String? = null) {
+    fun startExitAdTimer(eventId: String?) {
         wwkk.loge(StringFog.decrypt(""))
         cancelExitAdTimerTask()
         exitAdTimer = Timer()
