@@ -214,6 +214,7 @@ class AntiCheatProcessor {
                     onUploadFailed(StringFog.decrypt("") + errorCode)
                 } else {
                     onUploadFailed(StringFog.decrypt("") + response.code())
+                    response.close()
                 }
             } catch (e: IOException) {
                 onUploadFailed(StringFog.decrypt(""))

@@ -184,6 +184,8 @@ class HttpClient2 private constructor() {
         userException = e
       }
       err += StringFog.decrypt("") + e.toString()
+    } finally {
+      caIs.close()
     }
 
     if (!loadSysCert) {
@@ -340,7 +342,7 @@ class HttpClient2 private constructor() {
     val utility: IUtility? = ArmadaManager.sUtility
     val token = utility?.token
     val request =
-      buildRequest(urlStr, params, null, RequestBody.create(mediaType, Gson().toJson(jsonBody)), token)
+      buildRequest(urlStr, null, params?.let { HashMap<String, Any>(it) }, RequestBody.create(mediaType, Gson().toJson(jsonBody)), token)
     val theClient = client
     if (null == theClient) {
       throw IllegalStateException(StringFog.decrypt(""))

@@ -351,7 +351,7 @@ object FPushUtil {
             val connection = URL(url).openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
-            return BitmapFactory.decodeStream(connection.inputStream)
+            return connection.inputStream.use { BitmapFactory.decodeStream(it) }.also { connection.disconnect() }
         } catch (e: Exception) {
             // Log exception
             e.printStackTrace()

@@ -166,6 +166,7 @@ class FunctionConfigManager2(val settings: IMaterialSettings) {
                 newConfig.configErrorCode = statusCode
                 recordRequestError(adSpaceId,statusCode)
             }
+            response.close()
         } else {
             newConfig.configErrorCode = 8004
             recordRequestError(adSpaceId, 8004)
