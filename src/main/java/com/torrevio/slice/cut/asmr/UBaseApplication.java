@@ -29,8 +29,8 @@ public class UBaseApplication extends WKBaseDproApplication {
         wwkk.INSTANCE.setDebug(false);
         wwkk.Ext.INSTANCE.initWKBaseApp(this,new BConfigImpl());
         wwkk.Ext.INSTANCE.initWKBaseWidgets();
-        Activator.Companion.getInstance(this).registerActivateListener(s -> {
-            Log.i(UBaseApplication.class.getSimpleName(),"onTokenAvailable: "+s);
+        Activator.Companion.getInstance(this).registerActivateListener(token -> {
+            Log.i(UBaseApplication.class.getSimpleName(),"onTokenAvailable: "+token);
         });
     }
 
