@@ -381,8 +381,8 @@ object Fluyt {
                 }
             }
 
-            for ((second, listener) in mSwitchListeners) {
-                armada.armadaManager.registerSwitchListener(second, listener)
+            for ((space, listener) in mSwitchListeners) {
+                armada.armadaManager.registerSwitchListener(space, listener)
             }
             armada.armadaManager.updateSwitches()
 
