@@ -165,8 +165,7 @@ object Fluyt {
     @JvmStatic
     fun initialize(context: Context, fluytAssist: IFluytAssist) {
         startInitializeTime = System.currentTimeMillis()
-        val appContext = context.applicationContext
-        hostContext = appContext
+        hostContext = context.applicationContext
         sProcessShortName = Utility.getCurrentProcessShortName(context)
         sPrefs = SharedPreferenceHelper(PREF_FILENAME)
         sMainHandler = Handler(context.mainLooper)
