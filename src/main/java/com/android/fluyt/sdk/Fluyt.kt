@@ -417,8 +417,8 @@ object Fluyt {
     }
 
     // builds a preference key from a key part and the process name
-    fun getPrefKey(t: String?, processName: String?): String {
-        return String.format(StringFog.decrypt(""), t, processName)
+    fun getPrefKey(keyPart: String?, processName: String?): String {
+        return String.format(StringFog.decrypt(""), keyPart, processName)
     }
 
     private fun recordLastProcessLife(processName: String?) {
