@@ -84,9 +84,9 @@ class FunctionConfig {
     }
 
     private fun convertWeekDays(supportWeeks: String): List<Int> {
-        val supportWeeks1 = supportWeeks.split(StringFog.decrypt("").toRegex()).dropLastWhile { it.isEmpty() }
+        val supportWeekList = supportWeeks.split(StringFog.decrypt("").toRegex()).dropLastWhile { it.isEmpty() }
         val weekDays = ArrayList<Int>()
-        for (supportWeek in supportWeeks1) {
+        for (supportWeek in supportWeekList) {
             try {
                 val day = Integer.parseInt(supportWeek)
                 // 仅仅处理1-7
