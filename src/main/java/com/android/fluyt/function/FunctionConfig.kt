@@ -119,10 +119,8 @@ class FunctionConfig {
 
     private fun updateCurrentTime(timer: Long): FunctionUnitTime {
         sCalendar.timeInMillis = timer
-        val hour = sCalendar.get(Calendar.HOUR_OF_DAY)
-        val minute = sCalendar.get(Calendar.MINUTE)
-        sToday.mHour = hour
-        sToday.mMinute = minute
+        sToday.mHour = sCalendar.get(Calendar.HOUR_OF_DAY)
+        sToday.mMinute = sCalendar.get(Calendar.MINUTE)
         return sToday
     }
 
