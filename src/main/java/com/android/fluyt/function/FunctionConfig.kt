@@ -50,9 +50,8 @@ class FunctionConfig {
         if (appListArr != null) {
             val len = appListArr.length()
             for (idx in 0 until len) {
-                var appObj: JSONObject? = null
                 try {
-                    appObj = appListArr.getJSONObject(idx)
+                    val appObj = appListArr.getJSONObject(idx)
                     val supportWeeks = appObj.optString(KEY_SUPPORT_WEEKDAY)
                     weekDays.addAll(convertWeekDays(supportWeeks))
                 } catch (e: JSONException) {

@@ -12,8 +12,7 @@ object Utility {
         val manager = context.getSystemService(StringFog.decrypt(""))
                 as ActivityManager?
         manager?.apply {
-            var procInfos: List<ActivityManager.RunningAppProcessInfo>? = null
-            procInfos = try {
+            val procInfos: List<ActivityManager.RunningAppProcessInfo>? = try {
                 runningAppProcesses
             } catch (e: Exception) {
                 return null
