@@ -184,13 +184,13 @@ class FunctionConfigManager private constructor() {
 
     /**
      * 更新配置信息
-     * @param event 广告位
+     * @param adSpace 广告位
      */
-    private fun updateConfig(event: Int?) {
-        val request = FunctionUpdateTask(event!!, getParseConfig(event))
+    private fun updateConfig(adSpace: Int?) {
+        val request = FunctionUpdateTask(adSpace!!, getParseConfig(adSpace))
         request.setFunctionUpDateListener(object: FunctionUpdateTask.FunctionUpDateListener {
-            override fun onFunctionUpdate(event: Int, config: List<FunctionConfig>) {
-                mConfigMap[event] = config
+            override fun onFunctionUpdate(adSpace: Int, config: List<FunctionConfig>) {
+                mConfigMap[adSpace] = config
             }
 
         })
