@@ -73,10 +73,10 @@ class FunctionConfig {
             mTimes.clear()
             val split = time.split(StringFog.decrypt("").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (st in split) {
-                val timer = FunctionPeriodTime()
-                timer.parseTime(st)
-                if (timer.isValidTime()) {
-                    mTimes.add(timer)
+                val period = FunctionPeriodTime()
+                period.parseTime(st)
+                if (period.isValidTime()) {
+                    mTimes.add(period)
                 }
             }
         }
