@@ -100,8 +100,8 @@ class FunctionConfig {
         return weekDays
     }
 
-    private fun inPeriodTime(timer: Long): FunctionPeriodTime? {
-        val today = updateCurrentTime(timer)
+    private fun inPeriodTime(time: Long): FunctionPeriodTime? {
+        val today = updateCurrentTime(time)
         for (t in mTimes) {
             if (t != null && t.isInPeriodTime(today)) {
                 if (TLog.DBG) {
@@ -116,17 +116,17 @@ class FunctionConfig {
         return null
     }
 
-    private fun updateCurrentTime(timer: Long): FunctionUnitTime {
-        sCalendar.timeInMillis = timer
+    private fun updateCurrentTime(time: Long): FunctionUnitTime {
+        sCalendar.timeInMillis = time
         sToday.mHour = sCalendar.get(Calendar.HOUR_OF_DAY)
         sToday.mMinute = sCalendar.get(Calendar.MINUTE)
         return sToday
     }
 
 
-    fun isShowable(timer: Long): Boolean {
-        sCalendar.timeInMillis = timer
-        if (inPeriodTime(timer) == null) {
+    fun isShowable(time: Long): Boolean {
+        sCalendar.timeInMillis = time
+        if (inPeriodTime(time) == null) {
             return false
         }
         val week = (sCalendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1
