@@ -410,8 +410,8 @@ object Fluyt {
             }
 
             // Fluyt 调取自弹
-            for ((space, pkgName) in mPopUpTemplates) {
-                armada.armadaManager.setPopUpTemplate(space, pkgName)
+            for ((space, template) in mPopUpTemplates) {
+                armada.armadaManager.setPopUpTemplate(space, template)
             }
         }
     }
