@@ -23,7 +23,7 @@ class FunctionUpdateTask(
         return if (mAdSpace > 0 && mConfigParser != null) {
             var configString: String? = null
             val config: IFunctionConfig? = try {
-                Fluyt.armada!!.armadaManager.updateFunctionConfig(mAdSpace)
+                Fluyt.armada.armadaManager.updateFunctionConfig(mAdSpace)
             } catch (t: Throwable) {
                 if (TLog.DBG) t.printStackTrace()
                 null
