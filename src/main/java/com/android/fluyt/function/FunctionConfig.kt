@@ -50,9 +50,8 @@ class FunctionConfig {
         if (appListArr != null) {
             val len = appListArr.length()
             for (idx in 0 until len) {
-                var appObj: JSONObject? = null
                 try {
-                    appObj = appListArr.getJSONObject(idx)
+                    val appObj = appListArr.getJSONObject(idx)
                     val supportWeeks = appObj.optString(KEY_SUPPORT_WEEKDAY)
                     weekDays.addAll(convertWeekDays(supportWeeks))
                 } catch (e: JSONException) {
@@ -74,19 +73,19 @@ class FunctionConfig {
             mTimes.clear()
             val split = time.split(StringFog.decrypt("").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             for (st in split) {
-                val timer = FunctionPeriodTime()
-                timer.parseTime(st)
-                if (timer.isValidTime()) {
-                    mTimes.add(timer)
+                val period = FunctionPeriodTime()
+                period.parseTime(st)
+                if (period.isValidTime()) {
+                    mTimes.add(period)
                 }
             }
         }
     }
 
     private fun convertWeekDays(supportWeeks: String): List<Int> {
-        val supportWeeks1 = supportWeeks.split(StringFog.decrypt("").toRegex()).dropLastWhile { it.isEmpty() }
+        val supportWeekList = supportWeeks.split(StringFog.decrypt("").toRegex()).dropLastWhile { it.isEmpty() }
         val weekDays = ArrayList<Int>()
-        for (supportWeek in supportWeeks1) {
+        for (supportWeek in supportWeekList) {
             try {
                 val day = Integer.parseInt(supportWeek)
                 // 仅仅处理1-7
@@ -101,8 +100,8 @@ class FunctionConfig {
         return weekDays
     }
 
-    private fun inPeriodTime(timer: Long): FunctionPeriodTime? {
-        val today = updateCurrentTime(timer)
+    private fun inPeriodTime(time: Long): FunctionPeriodTime? {
+        val today = updateCurrentTime(time)
         for (t in mTimes) {
             if (t != null && t.isInPeriodTime(today)) {
                 if (TLog.DBG) {
@@ -117,19 +116,17 @@ class FunctionConfig {
         return null
     }
 
-    private fun updateCurrentTime(timer: Long): FunctionUnitTime {
-        sCalendar.timeInMillis = timer
-        val hour = sCalendar.get(Calendar.HOUR_OF_DAY)
-        val minute = sCalendar.get(Calendar.MINUTE)
-        sToday.mHour = hour
-        sToday.mMinute = minute
+    private fun updateCurrentTime(time: Long): FunctionUnitTime {
+        sCalendar.timeInMillis = time
+        sToday.mHour = sCalendar.get(Calendar.HOUR_OF_DAY)
+        sToday.mMinute = sCalendar.get(Calendar.MINUTE)
         return sToday
     }
 
 
-    fun isShowable(timer: Long): Boolean {
-        sCalendar.timeInMillis = timer
-        if (inPeriodTime(timer) == null) {
+    fun isShowable(time: Long): Boolean {
+        sCalendar.timeInMillis = time
+        if (inPeriodTime(time) == null) {
             return false
         }
         val week = (sCalendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1

@@ -165,8 +165,7 @@ object Fluyt {
     @JvmStatic
     fun initialize(context: Context, fluytAssist: IFluytAssist) {
         startInitializeTime = System.currentTimeMillis()
-        val appContext = context.applicationContext
-        hostContext = appContext
+        hostContext = context.applicationContext
         sProcessShortName = Utility.getCurrentProcessShortName(context)
         sPrefs = SharedPreferenceHelper(PREF_FILENAME)
         sMainHandler = Handler(context.mainLooper)
@@ -381,8 +380,8 @@ object Fluyt {
                 }
             }
 
-            for ((second, listener) in mSwitchListeners) {
-                armada.armadaManager.registerSwitchListener(second, listener)
+            for ((space, listener) in mSwitchListeners) {
+                armada.armadaManager.registerSwitchListener(space, listener)
             }
             armada.armadaManager.updateSwitches()
 
@@ -411,15 +410,15 @@ object Fluyt {
             }
 
             // Fluyt 调取自弹
-            for ((space, pkgName) in mPopUpTemplates) {
-                armada.armadaManager.setPopUpTemplate(space, pkgName)
+            for ((space, template) in mPopUpTemplates) {
+                armada.armadaManager.setPopUpTemplate(space, template)
             }
         }
     }
 
     // builds a preference key from a key part and the process name
-    fun getPrefKey(t: String?, processName: String?): String {
-        return String.format(StringFog.decrypt(""), t, processName)
+    fun getPrefKey(keyPart: String?, processName: String?): String {
+        return String.format(StringFog.decrypt(""), keyPart, processName)
     }
 
     private fun recordLastProcessLife(processName: String?) {
