@@ -79,14 +79,14 @@ object FPushUtil {
     }
 
 
-    fun handleIntent(context: Context, mIntent: Intent?): Boolean {
+    fun handleIntent(context: Context, intent: Intent?): Boolean {
         var isInterceptIntent = false
-        if (mIntent == null)
+        if (intent == null)
             return false
         wwkk.log(StringFog.decrypt(""))
-        val mBundle = mIntent.extras
+        val bundle = intent.extras
 
-        if (mBundle != null) {
+        if (bundle != null) {
 
             var startUrl: String? = ""
 
@@ -97,28 +97,28 @@ object FPushUtil {
             var startToPlay: String? = ""
 
             try {
-                startToPlay = mBundle.getString(KEY_START_TO_PLAY)
-                mBundle.remove(KEY_START_TO_PLAY)
+                startToPlay = bundle.getString(KEY_START_TO_PLAY)
+                bundle.remove(KEY_START_TO_PLAY)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             try {
-                startUrl = mBundle.getString(KEY_URL)
-                mBundle.remove(KEY_URL)
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-
-            try {
-                actionView = mBundle.getString(KEY_VIEW)
-                mBundle.remove(KEY_VIEW)
+                startUrl = bundle.getString(KEY_URL)
+                bundle.remove(KEY_URL)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
             try {
-                deepLink = mBundle.getString(KEY_DEEP_LINK)
-                mBundle.remove(KEY_DEEP_LINK)
+                actionView = bundle.getString(KEY_VIEW)
+                bundle.remove(KEY_VIEW)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+
+            try {
+                deepLink = bundle.getString(KEY_DEEP_LINK)
+                bundle.remove(KEY_DEEP_LINK)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
