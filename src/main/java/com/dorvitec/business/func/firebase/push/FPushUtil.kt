@@ -200,13 +200,13 @@ object FPushUtil {
         return false
     }
 
-    fun handleMessage(context: Context, vm: RemoteMessage?) {
-        if (vm == null)
+    fun handleMessage(context: Context, remoteMessage: RemoteMessage?) {
+        if (remoteMessage == null)
             return
 
         wwkk.log(TAG, StringFog.decrypt(""))
 
-        val map = vm.data
+        val map = remoteMessage.data
 
         if (map != null) {
             if (!TextUtils.isEmpty(map[KEY_NOT_SHOW_ALIVE])) {
@@ -247,7 +247,7 @@ object FPushUtil {
 
         var title: String? = null
         var message: String? = null
-        vm.notification?.apply {
+        remoteMessage.notification?.apply {
             title = this.title
             message = body
         }
