@@ -63,7 +63,7 @@ object FPushUtil {
 
     private var bitmapLargeIcon: Bitmap? = null
 
-    private val mIntArray = ArrayList<Int>()
+    private val mNotificationIds = ArrayList<Int>()
 
     var icon: Int = 0
 
@@ -71,10 +71,10 @@ object FPushUtil {
     private fun getNotificationId(): Int {
         val random = Random()
         var id = 0
-        while (mIntArray.contains(id)) {
+        while (mNotificationIds.contains(id)) {
             id = random.nextInt(10000)
         }
-        mIntArray.add(id)
+        mNotificationIds.add(id)
         return id
     }
 
