@@ -105,9 +105,9 @@ interface FluytManager {
 
     fun showMaterialByPopup(materialId: Int)
     fun showMaterialByPopup(materialId: Int, callback: OnPopupMaterialFetchCallback?)
-    fun showMaterialByPopup(materialId: Int, listener: OnMaterialClickListener?, listener1: OnMaterialCloseListener,
+    fun showMaterialByPopup(materialId: Int, listener: OnMaterialClickListener?, closeListener: OnMaterialCloseListener,
         callback: OnPopupMaterialFetchCallback?)
-    fun showMaterialByPopup(materialId: Int, listener: OnMaterialClickListener?, listener1: OnMaterialCloseListener,
+    fun showMaterialByPopup(materialId: Int, listener: OnMaterialClickListener?, closeListener: OnMaterialCloseListener,
         callback: OnPopupMaterialFetchCallback?, useRecord: Boolean)
 
     fun showEmbeddedUseTemplate(materialId: Int, compat: ArmadaViewCompat, template: ITemplate)
@@ -143,19 +143,19 @@ interface FluytManager {
         callback: OnStripMaterialFetchCallback?, useRecord: Boolean)
 
     fun showIncentive(context: Context, materialId: Int, listener: IIncentiveMaterialListener?,
-        listener1: OnMaterialClickListener?, listener2: OnMaterialCloseListener?,
+        clickListener: OnMaterialClickListener?, closeListener: OnMaterialCloseListener?,
         callback: OnIncentiveMaterialFetchCallback?, useRecord: Boolean)
     fun showIncentive(context: Context, materialId: Int, listener: IIncentiveMaterialListener?,
-        listener1: OnMaterialClickListener?, listener2: OnMaterialCloseListener?,
+        clickListener: OnMaterialClickListener?, closeListener: OnMaterialCloseListener?,
         callback: OnIncentiveMaterialFetchCallback?)
     fun showIncentive(context: Context, materialId: Int, listener: IIncentiveMaterialListener?,
         callback: OnIncentiveMaterialFetchCallback?)
     fun showIncentive(context: Context, materialId: Int, listener: IIncentiveMaterialListener?)
     fun showIncentive(context: Context, materialId: Int)
-    fun showIncentive(materialId: Int, listener: IIncentiveMaterialListener?, listener1: OnMaterialClickListener?,
-        listener2: OnMaterialCloseListener?, callback: OnIncentiveMaterialFetchCallback?, useRecord: Boolean)
-    fun showIncentive(materialId: Int, listener: IIncentiveMaterialListener?, listener1: OnMaterialClickListener?,
-        listener2: OnMaterialCloseListener?, callback: OnIncentiveMaterialFetchCallback?)
+    fun showIncentive(materialId: Int, listener: IIncentiveMaterialListener?, clickListener: OnMaterialClickListener?,
+        closeListener: OnMaterialCloseListener?, callback: OnIncentiveMaterialFetchCallback?, useRecord: Boolean)
+    fun showIncentive(materialId: Int, listener: IIncentiveMaterialListener?, clickListener: OnMaterialClickListener?,
+        closeListener: OnMaterialCloseListener?, callback: OnIncentiveMaterialFetchCallback?)
     fun showIncentive(materialId: Int, listener: IIncentiveMaterialListener?,
         callback: OnIncentiveMaterialFetchCallback?)
     fun showIncentive(materialId: Int, listener: IIncentiveMaterialListener?)

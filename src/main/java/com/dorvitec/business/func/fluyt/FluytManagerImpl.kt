@@ -343,16 +343,16 @@ class FluytManagerImpl private constructor() : FluytManager {
     override fun showMaterialByPopup(
         materialId: Int,
         listener: OnMaterialClickListener?,
-        listener1: OnMaterialCloseListener,
+        closeListener: OnMaterialCloseListener,
         callback: FluytManager.OnPopupMaterialFetchCallback?
     ) {
-        showMaterialByPopup(materialId, listener, listener1, callback, true)
+        showMaterialByPopup(materialId, listener, closeListener, callback, true)
     }
 
     override fun showMaterialByPopup(
         materialId: Int,
         listener: OnMaterialClickListener?,
-        listener1: OnMaterialCloseListener,
+        closeListener: OnMaterialCloseListener,
         callback: FluytManager.OnPopupMaterialFetchCallback?,
         useRecord: Boolean
     ) {
@@ -363,7 +363,7 @@ class FluytManagerImpl private constructor() : FluytManager {
                 wwkk.dp().recordADClick(materialId, eventid)
             }
         }
-        generateMaterialConfig(materialId, actualClickListener, listener1, callback)
+        generateMaterialConfig(materialId, actualClickListener, closeListener, callback)
         if (useRecord) {
             wwkk.dp().recordADShouldShow(materialId, eventid)
         }
@@ -734,19 +734,19 @@ class FluytManagerImpl private constructor() : FluytManager {
         context: Context,
         materialId: Int,
         listener: IIncentiveMaterialListener?,
-        listener1: OnMaterialClickListener?,
-        listener2: OnMaterialCloseListener?,
+        clickListener: OnMaterialClickListener?,
+        closeListener: OnMaterialCloseListener?,
         callback: FluytManager.OnIncentiveMaterialFetchCallback?,
         useRecord: Boolean
     ) {
         val eventid =
             Utils.getStringMD5(wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis())
-        val actualClickListener = listener1 ?: object : OnMaterialClickListener {
+        val actualClickListener = clickListener ?: object : OnMaterialClickListener {
             override fun onMaterialClick() {
                 wwkk.dp().recordADClick(materialId, eventid)
             }
         }
-        val config = generateMaterialConfig(materialId, actualClickListener, listener2, callback)
+        val config = generateMaterialConfig(materialId, actualClickListener, closeListener, callback)
         config.context = context
         config.setMaterialIncentiveListener(OnMaterialIncentiveListenerProxy(listener))
         if (useRecord) {
@@ -808,11 +808,11 @@ class FluytManagerImpl private constructor() : FluytManager {
         context: Context,
         materialId: Int,
         listener: IIncentiveMaterialListener?,
-        listener1: OnMaterialClickListener?,
-        listener2: OnMaterialCloseListener?,
+        clickListener: OnMaterialClickListener?,
+        closeListener: OnMaterialCloseListener?,
         callback: FluytManager.OnIncentiveMaterialFetchCallback?
     ) {
-        showIncentive(context, materialId, listener, listener1, listener2, callback, true)
+        showIncentive(context, materialId, listener, clickListener, closeListener, callback, true)
     }
 
     override fun showIncentive(
@@ -855,8 +855,8 @@ class FluytManagerImpl private constructor() : FluytManager {
     override fun showIncentive(
         materialId: Int,
         listener: IIncentiveMaterialListener?,
-        listener1: OnMaterialClickListener?,
-        listener2: OnMaterialCloseListener?,
+        clickListener: OnMaterialClickListener?,
+        closeListener: OnMaterialCloseListener?,
         callback: FluytManager.OnIncentiveMaterialFetchCallback?,
         useRecord: Boolean
     ) {
@@ -864,8 +864,8 @@ class FluytManagerImpl private constructor() : FluytManager {
             wwkk.app().applicationContext,
             materialId,
             listener,
-            listener1,
-            listener2,
+            clickListener,
+            closeListener,
             callback,
             useRecord
         )
@@ -874,16 +874,16 @@ class FluytManagerImpl private constructor() : FluytManager {
     override fun showIncentive(
         materialId: Int,
         listener: IIncentiveMaterialListener?,
-        listener1: OnMaterialClickListener?,
-        listener2: OnMaterialCloseListener?,
+        clickListener: OnMaterialClickListener?,
+        closeListener: OnMaterialCloseListener?,
         callback: FluytManager.OnIncentiveMaterialFetchCallback?
     ) {
         showIncentive(
             wwkk.app().applicationContext,
             materialId,
             listener,
-            listener1,
-            listener2,
+            clickListener,
+            closeListener,
             callback
         )
     }
@@ -984,13 +984,13 @@ class FluytManagerImpl private constructor() : FluytManager {
     private fun generateMaterialConfig(
         materialId: Int,
         listener: OnMaterialClickListener?,
-        listener1: OnMaterialCloseListener?,
+        closeListener: OnMaterialCloseListener?,
         back: FluytManager.IFetchCallBack?
     ): MaterialConfig {
         val config = MaterialConfig(
             materialId,
             OnMaterialClickListenerProxy(listener),
-            OnMaterialCloseListenerProxy(listener1),
+            OnMaterialCloseListenerProxy(closeListener),
             back
         )
         mMaterialConfigMap[materialId] = config
