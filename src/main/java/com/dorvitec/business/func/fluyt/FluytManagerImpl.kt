@@ -370,9 +370,9 @@ class FluytManagerImpl private constructor() : FluytManager {
         val material = fetchPopupMaterial(materialId)
         if (material != null) {
             val proxy = getMaterialClickListenerProxy(materialId)
-            val proxy1 = getMaterialCloseListenerProxy(materialId)
+            val closeProxy = getMaterialCloseListenerProxy(materialId)
             proxy?.let { material.setOnMaterialClickListener(it) }
-            proxy1?.let { material.setOnMaterialCloseListener(it) }
+            closeProxy?.let { material.setOnMaterialCloseListener(it) }
             material.showAsPopup()
             if (useRecord) {
                 wwkk.dp().recordADShown(materialId, eventid)
@@ -385,10 +385,10 @@ class FluytManagerImpl private constructor() : FluytManager {
                     val cb = getFetchCallBack<FluytManager.OnPopupMaterialFetchCallback>(materialId)
                     val m = fetchPopupMaterial(materialId)
                     if (m != null) {
-                        val p = getMaterialClickListenerProxy(materialId)
-                        val p1 = getMaterialCloseListenerProxy(materialId)
-                        p?.let { m.setOnMaterialClickListener(it) }
-                        p1?.let { m.setOnMaterialCloseListener(it) }
+                        val proxy = getMaterialClickListenerProxy(materialId)
+                        val closeProxy = getMaterialCloseListenerProxy(materialId)
+                        proxy?.let { m.setOnMaterialClickListener(it) }
+                        closeProxy?.let { m.setOnMaterialCloseListener(it) }
                         m.showAsPopup()
                         if (useRecord) {
                             wwkk.dp().recordADShown(materialId, eventid)
@@ -777,10 +777,10 @@ class FluytManagerImpl private constructor() : FluytManager {
                     val m = fetchIncentiveMaterial(materialId)
                     if (m != null && ctx != null) {
                         val proxy = getMaterialClickListenerProxy(materialId)
-                        val proxy1 = getMaterialCloseListenerProxy(materialId)
+                        val closeProxy = getMaterialCloseListenerProxy(materialId)
                         val incentiveProxy = getMaterialIncentiveListenerProxy(materialId)
                         proxy?.let { m.setOnMaterialClickListener(it) }
-                        proxy1?.let { m.setOnMaterialCloseListener(it) }
+                        closeProxy?.let { m.setOnMaterialCloseListener(it) }
                         incentiveProxy?.let { m.setIncentiveMaterialListener(it) }
                         m.show(ctx)
                         if (useRecord) {
