@@ -56,36 +56,36 @@ class FluytManagerImpl private constructor() : FluytManager {
     private var mAdPositionList: MutableList<AccountConfig.MaterialBean>
 
     init {
-        val mAdsList = mutableListOf<AccountConfig.MaterialBean>()
+        val adsList = mutableListOf<AccountConfig.MaterialBean>()
         try {
-            wwkk.account().material?.enterskip?.let { mAdsList.add(it) }
+            wwkk.account().material?.enterskip?.let { adsList.add(it) }
         } catch (throwable: Exception) {
             throwable.printStackTrace()
         }
         try {
-            wwkk.account().material?.exit?.let { mAdsList.add(it) }
+            wwkk.account().material?.exit?.let { adsList.add(it) }
         } catch (throwable: Exception) {
             throwable.printStackTrace()
         }
         try {
-            wwkk.account().material?.enter?.let { mAdsList.add(it) }
+            wwkk.account().material?.enter?.let { adsList.add(it) }
         } catch (throwable: Exception) {
             throwable.printStackTrace()
         }
         try {
-            wwkk.account().material?.resume?.let { mAdsList.add(it) }
+            wwkk.account().material?.resume?.let { adsList.add(it) }
         } catch (throwable: Exception) {
             throwable.printStackTrace()
         }
         try {
-            wwkk.account().material?.others?.let { mAdsList.addAll(it) }
+            wwkk.account().material?.others?.let { adsList.addAll(it) }
         } catch (throwable: Exception) {
             throwable.printStackTrace()
         }
         mAdsDic = hashMapOf()
         mAdPositionList = mutableListOf()
         try {
-            mAdsList.forEach { bean ->
+            adsList.forEach { bean ->
                 if (bean.davinciId != 0) {
                     bean.davinciId?.let { davinciId -> mAdsDic[davinciId] = bean }
                 }
