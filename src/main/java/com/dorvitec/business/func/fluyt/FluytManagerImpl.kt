@@ -650,7 +650,7 @@ class FluytManagerImpl private constructor() : FluytManager {
     }
 
     override fun showStrip(materialId: Int, group: ViewGroup) {
-        showStrip(materialId, group, null as FluytManager.OnStripMaterialFetchCallback?)
+        showStrip(materialId, group, null)
     }
 
     override fun showStrip(
@@ -844,7 +844,7 @@ class FluytManagerImpl private constructor() : FluytManager {
             context,
             materialId,
             listener,
-            null as FluytManager.OnIncentiveMaterialFetchCallback?
+            null
         )
     }
 
