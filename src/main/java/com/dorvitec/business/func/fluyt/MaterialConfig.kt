@@ -56,7 +56,7 @@ class MaterialConfig(
     }
 
 
-    fun getMaterialViewCompat_2(): ArmadaViewCompat? {
+    fun getReferencedMaterialViewCompat(): ArmadaViewCompat? {
         return materialViewCompat?.get()
     }
 
@@ -66,7 +66,7 @@ class MaterialConfig(
 
     var parentView: WeakReference<ViewGroup>? = null
 
-    fun getParentView_2(): ViewGroup? {
+    fun getReferencedParentView(): ViewGroup? {
         return parentView?.get()
     }
 
