@@ -936,9 +936,9 @@ class FluytManagerImpl private constructor() : FluytManager {
 
     override fun checkCanLoad(): Boolean {
         val isNetworkAvailable = Utils.isNetworkAvailable(wwkk.app().applicationContext)
-        val b =
+        val isInitComplete =
             wwkk.initStatus() != null && wwkk.initStatus() === wwkk.WKBaseInitStatus.COMPLETE
-        return TokenProvider.checkToken(wwkk.app()) && b && isNetworkAvailable
+        return TokenProvider.checkToken(wwkk.app()) && isInitComplete && isNetworkAvailable
     }
 
     override fun checkCanLoadWithReason(): String {
