@@ -178,9 +178,9 @@ class SplashCounterMaterial private constructor() :
      * Loading needs a network connection and an initialized SDK.
      */
     private fun checkCanLoad(): Boolean {
-        val havePermission = Utils.isNetworkAvailable(wwkk.app().applicationContext)
+        val isNetworkAvailable = Utils.isNetworkAvailable(wwkk.app().applicationContext)
         val isinited = wwkk.initStatus() != null && wwkk.initStatus() != wwkk.WKBaseInitStatus.NONE
-        return isinited && havePermission
+        return isinited && isNetworkAvailable
     }
 
     fun setAdSpace(id: Int) {
