@@ -206,10 +206,10 @@ class SplashCounterMaterial private constructor() :
                         val dataList = JSONArray(config.functionConfig)
                         if (dataList.length() > 0) {
                             val item = dataList.getJSONObject(0)
-                            val cctmp = item.optString(StringFog.decrypt(""))
-                            if (!TextUtils.isEmpty(cctmp)) {
+                            val countdown = item.optString(StringFog.decrypt(""))
+                            if (!TextUtils.isEmpty(countdown)) {
                                 try {
-                                    return Integer.parseInt(cctmp)
+                                    return Integer.parseInt(countdown)
                                 } catch (e: NumberFormatException) {
                                     e.printStackTrace()
                                 }
