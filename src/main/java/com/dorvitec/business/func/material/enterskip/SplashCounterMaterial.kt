@@ -221,7 +221,7 @@ class SplashCounterMaterial private constructor() :
 
                 }
             }
-            return 3
+            return DEFAULT_SPLASH_TIME
         }
     }
 
