@@ -78,7 +78,7 @@ class WKBaseResumePreActivity : WKBaseActivity() {
             // each tick is 100 ms less of the time that remains, also after a pause
             mCurrentDownTimes -= 100
             wwkk.material().resume().countDownListener?.let {
-                if (mCurrentDownTimes % 1000 == 0.toLong()){
+                if (mCurrentDownTimes % 1000 == 0L){
                     it.onCountDown(mCurrentDownTimes)
                 }            }
 
