@@ -46,8 +46,8 @@ class WKBaseResumePreActivity : WKBaseActivity() {
         mDownTimes = wwkk.material().resume().countDownMillis
         mCurrentDownTimes = mDownTimes
 
-        val f = (wwkk.material() as MaterialManagerImpl).resumeFragmentProvider.fragment
-        f?.let {
+        val fragment = (wwkk.material() as MaterialManagerImpl).resumeFragmentProvider.fragment
+        fragment?.let {
             val ft = supportFragmentManager.beginTransaction()
             ft.add(R.id.fl_container, it).commit()
         }
