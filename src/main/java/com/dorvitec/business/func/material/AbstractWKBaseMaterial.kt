@@ -121,7 +121,7 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
         val status = canLoadAd()
         if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == status) {
             wwkk.dp().recordADShouldShow(adSpace, getDpMap(), eventId)
-            showMaterial(adSpace, eventId, )
+            showMaterial(adSpace, eventId)
         } else {
             recordShownFailed(status)
             callFailNoNull(showCallback)
@@ -144,12 +144,12 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
         if (FluytManager.CHECK_SHOW_STATUS_SUCCESS == status) {
             wwkk.dp().recordADShouldShow(adSpace, getDpMap(), eventId)
             if (isCacheMaterial()) {
-                showMaterial(adSpace, eventId, )
+                showMaterial(adSpace, eventId)
             } else {
                 wwkk.fluyt().requestMaterialBySourceName(adSpace, object : LoadMaterialCallBack {
                     override fun onFinished() {
                         wwkk.log(TAG(), StringFog.decrypt("") + adSpace + StringFog.decrypt(""))
-                        showMaterial(adSpace, eventId, )
+                        showMaterial(adSpace, eventId)
                     }
 
                     override fun onFailed() {
@@ -165,7 +165,7 @@ abstract class AbstractWKBaseMaterial : IWKBaseMaterial {
 
     }
 
-    override fun showMaterial(adSpace: Int, eventId: String?, ) {
+    override fun showMaterial(adSpace: Int, eventId: String?) {
         wwkk.log(TAG(), StringFog.decrypt("") + adSpace + StringFog.decrypt(""))
         if (mPopupMaterial?.isExpired != false){
             if (mPopupMaterial?.isExpired == true) {
