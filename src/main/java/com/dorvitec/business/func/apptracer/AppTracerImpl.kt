@@ -234,8 +234,8 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
     }
 
     override fun traceFragmentEnd(fragment: Fragment, pageKey: String, otherPageInfo: Map<String, Any>?) {
-        val fm = fragment.activity
-        val isChangingConfigurations = fm?.isChangingConfigurations ?: false
+        val activity = fragment.activity
+        val isChangingConfigurations = activity?.isChangingConfigurations ?: false
         configurationStateMap[pageKey] = isChangingConfigurations
         if (!isChangingConfigurations) {
             if (visibleToUserMap[pageKey] != null && visibleToUserMap[pageKey] == true) {
@@ -250,8 +250,8 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
             pageKey: String,
             isVisibleToUser: Boolean
     ) {
-        val fm = fragment.activity
-        val isChangingConfigurations = fm?.isChangingConfigurations ?: false
+        val activity = fragment.activity
+        val isChangingConfigurations = activity?.isChangingConfigurations ?: false
         val differentState =
                 visibleToUserMap[pageKey] == null || visibleToUserMap[pageKey] != isVisibleToUser
         // 先记录状态，防止状态被覆盖
