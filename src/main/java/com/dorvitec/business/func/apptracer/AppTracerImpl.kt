@@ -374,18 +374,18 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
         registerPageTypeMap.remove(pageName)
     }
 
-    private fun notifyAppEnterBackground(s: String, activity: WeakReference<Activity>) {
+    private fun notifyAppEnterBackground(activityName: String, activity: WeakReference<Activity>) {
         val listeners = synchronized(appStateChangedListeners) {
             if (appStateChangedListeners.size > 0) appStateChangedListeners.toTypedArray() else null
         }
-        listeners?.forEach { listener -> listener.onAppEnterBackground(s, activity) }
+        listeners?.forEach { listener -> listener.onAppEnterBackground(activityName, activity) }
     }
 
-    private fun notifyAppEnterForeground(s: String, activity: WeakReference<Activity>) {
+    private fun notifyAppEnterForeground(activityName: String, activity: WeakReference<Activity>) {
         val listeners = synchronized(appStateChangedListeners) {
             if (appStateChangedListeners.size > 0) appStateChangedListeners.toTypedArray() else null
         }
-        listeners?.forEach { listener -> listener.onAppEnterForeground(s, activity) }
+        listeners?.forEach { listener -> listener.onAppEnterForeground(activityName, activity) }
     }
 
     private fun recordAppOpen(toPage: String, pageName: String) {
