@@ -9,8 +9,7 @@ object DeviceUtils {
         try {
             val clazz = Class.forName(StringFog.decrypt(""))
             val method = clazz.getDeclaredMethod(StringFog.decrypt(""), String::class.java)
-            val result = method.invoke(clazz, propName) as String
-            return result
+            return method.invoke(clazz, propName) as String
         } catch (e: ClassNotFoundException) {
             e.printStackTrace()
         } catch (e: NoSuchMethodException) {
