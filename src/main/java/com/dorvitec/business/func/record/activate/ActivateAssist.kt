@@ -76,7 +76,7 @@ internal class ActivateAssist(private val mContext: Context) : AbsActivateAssist
     }
 
     override fun getAID(): String? {
-        val mContext = wwkk.app().applicationContext
-        return DeviceIDUtils.getAndroidID(mContext)
+        val context = wwkk.app().applicationContext
+        return DeviceIDUtils.getAndroidID(context)
     }
 }
