@@ -62,8 +62,8 @@ class Activator private constructor(context: Context) {
             }
         }
         if (null != listeners) {
-            for (i in listeners!!) {
-                i.onTokenAvailable(token)
+            for (listener in listeners!!) {
+                listener.onTokenAvailable(token)
             }
         }
     }
