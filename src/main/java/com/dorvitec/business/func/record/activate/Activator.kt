@@ -199,17 +199,17 @@ class Activator private constructor(context: Context) {
 
         val subRegex = StringFog.decrypt("")
 
-        val t = token!!.split(regex.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val pairs = token!!.split(regex.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         var realToken: String = token
 
-        for (s in t) {
-            val info = s.split(subRegex.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        for (pair in pairs) {
+            val info = pair.split(subRegex.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
             if (info.size > 1) {
                 val type = info[0].trim { it <= ' ' }
-                val s2 = info[1].trim { it <= ' ' }
+                val value = info[1].trim { it <= ' ' }
                 if (StringFog.decrypt("") == type) {
-                    realToken = s2
+                    realToken = value
                     break
                 }
             }
