@@ -34,88 +34,88 @@ class DPManagerImpl private constructor() : DPManager {
         DataPointCollector.INSTANCE.record(tag, StringFog.decrypt(""))
     }
 
-    override fun record(tag: String, `object`: Boolean) {
-        DataPointCollector.INSTANCE.record(tag, `object`)
+    override fun record(tag: String, value: Boolean) {
+        DataPointCollector.INSTANCE.record(tag, value)
     }
 
-    override fun record(tag: String, `object`: Map<String, Any>) {
-        DataPointCollector.INSTANCE.record(tag, `object`.toMutableMap())
+    override fun record(tag: String, params: Map<String, Any>) {
+        DataPointCollector.INSTANCE.record(tag, params.toMutableMap())
     }
 
-    override fun record(tag: String, `object`: Int) {
-        DataPointCollector.INSTANCE.record(tag, `object`)
+    override fun record(tag: String, value: Int) {
+        DataPointCollector.INSTANCE.record(tag, value)
     }
 
-    override fun record(tag: String, `object`: Long) {
-        DataPointCollector.INSTANCE.record(tag, `object`)
+    override fun record(tag: String, value: Long) {
+        DataPointCollector.INSTANCE.record(tag, value)
     }
 
-    override fun record(tag: String, `object`: Float) {
-        DataPointCollector.INSTANCE.record(tag, `object`)
+    override fun record(tag: String, value: Float) {
+        DataPointCollector.INSTANCE.record(tag, value)
     }
 
-    override fun record(tag: String, `object`: Double) {
-        DataPointCollector.INSTANCE.record(tag, `object`)
+    override fun record(tag: String, value: Double) {
+        DataPointCollector.INSTANCE.record(tag, value)
     }
 
-    override fun record(tag: String, `object`: String) {
-        DataPointCollector.INSTANCE.record(tag, `object`)
+    override fun record(tag: String, value: String) {
+        DataPointCollector.INSTANCE.record(tag, value)
     }
 
-    override fun recordByType(type: String, tag: String, `object`: Boolean) {
-        DataPointCollector.INSTANCE.recordByType(type, tag, `object`)
+    override fun recordByType(type: String, tag: String, value: Boolean) {
+        DataPointCollector.INSTANCE.recordByType(type, tag, value)
     }
 
-    override fun recordByType(type: String, tag: String, `object`: Map<String, Any>) {
-        DataPointCollector.INSTANCE.recordByType(type, tag, `object`.toMutableMap())
+    override fun recordByType(type: String, tag: String, params: Map<String, Any>) {
+        DataPointCollector.INSTANCE.recordByType(type, tag, params.toMutableMap())
     }
 
-    override fun recordByType(type: String, tag: String, `object`: Int) {
-        DataPointCollector.INSTANCE.recordByType(type, tag, `object`)
+    override fun recordByType(type: String, tag: String, value: Int) {
+        DataPointCollector.INSTANCE.recordByType(type, tag, value)
     }
 
-    override fun recordByType(type: String, tag: String, `object`: Long) {
-        DataPointCollector.INSTANCE.recordByType(type, tag, `object`)
+    override fun recordByType(type: String, tag: String, value: Long) {
+        DataPointCollector.INSTANCE.recordByType(type, tag, value)
     }
 
-    override fun recordByType(type: String, tag: String, `object`: Float) {
-        DataPointCollector.INSTANCE.recordByType(type, tag, `object`)
+    override fun recordByType(type: String, tag: String, value: Float) {
+        DataPointCollector.INSTANCE.recordByType(type, tag, value)
     }
 
-    override fun recordByType(type: String, tag: String, `object`: Double) {
-        DataPointCollector.INSTANCE.recordByType(type, tag, `object`)
+    override fun recordByType(type: String, tag: String, value: Double) {
+        DataPointCollector.INSTANCE.recordByType(type, tag, value)
     }
 
-    override fun recordByType(type: String, tag: String, `object`: String) {
-        DataPointCollector.INSTANCE.recordByType(type, tag, `object`)
+    override fun recordByType(type: String, tag: String, value: String) {
+        DataPointCollector.INSTANCE.recordByType(type, tag, value)
     }
 
-    override fun recordNoFireBase(tag: String, `object`: Boolean) {
-        DataPointCollector.INSTANCE.recordNoFireBase(tag, `object`)
+    override fun recordNoFireBase(tag: String, value: Boolean) {
+        DataPointCollector.INSTANCE.recordNoFireBase(tag, value)
     }
 
-    override fun recordNoFireBase(tag: String, `object`: Map<String, Any>) {
-        DataPointCollector.INSTANCE.recordNoFireBase(tag, `object`.toMutableMap())
+    override fun recordNoFireBase(tag: String, params: Map<String, Any>) {
+        DataPointCollector.INSTANCE.recordNoFireBase(tag, params.toMutableMap())
     }
 
-    override fun recordNoFireBase(tag: String, `object`: Int) {
-        DataPointCollector.INSTANCE.recordNoFireBase(tag, `object`)
+    override fun recordNoFireBase(tag: String, value: Int) {
+        DataPointCollector.INSTANCE.recordNoFireBase(tag, value)
     }
 
-    override fun recordNoFireBase(tag: String, `object`: Long) {
-        DataPointCollector.INSTANCE.recordNoFireBase(tag, `object`)
+    override fun recordNoFireBase(tag: String, value: Long) {
+        DataPointCollector.INSTANCE.recordNoFireBase(tag, value)
     }
 
-    override fun recordNoFireBase(tag: String, `object`: Float) {
-        DataPointCollector.INSTANCE.recordNoFireBase(tag, `object`)
+    override fun recordNoFireBase(tag: String, value: Float) {
+        DataPointCollector.INSTANCE.recordNoFireBase(tag, value)
     }
 
-    override fun recordNoFireBase(tag: String, `object`: Double) {
-        DataPointCollector.INSTANCE.recordNoFireBase(tag, `object`)
+    override fun recordNoFireBase(tag: String, value: Double) {
+        DataPointCollector.INSTANCE.recordNoFireBase(tag, value)
     }
 
-    override fun recordNoFireBase(tag: String, `object`: String) {
-        DataPointCollector.INSTANCE.recordNoFireBase(tag, `object`)
+    override fun recordNoFireBase(tag: String, value: String) {
+        DataPointCollector.INSTANCE.recordNoFireBase(tag, value)
     }
 
     override fun recordForR(event: String, eventValue: Map<String, Any>) {
