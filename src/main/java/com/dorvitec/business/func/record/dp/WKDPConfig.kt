@@ -19,8 +19,8 @@ class WKDPConfig : IDPConfig() {
         private var INFO_APPS = 3
         private var INTERVAL_INFO_APPS = 1
 
-        private var REAL_TIME_USE_UPLOAD_INTERVAL: Long = 60 * 60 * 1000 //开启阈值
-        private var MIN_REAL_TIME_UPLOAD_INTERVAL_PER_SEND: Long = 5 * 1000
+        private var REAL_TIME_USE_UPLOAD_INTERVAL: Long = TimeUnit.HOURS.toMillis(1) //开启阈值
+        private var MIN_REAL_TIME_UPLOAD_INTERVAL_PER_SEND: Long = TimeUnit.SECONDS.toMillis(5)
     }
 
     override fun getToken(): String? {
