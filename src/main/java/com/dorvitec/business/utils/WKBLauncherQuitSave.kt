@@ -34,8 +34,8 @@ class WKBLauncherQuitSave private constructor() {
             if (callback?.isLauncherResume() == true) {
                 if (StringFog.decrypt("") == action) {
                     val homeKey = intent.getStringExtra(SYSTEM_DIALOG_REASON_KEY)
-                    val params: Map<String, Any> = HashMap()
-                    (params as HashMap)[SYSTEM_DIALOG_REASON_KEY] = homeKey ?: ""
+                    val params = HashMap<String, Any>()
+                    params[SYSTEM_DIALOG_REASON_KEY] = homeKey ?: ""
                     wwkk.dp().record(StringFog.decrypt(""), params)
                 }
             }
