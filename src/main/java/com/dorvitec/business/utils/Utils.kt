@@ -38,7 +38,7 @@ object Utils {
 
     fun getVersionCode(context: Context): Int {
         val info = context.packageManager.getPackageInfo(context.packageName, 0)
-        return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode.toInt() else info.versionCode
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt() else info.versionCode
     }
 
     /** The device's Android id. */
