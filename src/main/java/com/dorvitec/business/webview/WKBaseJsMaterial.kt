@@ -166,7 +166,7 @@ class WKBaseJsMaterial(private val mWebView: WebView) {
     }
 
     private fun invokeJsMethod(js: String) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebView.evaluateJavascript(js, null)
         } else {
             mWebView.loadUrl(js)

@@ -88,7 +88,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
                 mDismissProgressWhenFinished = false;
             }
         });
-        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             mWebView.setWebContentsDebuggingEnabled(true);
         }
         parseIntent();
