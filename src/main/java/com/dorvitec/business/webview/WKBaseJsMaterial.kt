@@ -63,23 +63,23 @@ class WKBaseJsMaterial(private val mWebView: WebView) {
             override fun run() {
                 val popupMaterial = ArmadaManager.getInstance().fetchPopupMaterial(spaceId)
                 // event id shared by the shown, click and close records of this display
-                val md5 = Utils.getStringMD5(wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis())
+                val eventId = Utils.getStringMD5(wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis())
                 if (popupMaterial != null) {
                     val clickListener: OnMaterialClickListener = object : OnMaterialClickListener {
                         override fun onMaterialClick() {
-                            wwkk.dp().recordADClick(spaceId, md5)
+                            wwkk.dp().recordADClick(spaceId, eventId)
                             invokeJsMethod(StringFog.decrypt("") + spaceId + StringFog.decrypt(""))
                         }
                     }
                     popupMaterial.setOnMaterialCloseListener(object : OnMaterialCloseListener {
                         override fun onMaterialClose() {
-                            wwkk.dp().recordADClose(spaceId, md5)
+                            wwkk.dp().recordADClose(spaceId, eventId)
                             invokeJsMethod(StringFog.decrypt("") + spaceId + StringFog.decrypt(""))
                         }
                     })
                     popupMaterial.setOnMaterialClickListener(clickListener)
                     popupMaterial.showAsPopup()
-                    wwkk.dp().recordADShown(spaceId, md5)
+                    wwkk.dp().recordADShown(spaceId, eventId)
                 }
             }
         })
@@ -91,7 +91,7 @@ class WKBaseJsMaterial(private val mWebView: WebView) {
             override fun run() {
                 val incentiveMaterial = ArmadaManager.getInstance().fetchIncentiveMaterial(spaceId)
                 // event id shared by the shown, click and close records of this display
-                val md5 = Utils.getStringMD5(wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis())
+                val eventId = Utils.getStringMD5(wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis())
                 if (incentiveMaterial != null) {
                     incentiveMaterial.setIncentiveMaterialListener(object : IIncentiveMaterialListener {
                         override fun onRewarded(amount: Float, s: String) {
@@ -104,13 +104,13 @@ class WKBaseJsMaterial(private val mWebView: WebView) {
                     })
                     val clickListener: OnMaterialClickListener = object : OnMaterialClickListener {
                         override fun onMaterialClick() {
-                            wwkk.dp().recordADClick(spaceId, md5)
+                            wwkk.dp().recordADClick(spaceId, eventId)
                             invokeJsMethod(StringFog.decrypt("") + spaceId + StringFog.decrypt(""))
                         }
                     }
                     incentiveMaterial.setOnMaterialCloseListener(object : OnMaterialCloseListener {
                         override fun onMaterialClose() {
-                            wwkk.dp().recordADClose(spaceId, md5)
+                            wwkk.dp().recordADClose(spaceId, eventId)
                             HANDLER.post(object : Runnable {
                                 override fun run() {
                                     invokeJsMethod(StringFog.decrypt("") + spaceId + StringFog.decrypt(""))
@@ -125,7 +125,7 @@ class WKBaseJsMaterial(private val mWebView: WebView) {
                         activity = wwkk.app()
                     }
                     if (activity != null) {
-                        wwkk.dp().recordADShown(spaceId, md5)
+                        wwkk.dp().recordADShown(spaceId, eventId)
                         incentiveMaterial.show(activity)
                     }
                 }
