@@ -249,9 +249,9 @@ class WKBaseJsInterface(private val mContext: Context) {
     }
 
     @JavascriptInterface
-    fun record(eventId: String, keyValue1: String, valueValue1: String) {
+    fun record(eventId: String, key: String, value: String) {
         val extraMap: MutableMap<String, Any> = HashMap()
-        extraMap[keyValue1] = valueValue1
+        extraMap[key] = value
         wwkk.dp().record(eventId, extraMap)
     }
 
