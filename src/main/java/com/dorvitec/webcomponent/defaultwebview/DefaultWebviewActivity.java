@@ -147,9 +147,9 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
         mContext.sendBroadcast(intent);
     }
 
-    private void callOnCreate(DefaultWebviewActivity defaultWebviewActivity, WebView mWebView) {
+    private void callOnCreate(DefaultWebviewActivity defaultWebviewActivity, WebView webView) {
         if (mExtendsWebComponentCallBack != null) {
-            mExtendsWebComponentCallBack.onOpened(defaultWebviewActivity, mWebView);
+            mExtendsWebComponentCallBack.onOpened(defaultWebviewActivity, webView);
         }
     }
 
