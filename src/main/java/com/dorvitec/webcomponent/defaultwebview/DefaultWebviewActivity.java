@@ -192,14 +192,14 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
     private void initProgressBar() {
         mProcessBar = new View(this);
         mProcessBar.setBackgroundColor(getResources().getColor(R.color.default_webview_process_bar_color));
-        RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        btnParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-        btnParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-        btnParams.height = getResources().getDimensionPixelOffset(R.dimen.default_webview_process_bar_height);
-        btnParams.width = 0;
+        barParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        barParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        barParams.height = getResources().getDimensionPixelOffset(R.dimen.default_webview_process_bar_height);
+        barParams.width = 0;
         mScreenWidth = getResources().getDisplayMetrics().widthPixels;
-        mLayout.addView(mProcessBar, btnParams);
+        mLayout.addView(mProcessBar, barParams);
     }
 
     private void parseIntent() {
