@@ -397,8 +397,7 @@ class AntiCheatProcessor {
             var ois: ObjectInputStream? = null
             try {
                 ois = ObjectInputStream(FileInputStream(file))
-                val temp = ois.readObject() as AtData
-                result.add(temp)
+                result.add(ois.readObject() as AtData)
             } catch (e: IOException) {
                 e.printStackTrace()
             } catch (e: ClassNotFoundException) {
