@@ -140,7 +140,7 @@ class GlobalManagerImpl private constructor() : GlobalManager {
         exitMaterial = null
     }
 
-    private class MyHandler(impl: GlobalManagerImpl) : Handler() {
+    private class ExitAdHandler(impl: GlobalManagerImpl) : Handler() {
         private val impl: WeakReference<GlobalManagerImpl>
 
         init {
@@ -158,5 +158,5 @@ class GlobalManagerImpl private constructor() : GlobalManager {
         }
     }
 
-    private val handler = MyHandler(this)
+    private val handler = ExitAdHandler(this)
 }
