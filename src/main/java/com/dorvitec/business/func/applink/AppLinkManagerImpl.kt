@@ -36,12 +36,12 @@ class AppLinkManagerImpl private constructor() : AppLinkManager {
             return referrerMap
         }
 
-        val arr =
+        val pairs =
             rawReferrer!!.split(StringFog.decrypt("").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        for (s in arr) {
-            val arr2 = s.split(StringFog.decrypt("").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            if (arr2.size >= 2) {
-                referrerMap[arr2[0]] = arr2[1]
+        for (pair in pairs) {
+            val keyValue = pair.split(StringFog.decrypt("").toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            if (keyValue.size >= 2) {
+                referrerMap[keyValue[0]] = keyValue[1]
             }
         }
 
