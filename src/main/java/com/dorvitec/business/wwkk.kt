@@ -141,14 +141,14 @@ object wwkk {
 
         var appLinkManager: AppLinkManager? = null
 
-        /** Starts the business layer: the configs, then the managers in the build. */
+        /** Starts the business layer: the configs, then the managers. */
         fun initWKBaseApp(app: Application, ibc: IBConfig) {
             application = app
             config = ibc
             accountConfig = Gson().fromJson(Utils.getFromAssets(ACCOUNT_ASSET), AccountConfig::class.java)
                 ?: AccountConfig()
-            // Each manager in the build registers here, one line each, and is then initialised
-            // in the order that its callers need (data points first: the others record).
+            // Each manager registers here and is then initialised in the order that its
+            // callers need (data points first: the others record).
             DPManagerImpl.registerInstance()
             AppTracerImpl.registerInstance()
             dp().init()
