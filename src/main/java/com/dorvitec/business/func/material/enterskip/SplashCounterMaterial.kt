@@ -269,7 +269,7 @@ class SplashCounterMaterial private constructor() :
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    fun onActivitySTART() {
+    fun onActivityStart() {
         if (isShownEnterMaterial && mIsStart) {
             cancelTask()
             startToNext()
