@@ -59,8 +59,8 @@ class AtData : Serializable {
                     break
                 }
             }
-            var mncT: String = Utility.getMncSim(wwkk.app())
-            mnc = if (TextUtils.isEmpty(mncT)) "" else mncT
+            var mncSim: String = Utility.getMncSim(wwkk.app())
+            mnc = if (TextUtils.isEmpty(mncSim)) "" else mncSim
             cap = WKBaseBatteryReceiver.BatteryHolder.getBatteryLevel().toString()
             sx = Utils.getTrueScreenWidth(wwkk.app()).toString()
             sy = Utils.getTrueScreenHeight(wwkk.app()).toString()
