@@ -88,7 +88,7 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
                 mDismissProgressWhenFinished = false;
             }
         });
-        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             mWebView.setWebContentsDebuggingEnabled(true);
         }
         parseIntent();
@@ -147,9 +147,9 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
         mContext.sendBroadcast(intent);
     }
 
-    private void callOnCreate(DefaultWebviewActivity defaultWebviewActivity, WebView mWebView) {
+    private void callOnCreate(DefaultWebviewActivity defaultWebviewActivity, WebView webView) {
         if (mExtendsWebComponentCallBack != null) {
-            mExtendsWebComponentCallBack.onOpened(defaultWebviewActivity, mWebView);
+            mExtendsWebComponentCallBack.onOpened(defaultWebviewActivity, webView);
         }
     }
 
@@ -192,14 +192,14 @@ public class DefaultWebviewActivity extends BaseActivity implements ExtendsWebCo
     private void initProgressBar() {
         mProcessBar = new View(this);
         mProcessBar.setBackgroundColor(getResources().getColor(R.color.default_webview_process_bar_color));
-        RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        btnParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-        btnParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-        btnParams.height = getResources().getDimensionPixelOffset(R.dimen.default_webview_process_bar_height);
-        btnParams.width = 0;
+        barParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        barParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+        barParams.height = getResources().getDimensionPixelOffset(R.dimen.default_webview_process_bar_height);
+        barParams.width = 0;
         mScreenWidth = getResources().getDisplayMetrics().widthPixels;
-        mLayout.addView(mProcessBar, btnParams);
+        mLayout.addView(mProcessBar, barParams);
     }
 
     private void parseIntent() {

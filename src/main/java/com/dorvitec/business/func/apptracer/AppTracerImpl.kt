@@ -234,8 +234,8 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
     }
 
     override fun traceFragmentEnd(fragment: Fragment, pageKey: String, otherPageInfo: Map<String, Any>?) {
-        val fm = fragment.activity
-        val isChangingConfigurations = fm?.isChangingConfigurations ?: false
+        val activity = fragment.activity
+        val isChangingConfigurations = activity?.isChangingConfigurations ?: false
         configurationStateMap[pageKey] = isChangingConfigurations
         if (!isChangingConfigurations) {
             if (visibleToUserMap[pageKey] != null && visibleToUserMap[pageKey] == true) {
@@ -250,8 +250,8 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
             pageKey: String,
             isVisibleToUser: Boolean
     ) {
-        val fm = fragment.activity
-        val isChangingConfigurations = fm?.isChangingConfigurations ?: false
+        val activity = fragment.activity
+        val isChangingConfigurations = activity?.isChangingConfigurations ?: false
         val differentState =
                 visibleToUserMap[pageKey] == null || visibleToUserMap[pageKey] != isVisibleToUser
         // 先记录状态，防止状态被覆盖
@@ -374,18 +374,18 @@ class AppTracerImpl private constructor() : AppTracerManager, AppStateChangedLis
         registerPageTypeMap.remove(pageName)
     }
 
-    private fun notifyAppEnterBackground(s: String, activity: WeakReference<Activity>) {
+    private fun notifyAppEnterBackground(activityName: String, activity: WeakReference<Activity>) {
         val listeners = synchronized(appStateChangedListeners) {
             if (appStateChangedListeners.size > 0) appStateChangedListeners.toTypedArray() else null
         }
-        listeners?.forEach { listener -> listener.onAppEnterBackground(s, activity) }
+        listeners?.forEach { listener -> listener.onAppEnterBackground(activityName, activity) }
     }
 
-    private fun notifyAppEnterForeground(s: String, activity: WeakReference<Activity>) {
+    private fun notifyAppEnterForeground(activityName: String, activity: WeakReference<Activity>) {
         val listeners = synchronized(appStateChangedListeners) {
             if (appStateChangedListeners.size > 0) appStateChangedListeners.toTypedArray() else null
         }
-        listeners?.forEach { listener -> listener.onAppEnterForeground(s, activity) }
+        listeners?.forEach { listener -> listener.onAppEnterForeground(activityName, activity) }
     }
 
     private fun recordAppOpen(toPage: String, pageName: String) {

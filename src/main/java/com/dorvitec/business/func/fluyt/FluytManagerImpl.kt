@@ -56,36 +56,36 @@ class FluytManagerImpl private constructor() : FluytManager {
     private var mAdPositionList: MutableList<AccountConfig.MaterialBean>
 
     init {
-        val mAdsList = mutableListOf<AccountConfig.MaterialBean>()
+        val adsList = mutableListOf<AccountConfig.MaterialBean>()
         try {
-            wwkk.account().material?.enterskip?.let { mAdsList.add(it) }
+            wwkk.account().material?.enterskip?.let { adsList.add(it) }
         } catch (throwable: Exception) {
             throwable.printStackTrace()
         }
         try {
-            wwkk.account().material?.exit?.let { mAdsList.add(it) }
+            wwkk.account().material?.exit?.let { adsList.add(it) }
         } catch (throwable: Exception) {
             throwable.printStackTrace()
         }
         try {
-            wwkk.account().material?.enter?.let { mAdsList.add(it) }
+            wwkk.account().material?.enter?.let { adsList.add(it) }
         } catch (throwable: Exception) {
             throwable.printStackTrace()
         }
         try {
-            wwkk.account().material?.resume?.let { mAdsList.add(it) }
+            wwkk.account().material?.resume?.let { adsList.add(it) }
         } catch (throwable: Exception) {
             throwable.printStackTrace()
         }
         try {
-            wwkk.account().material?.others?.let { mAdsList.addAll(it) }
+            wwkk.account().material?.others?.let { adsList.addAll(it) }
         } catch (throwable: Exception) {
             throwable.printStackTrace()
         }
         mAdsDic = hashMapOf()
         mAdPositionList = mutableListOf()
         try {
-            mAdsList.forEach { bean ->
+            adsList.forEach { bean ->
                 if (bean.davinciId != 0) {
                     bean.davinciId?.let { davinciId -> mAdsDic[davinciId] = bean }
                 }
@@ -343,16 +343,16 @@ class FluytManagerImpl private constructor() : FluytManager {
     override fun showMaterialByPopup(
         materialId: Int,
         listener: OnMaterialClickListener?,
-        listener1: OnMaterialCloseListener,
+        closeListener: OnMaterialCloseListener,
         callback: FluytManager.OnPopupMaterialFetchCallback?
     ) {
-        showMaterialByPopup(materialId, listener, listener1, callback, true)
+        showMaterialByPopup(materialId, listener, closeListener, callback, true)
     }
 
     override fun showMaterialByPopup(
         materialId: Int,
         listener: OnMaterialClickListener?,
-        listener1: OnMaterialCloseListener,
+        closeListener: OnMaterialCloseListener,
         callback: FluytManager.OnPopupMaterialFetchCallback?,
         useRecord: Boolean
     ) {
@@ -363,16 +363,16 @@ class FluytManagerImpl private constructor() : FluytManager {
                 wwkk.dp().recordADClick(materialId, eventid)
             }
         }
-        generateMaterialConfig(materialId, actualClickListener, listener1, callback)
+        generateMaterialConfig(materialId, actualClickListener, closeListener, callback)
         if (useRecord) {
             wwkk.dp().recordADShouldShow(materialId, eventid)
         }
         val material = fetchPopupMaterial(materialId)
         if (material != null) {
             val proxy = getMaterialClickListenerProxy(materialId)
-            val proxy1 = getMaterialCloseListenerProxy(materialId)
+            val closeProxy = getMaterialCloseListenerProxy(materialId)
             proxy?.let { material.setOnMaterialClickListener(it) }
-            proxy1?.let { material.setOnMaterialCloseListener(it) }
+            closeProxy?.let { material.setOnMaterialCloseListener(it) }
             material.showAsPopup()
             if (useRecord) {
                 wwkk.dp().recordADShown(materialId, eventid)
@@ -385,10 +385,10 @@ class FluytManagerImpl private constructor() : FluytManager {
                     val cb = getFetchCallBack<FluytManager.OnPopupMaterialFetchCallback>(materialId)
                     val m = fetchPopupMaterial(materialId)
                     if (m != null) {
-                        val p = getMaterialClickListenerProxy(materialId)
-                        val p1 = getMaterialCloseListenerProxy(materialId)
-                        p?.let { m.setOnMaterialClickListener(it) }
-                        p1?.let { m.setOnMaterialCloseListener(it) }
+                        val proxy = getMaterialClickListenerProxy(materialId)
+                        val closeProxy = getMaterialCloseListenerProxy(materialId)
+                        proxy?.let { m.setOnMaterialClickListener(it) }
+                        closeProxy?.let { m.setOnMaterialCloseListener(it) }
                         m.showAsPopup()
                         if (useRecord) {
                             wwkk.dp().recordADShown(materialId, eventid)
@@ -650,7 +650,7 @@ class FluytManagerImpl private constructor() : FluytManager {
     }
 
     override fun showStrip(materialId: Int, group: ViewGroup) {
-        showStrip(materialId, group, null as FluytManager.OnStripMaterialFetchCallback?)
+        showStrip(materialId, group, null)
     }
 
     override fun showStrip(
@@ -734,19 +734,19 @@ class FluytManagerImpl private constructor() : FluytManager {
         context: Context,
         materialId: Int,
         listener: IIncentiveMaterialListener?,
-        listener1: OnMaterialClickListener?,
-        listener2: OnMaterialCloseListener?,
+        clickListener: OnMaterialClickListener?,
+        closeListener: OnMaterialCloseListener?,
         callback: FluytManager.OnIncentiveMaterialFetchCallback?,
         useRecord: Boolean
     ) {
         val eventid =
             Utils.getStringMD5(wwkk.getToken() + StringFog.decrypt("") + System.currentTimeMillis())
-        val actualClickListener = listener1 ?: object : OnMaterialClickListener {
+        val actualClickListener = clickListener ?: object : OnMaterialClickListener {
             override fun onMaterialClick() {
                 wwkk.dp().recordADClick(materialId, eventid)
             }
         }
-        val config = generateMaterialConfig(materialId, actualClickListener, listener2, callback)
+        val config = generateMaterialConfig(materialId, actualClickListener, closeListener, callback)
         config.context = context
         config.setMaterialIncentiveListener(OnMaterialIncentiveListenerProxy(listener))
         if (useRecord) {
@@ -777,10 +777,10 @@ class FluytManagerImpl private constructor() : FluytManager {
                     val m = fetchIncentiveMaterial(materialId)
                     if (m != null && ctx != null) {
                         val proxy = getMaterialClickListenerProxy(materialId)
-                        val proxy1 = getMaterialCloseListenerProxy(materialId)
+                        val closeProxy = getMaterialCloseListenerProxy(materialId)
                         val incentiveProxy = getMaterialIncentiveListenerProxy(materialId)
                         proxy?.let { m.setOnMaterialClickListener(it) }
-                        proxy1?.let { m.setOnMaterialCloseListener(it) }
+                        closeProxy?.let { m.setOnMaterialCloseListener(it) }
                         incentiveProxy?.let { m.setIncentiveMaterialListener(it) }
                         m.show(ctx)
                         if (useRecord) {
@@ -808,11 +808,11 @@ class FluytManagerImpl private constructor() : FluytManager {
         context: Context,
         materialId: Int,
         listener: IIncentiveMaterialListener?,
-        listener1: OnMaterialClickListener?,
-        listener2: OnMaterialCloseListener?,
+        clickListener: OnMaterialClickListener?,
+        closeListener: OnMaterialCloseListener?,
         callback: FluytManager.OnIncentiveMaterialFetchCallback?
     ) {
-        showIncentive(context, materialId, listener, listener1, listener2, callback, true)
+        showIncentive(context, materialId, listener, clickListener, closeListener, callback, true)
     }
 
     override fun showIncentive(
@@ -844,7 +844,7 @@ class FluytManagerImpl private constructor() : FluytManager {
             context,
             materialId,
             listener,
-            null as FluytManager.OnIncentiveMaterialFetchCallback?
+            null
         )
     }
 
@@ -855,8 +855,8 @@ class FluytManagerImpl private constructor() : FluytManager {
     override fun showIncentive(
         materialId: Int,
         listener: IIncentiveMaterialListener?,
-        listener1: OnMaterialClickListener?,
-        listener2: OnMaterialCloseListener?,
+        clickListener: OnMaterialClickListener?,
+        closeListener: OnMaterialCloseListener?,
         callback: FluytManager.OnIncentiveMaterialFetchCallback?,
         useRecord: Boolean
     ) {
@@ -864,8 +864,8 @@ class FluytManagerImpl private constructor() : FluytManager {
             wwkk.app().applicationContext,
             materialId,
             listener,
-            listener1,
-            listener2,
+            clickListener,
+            closeListener,
             callback,
             useRecord
         )
@@ -874,16 +874,16 @@ class FluytManagerImpl private constructor() : FluytManager {
     override fun showIncentive(
         materialId: Int,
         listener: IIncentiveMaterialListener?,
-        listener1: OnMaterialClickListener?,
-        listener2: OnMaterialCloseListener?,
+        clickListener: OnMaterialClickListener?,
+        closeListener: OnMaterialCloseListener?,
         callback: FluytManager.OnIncentiveMaterialFetchCallback?
     ) {
         showIncentive(
             wwkk.app().applicationContext,
             materialId,
             listener,
-            listener1,
-            listener2,
+            clickListener,
+            closeListener,
             callback
         )
     }
@@ -936,9 +936,9 @@ class FluytManagerImpl private constructor() : FluytManager {
 
     override fun checkCanLoad(): Boolean {
         val isNetworkAvailable = Utils.isNetworkAvailable(wwkk.app().applicationContext)
-        val b =
+        val isInitComplete =
             wwkk.initStatus() != null && wwkk.initStatus() === wwkk.WKBaseInitStatus.COMPLETE
-        return TokenProvider.checkToken(wwkk.app()) && b && isNetworkAvailable
+        return TokenProvider.checkToken(wwkk.app()) && isInitComplete && isNetworkAvailable
     }
 
     override fun checkCanLoadWithReason(): String {
@@ -984,13 +984,13 @@ class FluytManagerImpl private constructor() : FluytManager {
     private fun generateMaterialConfig(
         materialId: Int,
         listener: OnMaterialClickListener?,
-        listener1: OnMaterialCloseListener?,
+        closeListener: OnMaterialCloseListener?,
         back: FluytManager.IFetchCallBack?
     ): MaterialConfig {
         val config = MaterialConfig(
             materialId,
             OnMaterialClickListenerProxy(listener),
-            OnMaterialCloseListenerProxy(listener1),
+            OnMaterialCloseListenerProxy(closeListener),
             back
         )
         mMaterialConfigMap[materialId] = config

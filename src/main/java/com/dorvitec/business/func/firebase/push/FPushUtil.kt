@@ -63,7 +63,7 @@ object FPushUtil {
 
     private var bitmapLargeIcon: Bitmap? = null
 
-    private val mIntArray = ArrayList<Int>()
+    private val mNotificationIds = ArrayList<Int>()
 
     var icon: Int = 0
 
@@ -71,22 +71,22 @@ object FPushUtil {
     private fun getNotificationId(): Int {
         val random = Random()
         var id = 0
-        while (mIntArray.contains(id)) {
+        while (mNotificationIds.contains(id)) {
             id = random.nextInt(10000)
         }
-        mIntArray.add(id)
+        mNotificationIds.add(id)
         return id
     }
 
 
-    fun handleIntent(context: Context, mIntent: Intent?): Boolean {
+    fun handleIntent(context: Context, intent: Intent?): Boolean {
         var isInterceptIntent = false
-        if (mIntent == null)
+        if (intent == null)
             return false
         wwkk.log(StringFog.decrypt(""))
-        val mBundle = mIntent.extras
+        val bundle = intent.extras
 
-        if (mBundle != null) {
+        if (bundle != null) {
 
             var startUrl: String? = ""
 
@@ -97,28 +97,28 @@ object FPushUtil {
             var startToPlay: String? = ""
 
             try {
-                startToPlay = mBundle.getString(KEY_START_TO_PLAY)
-                mBundle.remove(KEY_START_TO_PLAY)
+                startToPlay = bundle.getString(KEY_START_TO_PLAY)
+                bundle.remove(KEY_START_TO_PLAY)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
             try {
-                startUrl = mBundle.getString(KEY_URL)
-                mBundle.remove(KEY_URL)
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-
-            try {
-                actionView = mBundle.getString(KEY_VIEW)
-                mBundle.remove(KEY_VIEW)
+                startUrl = bundle.getString(KEY_URL)
+                bundle.remove(KEY_URL)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
 
             try {
-                deepLink = mBundle.getString(KEY_DEEP_LINK)
-                mBundle.remove(KEY_DEEP_LINK)
+                actionView = bundle.getString(KEY_VIEW)
+                bundle.remove(KEY_VIEW)
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+
+            try {
+                deepLink = bundle.getString(KEY_DEEP_LINK)
+                bundle.remove(KEY_DEEP_LINK)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -200,13 +200,13 @@ object FPushUtil {
         return false
     }
 
-    fun handleMessage(context: Context, vm: RemoteMessage?) {
-        if (vm == null)
+    fun handleMessage(context: Context, remoteMessage: RemoteMessage?) {
+        if (remoteMessage == null)
             return
 
         wwkk.log(TAG, StringFog.decrypt(""))
 
-        val map = vm.data
+        val map = remoteMessage.data
 
         if (map != null) {
             if (!TextUtils.isEmpty(map[KEY_NOT_SHOW_ALIVE])) {
@@ -247,7 +247,7 @@ object FPushUtil {
 
         var title: String? = null
         var message: String? = null
-        vm.notification?.apply {
+        remoteMessage.notification?.apply {
             title = this.title
             message = body
         }

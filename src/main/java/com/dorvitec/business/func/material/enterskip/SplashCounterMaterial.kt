@@ -178,9 +178,9 @@ class SplashCounterMaterial private constructor() :
      * Loading needs a network connection and an initialized SDK.
      */
     private fun checkCanLoad(): Boolean {
-        val havePermission = Utils.isNetworkAvailable(wwkk.app().applicationContext)
+        val isNetworkAvailable = Utils.isNetworkAvailable(wwkk.app().applicationContext)
         val isinited = wwkk.initStatus() != null && wwkk.initStatus() != wwkk.WKBaseInitStatus.NONE
-        return isinited && havePermission
+        return isinited && isNetworkAvailable
     }
 
     fun setAdSpace(id: Int) {
@@ -206,10 +206,10 @@ class SplashCounterMaterial private constructor() :
                         val dataList = JSONArray(config.functionConfig)
                         if (dataList.length() > 0) {
                             val item = dataList.getJSONObject(0)
-                            val cctmp = item.optString(StringFog.decrypt(""))
-                            if (!TextUtils.isEmpty(cctmp)) {
+                            val countdown = item.optString(StringFog.decrypt(""))
+                            if (!TextUtils.isEmpty(countdown)) {
                                 try {
-                                    return Integer.parseInt(cctmp)
+                                    return Integer.parseInt(countdown)
                                 } catch (e: NumberFormatException) {
                                     e.printStackTrace()
                                 }
@@ -221,7 +221,7 @@ class SplashCounterMaterial private constructor() :
 
                 }
             }
-            return 3
+            return DEFAULT_SPLASH_TIME
         }
     }
 
@@ -269,7 +269,7 @@ class SplashCounterMaterial private constructor() :
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    fun onActivitySTART() {
+    fun onActivityStart() {
         if (isShownEnterMaterial && mIsStart) {
             cancelTask()
             startToNext()

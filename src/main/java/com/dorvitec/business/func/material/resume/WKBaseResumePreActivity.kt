@@ -46,8 +46,8 @@ class WKBaseResumePreActivity : WKBaseActivity() {
         mDownTimes = wwkk.material().resume().countDownMillis
         mCurrentDownTimes = mDownTimes
 
-        val f = (wwkk.material() as MaterialManagerImpl).resumeFragmentProvider.fragment
-        f?.let {
+        val fragment = (wwkk.material() as MaterialManagerImpl).resumeFragmentProvider.fragment
+        fragment?.let {
             val ft = supportFragmentManager.beginTransaction()
             ft.add(R.id.fl_container, it).commit()
         }
@@ -78,7 +78,7 @@ class WKBaseResumePreActivity : WKBaseActivity() {
             // each tick is 100 ms less of the time that remains, also after a pause
             mCurrentDownTimes -= 100
             wwkk.material().resume().countDownListener?.let {
-                if (mCurrentDownTimes % 1000 == 0.toLong()){
+                if (mCurrentDownTimes % 1000 == 0L){
                     it.onCountDown(mCurrentDownTimes)
                 }            }
 
