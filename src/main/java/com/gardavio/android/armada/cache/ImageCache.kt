@@ -8,8 +8,8 @@ interface ImageCache {
     fun store(key: String, request: MtrImT)
 
     /** Loads the image into the request's view. */
-    fun fetch(key: String, request: ImageRequest3)
+    fun fetch(key: String, request: ImageRequest)
 
     /** Cancels the request. */
-    fun remove(request: ImageRequest3)
+    fun remove(request: ImageRequest)
 }

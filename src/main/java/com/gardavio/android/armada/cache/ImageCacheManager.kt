@@ -49,7 +49,7 @@ class ImageCacheManager : ImageCache {
         }).executeOnExecutor(executor)
     }
 
-    override fun fetch(key: String, request: ImageRequest3) {
+    override fun fetch(key: String, request: ImageRequest) {
         TaskRunner(Runnable {
             val path = database.loadPath(key, request.options)
 
@@ -61,7 +61,7 @@ class ImageCacheManager : ImageCache {
         }).executeOnExecutor(executor)
     }
 
-    override fun remove(request: ImageRequest3) {
+    override fun remove(request: ImageRequest) {
         TaskRunner(Runnable {
             storage.removeCallback(request)
         }).executeOnExecutor(executor)

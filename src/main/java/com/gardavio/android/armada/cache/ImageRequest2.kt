@@ -8,7 +8,7 @@ import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import com.gardavio.android.armada.utility.DeviceInfo
 
 class ImageRequest2(materialAd: EmbeddedMaterialAd, view: ImageView, key: String, request: MtrImT) :
-        ImageRequest3(materialAd, view, key, request) {
+        ImageRequest(materialAd, view, key, request) {
 
     private var cancelled = false
     private var bitmap: Bitmap? = null

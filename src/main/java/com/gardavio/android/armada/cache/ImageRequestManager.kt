@@ -5,10 +5,10 @@ import android.widget.ImageView
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
 
 object ImageRequestManager {
-    private val requests = HashSet<ImageRequest3>()
+    private val requests = HashSet<ImageRequest>()
 
     fun request(loader: EmbeddedMaterialAd, view: ImageView, key: String, options: MtrImT) {
-        val requestToRemove = ArrayList<ImageRequest3>()
+        val requestToRemove = ArrayList<ImageRequest>()
         var duplicate = false
         for (request in requests) {
             if (view === request.view) {
@@ -22,7 +22,7 @@ object ImageRequestManager {
         requests.removeAll(requestToRemove)
 
         if (!duplicate) {
-            val request = ImageRequest3(loader, view, key, options)
+            val request = ImageRequest(loader, view, key, options)
             requests.add(request)
 
             ImageCacheManager.obtain().fetch(key, request)
@@ -32,7 +32,7 @@ object ImageRequestManager {
     }
 
     fun request(loader: EmbeddedMaterialAd, view: ImageView, key: String) {
-        val requestToRemove = ArrayList<ImageRequest3>()
+        val requestToRemove = ArrayList<ImageRequest>()
         var duplicate = false
         for (request in requests) {
             if (view === request.view) {
@@ -56,7 +56,7 @@ object ImageRequestManager {
     }
 
     fun cancelAll(loader: EmbeddedMaterialAd) {
-        val requestToRemove = ArrayList<ImageRequest3>()
+        val requestToRemove = ArrayList<ImageRequest>()
         for (request in requests) {
             if (loader === request.loader && request.cancel()) {
                 requestToRemove.add(request)
@@ -66,7 +66,7 @@ object ImageRequestManager {
     }
 
     fun cancelForActivity(activity: Activity) {
-        val mRequestToRemove = ArrayList<ImageRequest3>()
+        val mRequestToRemove = ArrayList<ImageRequest>()
         for (request in requests) {
             if (activity.hashCode() == request.activityHash && request.cancel()) {
                 mRequestToRemove.add(request)

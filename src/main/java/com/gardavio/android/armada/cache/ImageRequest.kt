@@ -9,7 +9,7 @@ import android.widget.ImageView
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import java.lang.ref.WeakReference
 
-open class ImageRequest3(
+open class ImageRequest(
     var loader: EmbeddedMaterialAd,
     view: ImageView,
     val key: String,
