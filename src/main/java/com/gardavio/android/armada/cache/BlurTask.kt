@@ -3,7 +3,7 @@ package com.gardavio.android.armada.cache
 import android.graphics.Bitmap
 import android.os.AsyncTask
 
-class BlurTask(private val request: ImageRequest2) : AsyncTask<Bitmap, Void, Bitmap?>() {
+class BlurTask(private val request: BlurredImageRequest) : AsyncTask<Bitmap, Void, Bitmap?>() {
 
     override fun doInBackground(vararg params: Bitmap): Bitmap? = blur(params[0])
 

@@ -46,7 +46,7 @@ object ImageRequestManager {
         requests.removeAll(requestToRemove)
 
         if (!duplicate) {
-            val request = ImageRequest2(loader, view, key, MtrImT.Bn)
+            val request = BlurredImageRequest(loader, view, key, MtrImT.Bn)
             requests.add(request)
 
             ImageCacheManager.obtain().fetch(key, request)

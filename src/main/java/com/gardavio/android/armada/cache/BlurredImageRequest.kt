@@ -7,7 +7,7 @@ import android.widget.ImageView
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import com.gardavio.android.armada.utility.DeviceInfo
 
-class ImageRequest2(materialAd: EmbeddedMaterialAd, view: ImageView, key: String, request: MtrImT) :
+class BlurredImageRequest(materialAd: EmbeddedMaterialAd, view: ImageView, key: String, request: MtrImT) :
         ImageRequest(materialAd, view, key, request) {
 
     private var cancelled = false
