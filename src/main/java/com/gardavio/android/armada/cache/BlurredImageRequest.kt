@@ -7,8 +7,8 @@ import android.widget.ImageView
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import com.gardavio.android.armada.utility.DeviceInfo
 
-class BlurredImageRequest(materialAd: EmbeddedMaterialAd, view: ImageView, key: String, request: MtrImT) :
-        ImageRequest(materialAd, view, key, request) {
+class BlurredImageRequest(materialAd: EmbeddedMaterialAd, view: ImageView, key: String, options: MtrImT) :
+        ImageRequest(materialAd, view, key, options) {
 
     private var cancelled = false
     private var bitmap: Bitmap? = null
