@@ -23,8 +23,7 @@ open class ImageRequest(
         get() = viewRef.get()
 
     init {
-        val mWeakReference = WeakReference<ImageView>(view)
-        this.viewRef = mWeakReference
+        this.viewRef = WeakReference<ImageView>(view)
         val hostActivity = findActivity(view)
         if (hostActivity != null) {
             this.activityHash = hostActivity.hashCode()
