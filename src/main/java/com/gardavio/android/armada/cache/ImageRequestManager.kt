@@ -66,12 +66,12 @@ object ImageRequestManager {
     }
 
     fun cancelForActivity(activity: Activity) {
-        val mRequestToRemove = ArrayList<ImageRequest>()
+        val requestToRemove = ArrayList<ImageRequest>()
         for (request in requests) {
             if (activity.hashCode() == request.activityHash && request.cancel()) {
-                mRequestToRemove.add(request)
+                requestToRemove.add(request)
             }
         }
-        requests.removeAll(mRequestToRemove)
+        requests.removeAll(requestToRemove)
     }
 }
