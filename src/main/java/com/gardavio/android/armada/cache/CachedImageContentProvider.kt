@@ -51,7 +51,7 @@ class CachedImageContentProvider : ContentProvider() {
         synchronized(this) {
             val database = readableDatabase ?: return null
             val builder = SQLiteQueryBuilder()
-            builder.tables = ProviderCacheDatabase.getTableName()
+            builder.tables = ProviderCacheDatabase.tableName
             var ret: Cursor?
             try {
                 ret = builder.query(database, projection, selection, selectionArgs, null, null, sortOrder)
@@ -75,7 +75,7 @@ class CachedImageContentProvider : ContentProvider() {
             // -1 when the database is unavailable or the insert fails
             val rowId = database?.let {
                  try {
-                     it.insert(ProviderCacheDatabase.getTableName(), null, values)
+                     it.insert(ProviderCacheDatabase.tableName, null, values)
                  } catch (e: SQLiteException) {
                      -1L
                  }
@@ -90,7 +90,7 @@ class CachedImageContentProvider : ContentProvider() {
             val database = writableDatabase ?: return 0
 
             return try {
-                database.delete(ProviderCacheDatabase.getTableName(), selection, selectionArgs)
+                database.delete(ProviderCacheDatabase.tableName, selection, selectionArgs)
             } catch (e: SQLiteException) {
                 0
             }
@@ -105,7 +105,7 @@ class CachedImageContentProvider : ContentProvider() {
             val database = writableDatabase ?: return 0
 
             return try {
-                database.update(ProviderCacheDatabase.getTableName(), values,
+                database.update(ProviderCacheDatabase.tableName, values,
                         selection, selectionArgs)
             } catch (e: SQLiteException) {
                 0

@@ -12,15 +12,12 @@ open class ProviderCacheDatabase(private val context: Context): CacheConfig {
 
     companion object {
         val databaseName = StringFog.decrypt("")
-        @get:JvmName("tableNameValue")
         val tableName = StringFog.decrypt("")
         val keyColumn = StringFog.decrypt("")
         val pathColumn = StringFog.decrypt("")
         val timeColumn = StringFog.decrypt("")
         private val maxEntries = 50
         private val maxSize = 5 * 1024 * 1024.toLong()
-
-        fun getTableName(): String = tableName
     }
 
     override fun getPath(key: String): String? = synchronized(this) {
