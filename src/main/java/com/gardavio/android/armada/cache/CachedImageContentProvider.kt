@@ -39,7 +39,6 @@ class CachedImageContentProvider : ContentProvider() {
         }
 
     override fun onCreate(): Boolean {
-        val context = context
         dbHelper = CacheDatabaseHelper(context!!)
         return true
     }
