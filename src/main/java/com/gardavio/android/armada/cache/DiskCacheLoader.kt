@@ -65,7 +65,7 @@ class DiskCacheLoader(private val context: Context, config: CacheConfig, bitmapL
             result = File(cacheFolder, filename)
             if (result.exists()) result.delete()
 
-            if (200 == connection.responseCode) {
+            if (HttpURLConnection.HTTP_OK == connection.responseCode) {
                 inputStream = connection.inputStream
                 val data = ByteArray(1024)
                 var downloadLength = 0
