@@ -30,40 +30,40 @@ class ImageCacheManager : ImageCache {
         }
     }
 
-    private lateinit var database: AbstractPathLoader
-    private lateinit var storage: AbstractBitmapLoader
+    private lateinit var pathLoader: AbstractPathLoader
+    private lateinit var bitmapLoader: AbstractBitmapLoader
 
     private constructor(context: Context): super() {
-        storage = FileBitmapLoader(context)
-        database = DiskCacheLoader(context, ProviderCacheDatabase(context), storage)
+        bitmapLoader = FileBitmapLoader(context)
+        pathLoader = DiskCacheLoader(context, ProviderCacheDatabase(context), bitmapLoader)
     }
 
-    constructor(database: AbstractPathLoader, storage: AbstractBitmapLoader) {
-        this.database = database
-        this.storage = storage
+    constructor(pathLoader: AbstractPathLoader, bitmapLoader: AbstractBitmapLoader) {
+        this.pathLoader = pathLoader
+        this.bitmapLoader = bitmapLoader
     }
 
     override fun store(key: String, request: MtrImT) {
         TaskRunner(Runnable {
-            database.loadPath(key, request)
+            pathLoader.loadPath(key, request)
         }).executeOnExecutor(executor)
     }
 
     override fun fetch(key: String, request: ImageRequest) {
         TaskRunner(Runnable {
-            val path = database.loadPath(key, request.options)
+            val path = pathLoader.loadPath(key, request.options)
 
             if (!TextUtils.isEmpty(path)) {
-                storage.requestBitmap(path!!, request, request.options)
+                bitmapLoader.requestBitmap(path!!, request, request.options)
             } else {
-                storage.addWaitingCallback(key, request)
+                bitmapLoader.addWaitingCallback(key, request)
             }
         }).executeOnExecutor(executor)
     }
 
     override fun remove(request: ImageRequest) {
         TaskRunner(Runnable {
-            storage.removeCallback(request)
+            bitmapLoader.removeCallback(request)
         }).executeOnExecutor(executor)
     }
 
