@@ -19,11 +19,11 @@ class ImageCacheManager : ImageCache {
 
         fun obtain(): ImageCacheManager {
             if (instance == null) {
-                val sPluginContext = ArmadaManager.sPluginContext
-                if (sPluginContext == null) {
+                val pluginContext = ArmadaManager.sPluginContext
+                if (pluginContext == null) {
                     throw NullPointerException()
                 }
-                instance = ImageCacheManager(sPluginContext)
+                instance = ImageCacheManager(pluginContext)
             }
 
             return instance ?: throw NullPointerException()
