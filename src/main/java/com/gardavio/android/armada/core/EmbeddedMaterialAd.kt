@@ -90,7 +90,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
         return embeddedMaterial?.rating ?: 0.0
     }
 
-    private fun reportCloseOnce(): MaterialHelper? {
+    private fun createHelper(): MaterialHelper? {
         if (embeddedMaterial != null) {
             return MaterialHelper(embeddedMaterial!!)
         }
@@ -271,7 +271,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
         addAttachStateListener(clickView)
         // AdMob 不绑定 helper
         if (!buildSummaryData()) {
-            val helper = reportCloseOnce()
+            val helper = createHelper()
             helper?.bind(context, clickView, viewBinder, reportLoadOnce())
         }
         //针对于 embedded ad 的曝光处理
@@ -472,7 +472,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
         })
         helper = null
         try {
-            val closeHelper = reportCloseOnce()
+            val closeHelper = createHelper()
             closeHelper?.release()
         } catch (e: Exception) {
             e.printStackTrace()
