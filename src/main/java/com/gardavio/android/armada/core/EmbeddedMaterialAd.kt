@@ -263,14 +263,14 @@ open class EmbeddedMaterialAd(adSession: AdSession,
     /**
      * 是否为 AdMob 素材
      */
-    private fun buildSummaryData(): Boolean {
+    private fun isAdMob(): Boolean {
         return materialType == MaterialType.TYPE_ADMOB_EMBEDDED
     }
 
     open fun bindView(context: Context, clickView: View, viewBinder: AdViewBinder?) {
         addAttachStateListener(clickView)
         // AdMob 不绑定 helper
-        if (!buildSummaryData()) {
+        if (!isAdMob()) {
             val helper = createHelper()
             helper?.bind(context, clickView, viewBinder, reportLoadOnce())
         }
