@@ -118,7 +118,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
     /**
      * 获取所有可视元素或者是缓存的元素
      */
-    fun reportLoadOnce(): List<MtrVElm> {
+    fun getClickableElements(): List<MtrVElm> {
         return if (ConnectionChecker.isConnected()) {
             ConnectionChecker.getVisibleElements()
         } else {
@@ -272,7 +272,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
         // AdMob 不绑定 helper
         if (!isAdMob()) {
             val helper = createHelper()
-            helper?.bind(context, clickView, viewBinder, reportLoadOnce())
+            helper?.bind(context, clickView, viewBinder, getClickableElements())
         }
         //针对于 embedded ad 的曝光处理
         registerImpressionObserver()
