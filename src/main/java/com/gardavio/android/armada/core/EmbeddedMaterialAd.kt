@@ -375,7 +375,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
     /**
      * 获取 media 的宽高比
      */
-    fun handleImpression(viewBinder: LayoutAdViewBinder): Float {
+    fun getMediaWidthHeightRatio(viewBinder: LayoutAdViewBinder): Float {
         return viewBinder.mediaWidthHeightRatio
     }
 
