@@ -130,7 +130,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
     /**
      * 广告填充上以后，进行素材图片的下载
      */
-    fun reportFillOnce() {
+    fun preloadImages() {
         val bannerUrl = bannerUrl
         if (!TextUtils.isEmpty(bannerUrl)) {
             imageCache.store(bannerUrl!!, MtrImT.Bn)

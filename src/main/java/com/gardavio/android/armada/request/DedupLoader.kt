@@ -57,7 +57,7 @@ class DedupLoader(adSession: AdSession, impl: LoadImpl, tagValue: String?, index
 
         val sHostContext = ArmadaManager.sHostContext
         if (isReadyToLoad(sHostContext)) {
-            ad.reportFillOnce()
+            ad.preloadImages()
         }
 
         impl.searchId?.let {
