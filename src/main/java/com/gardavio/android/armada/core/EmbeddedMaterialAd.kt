@@ -452,8 +452,8 @@ open class EmbeddedMaterialAd(adSession: AdSession,
     /**
      * 非 facebook 素材补充 title 和 description
      */
-    override fun createSspInfo(clickType: Int): SSPInfo {
-        val sspInfo = super.createSspInfo(clickType)
+    override fun createSspInfo(action: Int): SSPInfo {
+        val sspInfo = super.createSspInfo(action)
         if (materialType != MaterialType.TYPE_FACEBOOK_EMBEDDED) {
             sspInfo.title = title
             sspInfo.description = description
