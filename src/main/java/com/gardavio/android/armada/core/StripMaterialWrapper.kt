@@ -58,7 +58,7 @@ class StripMaterialWrapper(val material: ArmadaStripMaterial) :
         material.onShown()
     }
 
-    public override fun createMedia(context: Context, loaderType: Int): ISSPMedia =
+    public override fun createMedia(context: Context, mediaStyle: Int): ISSPMedia =
         PlaceholderMedia()
 
     override fun addStrip(container: ViewGroup) {
