@@ -40,6 +40,3 @@ open class AdViewBinder(
     private fun <T : View> find(adView: View, id: Int): T? =
         if (id == 0) null else adView.findViewById<View>(id) as? T
 }
-
-/** The binding information under the name older files use. */
-typealias AdBindingInfo = AdViewBinder

@@ -16,6 +16,3 @@ class LayoutAdViewBinder(
     optIconId: Int = 0,
     brandLogoId: Int = 0
 ) : AdViewBinder(titleId, iconId, mediaId, descriptionId, ctaId, ctaTextId, adChoiceId, optIconId, brandLogoId)
-
-/** The layout binder under the name older files use. */
-typealias ViewHolderInfo = LayoutAdViewBinder
