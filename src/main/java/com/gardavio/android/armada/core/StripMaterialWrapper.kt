@@ -90,11 +90,11 @@ class StripMaterialWrapper(val material: ArmadaStripMaterial) :
         refreshListener?.onStripFailed(error)
     }
 
-    override fun resolveLayoutId(materialViewInfo: LayoutAdViewBinder): Int {
+    override fun resolveLayoutId(viewBinder: LayoutAdViewBinder): Int {
         return R.layout.custom_strip_embedded_material_layout
     }
 
-    override fun bindViews(context: Context, materialViewInfo: LayoutAdViewBinder, adView: View) {
+    override fun bindViews(context: Context, viewBinder: LayoutAdViewBinder, adView: View) {
         val placeholderFrame = adView.findViewById<View>(R.id.inner_active_banner) as FrameLayout
         placeholderFrame.removeAllViews()
         material.addStrip(placeholderFrame)
@@ -114,11 +114,11 @@ class StripMaterialWrapper(val material: ArmadaStripMaterial) :
     override fun getDescription(): String? = null
     override fun getRating(): Double = 0.0
 
-    override fun wrapAdView(adView: View, bindingInfo: AdViewBinder): View { return adView }
+    override fun wrapAdView(adView: View, viewBinder: AdViewBinder): View { return adView }
     override fun bindView(
         context: Context,
         adView: View,
-        bindingInfo: AdViewBinder?
+        viewBinder: AdViewBinder?
     ) {
     }
 
