@@ -275,7 +275,7 @@ abstract class BaseMaterial(
             loaderType?.let {
                 val sid = slotId ?: ""
                 ArmadaManager.sPolicyControl?.recordEvent(PolicyEvent.Impression,
-                        it.let { loader -> loader.getPlatform().getPlatformName() },
+                        it.getPlatform().getPlatformName(),
                         it.getTypeName(), adUnit.getSpaceId(), sid)
             }
             impressionReported = true
@@ -489,7 +489,7 @@ abstract class BaseMaterial(
         loaderType?.let {
             val sid = slotId ?: ""
             ArmadaManager.sPolicyControl?.recordEvent(PolicyEvent.Click,
-                    it.let { loader -> loader.getPlatform().getPlatformName() },
+                    it.getPlatform().getPlatformName(),
                     it.getTypeName(), adUnit.getSpaceId(), sid)
         }
         clickHandled = true
