@@ -449,8 +449,7 @@ abstract class BaseMaterial(
             ArmadaManager.sPolicyControl?.apply {
                 loaderType?.let {
                     val sec = getFastClickInterval(it.getPlatform().getPlatformName()) * 1000L
-                    val click = clickTime < sec
-                    if (click) {
+                    if (clickTime < sec) {
                         recordEvent(PolicyEvent.FastClick, it.getPlatform().getPlatformName(), it.getTypeName(), adUnit.getSpaceId(), slotId ?: "")
                         if (ArmadaManager.sDebugMode) {
                             ArmadaLog.instance.errorFor(adUnit, StringFog.decrypt(""))
