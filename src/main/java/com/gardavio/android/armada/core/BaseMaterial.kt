@@ -448,8 +448,8 @@ abstract class BaseMaterial(
             dataMap[StringFog.decrypt("")] = clickTime
             ArmadaManager.sPolicyControl?.apply {
                 loaderType?.let {
-                    val sec = getFastClickInterval(it.getPlatform().getPlatformName()) * 1000L
-                    if (clickTime < sec) {
+                    val intervalMs = getFastClickInterval(it.getPlatform().getPlatformName()) * 1000L
+                    if (clickTime < intervalMs) {
                         recordEvent(PolicyEvent.FastClick, it.getPlatform().getPlatformName(), it.getTypeName(), adUnit.getSpaceId(), slotId ?: "")
                         if (ArmadaManager.sDebugMode) {
                             ArmadaLog.instance.errorFor(adUnit, StringFog.decrypt(""))
