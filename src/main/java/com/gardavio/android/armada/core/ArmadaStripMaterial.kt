@@ -41,7 +41,7 @@ class ArmadaStripMaterial(
     /**
      * Hash of the Activity the strip was last added in.
      */
-    override fun getPriority(): Int {
+    override fun getActivityHash(): Int {
         return activityHash
     }
 
@@ -160,13 +160,13 @@ class ArmadaStripMaterial(
 
     override fun acceptEvent(info: ImpressionEventModel.EventInfo): Boolean {
         // 展示事件来自当前 Activity 时更新展示记录
-        if (info.activityHash != 0 && info.activityHash == getPriority()) {
+        if (info.activityHash != 0 && info.activityHash == getActivityHash()) {
             impressionObserver?.let { obs ->
                 obs.impressionRecord.shown = true
                 ImpressionStore.getInstance().save(obs.impressionRecord)
             }
         }
-        return info.eventHash != 0 && info.eventHash == getPriority()
+        return info.eventHash != 0 && info.eventHash == getActivityHash()
     }
 
 }

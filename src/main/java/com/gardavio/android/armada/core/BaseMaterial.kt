@@ -108,7 +108,7 @@ abstract class BaseMaterial(
 
     open val impressionLabel: String? = null
 
-    open fun getPriority(): Int = 0
+    open fun getActivityHash(): Int = 0
 
     var tagValue: String? = null
 
@@ -577,7 +577,7 @@ abstract class BaseMaterial(
             val eventInfo = ImpressionEventModel.getInstance().getCurrentEvent()
             impressionRecord = ImpressionTracker()
             impressionRecord.retryCount = materialType
-            ImpressionTracker.Updater.applyEvent(impressionRecord, eventInfo, getPriority())
+            ImpressionTracker.Updater.applyEvent(impressionRecord, eventInfo, getActivityHash())
             ImpressionTracker.Updater.applySspInfo(impressionRecord, createSspInfo(3))
             ImpressionTracker.Updater.applyLocation(impressionRecord,
                     ImpressionEventModel.getInstance().location,
@@ -595,7 +595,7 @@ abstract class BaseMaterial(
         override fun update(observable: Observable, o: Any) {
             if (impressionObserver == null) return
             val eventInfo = o as EventInfo
-            ImpressionTracker.Updater.applyEvent(impressionRecord, eventInfo, getPriority())
+            ImpressionTracker.Updater.applyEvent(impressionRecord, eventInfo, getActivityHash())
             if (ImpressionEventModel.isDebugEnabled()) {
                 ArmadaLog.instance.debugTagged(ImpressionEventModel.getTag(),
                         StringFog.decrypt("") + eventInfo.toString()
@@ -627,11 +627,11 @@ abstract class BaseMaterial(
     protected fun logImpressionState() {
         impressionObserver?.let {
             ImpressionTracker.Updater.applyEvent(it.impressionRecord,
-                    ImpressionEventModel.getInstance().getCurrentEvent(), getPriority())
+                    ImpressionEventModel.getInstance().getCurrentEvent(), getActivityHash())
             ImpressionStore.getInstance().save(it.impressionRecord)
             if (ImpressionEventModel.isDebugEnabled()) {
                 ArmadaLog.instance.debugTagged(ImpressionEventModel.getTag(),
-                        StringFog.decrypt("") + getPriority()
+                        StringFog.decrypt("") + getActivityHash()
                                 + StringFog.decrypt("") + it.impressionRecord.toString())
             }
         }

@@ -62,7 +62,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
         return canClickAllView
     }
 
-    override fun getPriority(): Int {
+    override fun getActivityHash(): Int {
         return contextHash
     }
 
@@ -290,7 +290,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
                 // 沿父 view 向上查找所属 Activity 的 hash
                 var targetV: View = v
 
-                while (getPriority() == 0) {
+                while (getActivityHash() == 0) {
                     val context: Context? = targetV.context
                     if (context != null) {
                         val findHash = findActivityHash(context)
@@ -307,7 +307,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
                     }
                 }
                 v.removeOnAttachStateChangeListener(this)
-                if (getPriority() != 0 && impressionObserver != null) {
+                if (getActivityHash() != 0 && impressionObserver != null) {
                     logImpressionState()
                 }
             }
@@ -339,7 +339,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
         // 事件所在 activity 与广告所在 activity 一致时标记曝光
         if (eventInfo.activityHash != 0) {
 
-            if (eventInfo.activityHash == getPriority()) {
+            if (eventInfo.activityHash == getActivityHash()) {
                 if (observer != null) {
                     observer.impressionRecord.shown = true
                     ImpressionStore.instance.save(observer.impressionRecord)
@@ -347,7 +347,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
             }
         }
 
-        if (eventInfo.eventHash != 0 && eventInfo.eventHash == getPriority()) {
+        if (eventInfo.eventHash != 0 && eventInfo.eventHash == getActivityHash()) {
             markSucc = true
         }
         return markSucc
