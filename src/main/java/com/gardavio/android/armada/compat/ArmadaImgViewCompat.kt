@@ -87,14 +87,14 @@ class ArmadaImgViewCompat @JvmOverloads constructor(
     }
 
     fun setCorners(
-        tl: Float,
-        tr: Boolean,
-        tb: Boolean,
-        bl: Boolean,
-        br: Boolean,
+        radius: Float,
+        leftTop: Boolean,
+        rightTop: Boolean,
+        leftBottom: Boolean,
+        rightBottom: Boolean,
         armada: IArmada
     ) {
-        return getMaterialImageView(armada).setCorners(tl, tr, tb, bl, br)
+        return getMaterialImageView(armada).setCorners(radius, leftTop, rightTop, leftBottom, rightBottom)
     }
 
     fun getImageView(armada: IArmada): ImageView {

@@ -64,14 +64,14 @@ class ArmadaMdViewCompat @JvmOverloads constructor(
     }
 
     fun setCorners(
-        tl: Float,
-        tr: Boolean,
-        tb: Boolean,
-        bl: Boolean,
-        br: Boolean,
+        radius: Float,
+        leftTop: Boolean,
+        rightTop: Boolean,
+        leftBottom: Boolean,
+        rightBottom: Boolean,
         armada: IArmada
     ) {
-        getMaterialMediaView(armada)?.setCorners(tl, tr, tb, bl, br)
+        getMaterialMediaView(armada)?.setCorners(radius, leftTop, rightTop, leftBottom, rightBottom)
     }
 
     fun setEmbeddedMaterial(material: IEmbeddedMaterial, armada: IArmada) {
