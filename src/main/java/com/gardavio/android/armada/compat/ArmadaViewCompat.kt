@@ -106,9 +106,9 @@ open class ArmadaViewCompat @JvmOverloads constructor(
             return default
         }
         try {
-            val form = resources.getDrawable(id)
-            if (null != form) {
-                return form
+            val drawable = resources.getDrawable(id)
+            if (null != drawable) {
+                return drawable
             }
         } catch (e: Resources.NotFoundException) {
             e.printStackTrace()
@@ -127,13 +127,13 @@ open class ArmadaViewCompat @JvmOverloads constructor(
         id: Int,
         default: Int
     ): Int {
-        var form = default
+        var dimension = default
         if (id > 0) try {
-            form = resources.getDimensionPixelSize(id)
+            dimension = resources.getDimensionPixelSize(id)
         } catch (e: Resources.NotFoundException) {
             e.printStackTrace()
         }
-        return form
+        return dimension
     }
 
     // Created lazily with a style backed by this view's fields, then added as a child.
