@@ -28,7 +28,7 @@ open class ArmadaViewCompat @JvmOverloads constructor(
     private var mCtaBackground: Drawable? = null
     private var mDescriptionColor = 0
     private var mIconBackground: Drawable? = null
-    private var mTag: Drawable? = null
+    private var mTagBackground: Drawable? = null
     private var mTagTextColor: Int = 0
     private var mTitleBarBackground: Drawable? = null
     private var mMaterialView: IMaterialView? = null
@@ -46,7 +46,7 @@ open class ArmadaViewCompat @JvmOverloads constructor(
         mCtaColor = resources.getColor(R.color.white_ad_cta_color)
         mBackground = resources.getDrawable(R.drawable.white_material_bg)
         mCtaBackground = resources.getDrawable(R.drawable.white_material_cta_bg)
-        mTag = resources.getDrawable(R.drawable.material_tag_bg)
+        mTagBackground = resources.getDrawable(R.drawable.material_tag_bg)
         mTagTextColor = resources.getColor(R.color.material_tag_text_color)
         mCtaShimmer = false
         mCtaElevation = 0
@@ -74,10 +74,10 @@ open class ArmadaViewCompat @JvmOverloads constructor(
                 typedArray.getResourceId(R.styleable.ArmadaViewCompat_adIconBackground, 0),
                 mIconBackground
             )
-            mTag = drawableFromStyle(
+            mTagBackground = drawableFromStyle(
                 resources,
                 typedArray.getResourceId(R.styleable.ArmadaViewCompat_adTag, 0),
-                mTag
+                mTagBackground
             )
             mTagTextColor =
                 typedArray.getColor(R.styleable.ArmadaViewCompat_adTagTextColor, mTagTextColor)
@@ -169,7 +169,7 @@ open class ArmadaViewCompat @JvmOverloads constructor(
                 }
 
                 override fun getTagBackground(): Drawable? {
-                    return mTag
+                    return mTagBackground
                 }
 
                 override fun getTagTextColor(): Int {
@@ -206,7 +206,7 @@ open class ArmadaViewCompat @JvmOverloads constructor(
         mBackground = style.getBackground()
         mCtaBackground = style.getCTABackground()
         mIconBackground = style.getIconBackground()
-        mTag = style.getTagBackground()
+        mTagBackground = style.getTagBackground()
         mTagTextColor = style.getTagTextColor()
         mTitleBarBackground = style.getTitleBackground()
         mCtaShimmer = style.shimmerEnabled()
