@@ -13,7 +13,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.gardavio.android.armada.R
-import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IEmbeddedMaterial
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MediaStyle
@@ -229,8 +228,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
                     map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
                     map[StringFog.decrypt("")] = StringFog.decrypt("")
                     map[StringFog.decrypt("")] = slotId ?: ""
-                    val dataCollector: IArmadaDataCollector? = ArmadaManager.sDataCollect
-                    dataCollector?.recordData(StringFog.decrypt(""), map)
+                    ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
                     throw IllegalStateException(StringFog.decrypt(""))
                 }
             } else {
@@ -239,8 +237,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
                 map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
                 map[StringFog.decrypt("")] = StringFog.decrypt("")
                 map[StringFog.decrypt("")] = slotId ?: ""
-                val dataCollector: IArmadaDataCollector? = ArmadaManager.sDataCollect
-                dataCollector?.recordData(StringFog.decrypt(""), map)
+                ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
                 throw IllegalStateException(StringFog.decrypt(""))
             }
 
@@ -250,8 +247,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
             map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
             map[StringFog.decrypt("")] = StringFog.decrypt("")
             map[StringFog.decrypt("")] = slotId ?: ""
-            val dataCollector: IArmadaDataCollector? = ArmadaManager.sDataCollect
-            dataCollector?.recordData(StringFog.decrypt(""), map)
+            ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
             throw IllegalStateException(StringFog.decrypt(""))
         }
     }
