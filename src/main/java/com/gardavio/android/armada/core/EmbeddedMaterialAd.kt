@@ -462,8 +462,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
      * imgCache --> cancelAll
      */
     override fun destroy() {
-        val handler = Handler(Looper.getMainLooper())
-        handler.post(Runnable {
+        Handler(Looper.getMainLooper()).post(Runnable {
             ImageRequestManager.cancelAll(this)
         })
         helper = null
