@@ -267,8 +267,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
         addAttachStateListener(clickView)
         // AdMob 不绑定 helper
         if (!isAdMob()) {
-            val helper = createHelper()
-            helper?.bind(context, clickView, viewBinder, getClickableElements())
+            createHelper()?.bind(context, clickView, viewBinder, getClickableElements())
         }
         //针对于 embedded ad 的曝光处理
         registerImpressionObserver()
@@ -467,8 +466,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
         })
         helper = null
         try {
-            val closeHelper = createHelper()
-            closeHelper?.release()
+            createHelper()?.release()
         } catch (e: Exception) {
             e.printStackTrace()
         }
