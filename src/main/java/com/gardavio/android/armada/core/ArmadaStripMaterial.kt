@@ -28,9 +28,9 @@ import java.util.HashMap
 class ArmadaStripMaterial(
     adUnit: AdSession,
     impl: MaterialImpl,
-    requestTime: Long,
+    validTime: Long,
     index: Int
-) : BaseMaterial(adUnit, impl, requestTime, index), IStripMaterial, IStripMaterialImplListener {
+) : BaseMaterial(adUnit, impl, validTime, index), IStripMaterial, IStripMaterialImplListener {
 
     private var activityHash: Int = 0
 

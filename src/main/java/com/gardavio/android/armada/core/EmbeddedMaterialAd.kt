@@ -35,8 +35,8 @@ import com.torrevio.slice.cut.asmr.StringFog
 
 open class EmbeddedMaterialAd(adSession: AdSession,
                               impl: MaterialImpl,
-                              requestTime: Long,
-                              slotIndex: Int) : BaseMaterial(adSession, impl, requestTime, slotIndex), IEmbeddedMaterial {
+                              validTime: Long,
+                              index: Int) : BaseMaterial(adSession, impl, validTime, index), IEmbeddedMaterial {
 
     private var elements: List<MtrVElm> = ArrayList()
     private var embeddedMaterial: EmbeddedMaterialImpl? = null
