@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 abstract class AbstractPathLoader internal constructor(private val diskCache: CacheConfig,
-                                                       private val imageCache: AbstractBitmapLoader) {
+                                                       private val bitmapLoader: AbstractBitmapLoader) {
     private val executor: ExecutorService = Executors.newFixedThreadPool(5)
 
     private val pendingPaths = ArrayList<String>()
@@ -65,7 +65,7 @@ abstract class AbstractPathLoader internal constructor(private val diskCache: Ca
 
         protected fun deliverPath(path: String?) {
             if (path != null && !TextUtils.isEmpty(path)) {
-                imageCache.redirectRequest(this@PathLoadTask.path, path, request)
+                bitmapLoader.redirectRequest(this@PathLoadTask.path, path, request)
             }
 
             pendingPaths.remove(this@PathLoadTask.path)
