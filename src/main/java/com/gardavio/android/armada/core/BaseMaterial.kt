@@ -108,7 +108,7 @@ abstract class BaseMaterial(
 
     open val impressionLabel: String? = null
 
-    open fun getPriority(): Int = 0
+    open fun getActivityHash(): Int = 0
 
     var tagValue: String? = null
 
@@ -275,7 +275,7 @@ abstract class BaseMaterial(
             loaderType?.let {
                 val sid = slotId ?: ""
                 ArmadaManager.sPolicyControl?.recordEvent(PolicyEvent.Impression,
-                        it.let { loader -> loader.getPlatform().getPlatformName() },
+                        it.getPlatform().getPlatformName(),
                         it.getTypeName(), adUnit.getSpaceId(), sid)
             }
             impressionReported = true
@@ -448,9 +448,8 @@ abstract class BaseMaterial(
             dataMap[StringFog.decrypt("")] = clickTime
             ArmadaManager.sPolicyControl?.apply {
                 loaderType?.let {
-                    val sec = getFastClickInterval(it.getPlatform().getPlatformName()) * 1000L
-                    val click = clickTime < sec
-                    if (click) {
+                    val intervalMs = getFastClickInterval(it.getPlatform().getPlatformName()) * 1000L
+                    if (clickTime < intervalMs) {
                         recordEvent(PolicyEvent.FastClick, it.getPlatform().getPlatformName(), it.getTypeName(), adUnit.getSpaceId(), slotId ?: "")
                         if (ArmadaManager.sDebugMode) {
                             ArmadaLog.instance.errorFor(adUnit, StringFog.decrypt(""))
@@ -489,7 +488,7 @@ abstract class BaseMaterial(
         loaderType?.let {
             val sid = slotId ?: ""
             ArmadaManager.sPolicyControl?.recordEvent(PolicyEvent.Click,
-                    it.let { loader -> loader.getPlatform().getPlatformName() },
+                    it.getPlatform().getPlatformName(),
                     it.getTypeName(), adUnit.getSpaceId(), sid)
         }
         clickHandled = true
@@ -578,7 +577,7 @@ abstract class BaseMaterial(
             val eventInfo = ImpressionEventModel.getInstance().getCurrentEvent()
             impressionRecord = ImpressionTracker()
             impressionRecord.retryCount = materialType
-            ImpressionTracker.Updater.applyEvent(impressionRecord, eventInfo, getPriority())
+            ImpressionTracker.Updater.applyEvent(impressionRecord, eventInfo, getActivityHash())
             ImpressionTracker.Updater.applySspInfo(impressionRecord, createSspInfo(3))
             ImpressionTracker.Updater.applyLocation(impressionRecord,
                     ImpressionEventModel.getInstance().location,
@@ -596,7 +595,7 @@ abstract class BaseMaterial(
         override fun update(observable: Observable, o: Any) {
             if (impressionObserver == null) return
             val eventInfo = o as EventInfo
-            ImpressionTracker.Updater.applyEvent(impressionRecord, eventInfo, getPriority())
+            ImpressionTracker.Updater.applyEvent(impressionRecord, eventInfo, getActivityHash())
             if (ImpressionEventModel.isDebugEnabled()) {
                 ArmadaLog.instance.debugTagged(ImpressionEventModel.getTag(),
                         StringFog.decrypt("") + eventInfo.toString()
@@ -628,11 +627,11 @@ abstract class BaseMaterial(
     protected fun logImpressionState() {
         impressionObserver?.let {
             ImpressionTracker.Updater.applyEvent(it.impressionRecord,
-                    ImpressionEventModel.getInstance().getCurrentEvent(), getPriority())
+                    ImpressionEventModel.getInstance().getCurrentEvent(), getActivityHash())
             ImpressionStore.getInstance().save(it.impressionRecord)
             if (ImpressionEventModel.isDebugEnabled()) {
                 ArmadaLog.instance.debugTagged(ImpressionEventModel.getTag(),
-                        StringFog.decrypt("") + getPriority()
+                        StringFog.decrypt("") + getActivityHash()
                                 + StringFog.decrypt("") + it.impressionRecord.toString())
             }
         }

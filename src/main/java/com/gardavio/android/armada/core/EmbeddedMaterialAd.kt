@@ -13,7 +13,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.gardavio.android.armada.R
-import com.gardavio.android.armada.api.IArmadaDataCollector
 import com.gardavio.android.armada.api.IEmbeddedMaterial
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MediaStyle
@@ -36,8 +35,8 @@ import com.torrevio.slice.cut.asmr.StringFog
 
 open class EmbeddedMaterialAd(adSession: AdSession,
                               impl: MaterialImpl,
-                              requestTime: Long,
-                              slotIndex: Int) : BaseMaterial(adSession, impl, requestTime, slotIndex), IEmbeddedMaterial {
+                              validTime: Long,
+                              index: Int) : BaseMaterial(adSession, impl, validTime, index), IEmbeddedMaterial {
 
     private var elements: List<MtrVElm> = ArrayList()
     private var embeddedMaterial: EmbeddedMaterialImpl? = null
@@ -62,7 +61,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
         return canClickAllView
     }
 
-    override fun getPriority(): Int {
+    override fun getActivityHash(): Int {
         return contextHash
     }
 
@@ -90,7 +89,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
         return embeddedMaterial?.rating ?: 0.0
     }
 
-    private fun reportCloseOnce(): MaterialHelper? {
+    private fun createHelper(): MaterialHelper? {
         if (embeddedMaterial != null) {
             return MaterialHelper(embeddedMaterial!!)
         }
@@ -118,7 +117,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
     /**
      * 获取所有可视元素或者是缓存的元素
      */
-    fun reportLoadOnce(): List<MtrVElm> {
+    fun getClickableElements(): List<MtrVElm> {
         return if (ConnectionChecker.isConnected()) {
             ConnectionChecker.getVisibleElements()
         } else {
@@ -130,7 +129,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
     /**
      * 广告填充上以后，进行素材图片的下载
      */
-    fun reportFillOnce() {
+    fun preloadImages() {
         val bannerUrl = bannerUrl
         if (!TextUtils.isEmpty(bannerUrl)) {
             imageCache.store(bannerUrl!!, MtrImT.Bn)
@@ -229,8 +228,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
                     map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
                     map[StringFog.decrypt("")] = StringFog.decrypt("")
                     map[StringFog.decrypt("")] = slotId ?: ""
-                    val dataCollector: IArmadaDataCollector? = ArmadaManager.sDataCollect
-                    dataCollector?.recordData(StringFog.decrypt(""), map)
+                    ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
                     throw IllegalStateException(StringFog.decrypt(""))
                 }
             } else {
@@ -239,8 +237,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
                 map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
                 map[StringFog.decrypt("")] = StringFog.decrypt("")
                 map[StringFog.decrypt("")] = slotId ?: ""
-                val dataCollector: IArmadaDataCollector? = ArmadaManager.sDataCollect
-                dataCollector?.recordData(StringFog.decrypt(""), map)
+                ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
                 throw IllegalStateException(StringFog.decrypt(""))
             }
 
@@ -250,8 +247,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
             map[StringFog.decrypt("")] = MtrErCd.IT.errorCode
             map[StringFog.decrypt("")] = StringFog.decrypt("")
             map[StringFog.decrypt("")] = slotId ?: ""
-            val dataCollector: IArmadaDataCollector? = ArmadaManager.sDataCollect
-            dataCollector?.recordData(StringFog.decrypt(""), map)
+            ArmadaManager.sDataCollect?.recordData(StringFog.decrypt(""), map)
             throw IllegalStateException(StringFog.decrypt(""))
         }
     }
@@ -263,16 +259,15 @@ open class EmbeddedMaterialAd(adSession: AdSession,
     /**
      * 是否为 AdMob 素材
      */
-    private fun buildSummaryData(): Boolean {
+    private fun isAdMob(): Boolean {
         return materialType == MaterialType.TYPE_ADMOB_EMBEDDED
     }
 
     open fun bindView(context: Context, clickView: View, viewBinder: AdViewBinder?) {
         addAttachStateListener(clickView)
         // AdMob 不绑定 helper
-        if (!buildSummaryData()) {
-            val helper = reportCloseOnce()
-            helper?.bind(context, clickView, viewBinder, reportLoadOnce())
+        if (!isAdMob()) {
+            createHelper()?.bind(context, clickView, viewBinder, getClickableElements())
         }
         //针对于 embedded ad 的曝光处理
         registerImpressionObserver()
@@ -290,7 +285,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
                 // 沿父 view 向上查找所属 Activity 的 hash
                 var targetV: View = v
 
-                while (getPriority() == 0) {
+                while (getActivityHash() == 0) {
                     val context: Context? = targetV.context
                     if (context != null) {
                         val findHash = findActivityHash(context)
@@ -307,7 +302,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
                     }
                 }
                 v.removeOnAttachStateChangeListener(this)
-                if (getPriority() != 0 && impressionObserver != null) {
+                if (getActivityHash() != 0 && impressionObserver != null) {
                     logImpressionState()
                 }
             }
@@ -339,7 +334,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
         // 事件所在 activity 与广告所在 activity 一致时标记曝光
         if (eventInfo.activityHash != 0) {
 
-            if (eventInfo.activityHash == getPriority()) {
+            if (eventInfo.activityHash == getActivityHash()) {
                 if (observer != null) {
                     observer.impressionRecord.shown = true
                     ImpressionStore.instance.save(observer.impressionRecord)
@@ -347,7 +342,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
             }
         }
 
-        if (eventInfo.eventHash != 0 && eventInfo.eventHash == getPriority()) {
+        if (eventInfo.eventHash != 0 && eventInfo.eventHash == getActivityHash()) {
             markSucc = true
         }
         return markSucc
@@ -375,7 +370,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
     /**
      * 获取 media 的宽高比
      */
-    fun handleImpression(viewBinder: LayoutAdViewBinder): Float {
+    fun getMediaWidthHeightRatio(viewBinder: LayoutAdViewBinder): Float {
         return viewBinder.mediaWidthHeightRatio
     }
 
@@ -452,8 +447,8 @@ open class EmbeddedMaterialAd(adSession: AdSession,
     /**
      * 非 facebook 素材补充 title 和 description
      */
-    override fun createSspInfo(clickType: Int): SSPInfo {
-        val sspInfo = super.createSspInfo(clickType)
+    override fun createSspInfo(action: Int): SSPInfo {
+        val sspInfo = super.createSspInfo(action)
         if (materialType != MaterialType.TYPE_FACEBOOK_EMBEDDED) {
             sspInfo.title = title
             sspInfo.description = description
@@ -466,14 +461,12 @@ open class EmbeddedMaterialAd(adSession: AdSession,
      * imgCache --> cancelAll
      */
     override fun destroy() {
-        val handler = Handler(Looper.getMainLooper())
-        handler.post(Runnable {
+        Handler(Looper.getMainLooper()).post(Runnable {
             ImageRequestManager.cancelAll(this)
         })
         helper = null
         try {
-            val closeHelper = reportCloseOnce()
-            closeHelper?.release()
+            createHelper()?.release()
         } catch (e: Exception) {
             e.printStackTrace()
         }

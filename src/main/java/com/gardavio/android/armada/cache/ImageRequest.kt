@@ -9,7 +9,7 @@ import android.widget.ImageView
 import com.gardavio.android.armada.core.EmbeddedMaterialAd
 import java.lang.ref.WeakReference
 
-open class ImageRequest3(
+open class ImageRequest(
     var loader: EmbeddedMaterialAd,
     view: ImageView,
     val key: String,
@@ -23,8 +23,7 @@ open class ImageRequest3(
         get() = viewRef.get()
 
     init {
-        val mWeakReference = WeakReference<ImageView>(view)
-        this.viewRef = mWeakReference
+        this.viewRef = WeakReference<ImageView>(view)
         val hostActivity = findActivity(view)
         if (hostActivity != null) {
             this.activityHash = hostActivity.hashCode()
