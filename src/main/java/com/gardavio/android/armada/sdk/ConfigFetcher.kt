@@ -7,7 +7,7 @@ import android.text.TextUtils
 import com.gardavio.android.armada.api.IMaterialSettings
 import com.gardavio.android.armada.http.AdConfig
 import com.gardavio.android.armada.http.CMD
-import com.gardavio.android.armada.http.HttpClient2
+import com.gardavio.android.armada.http.ArmadaHttpClient
 import com.gardavio.android.armada.http.ResultCallback
 import com.gardavio.android.armada.sdk.ArmadaManager.Companion.sDataCollect
 import com.gardavio.android.armada.sdk.ArmadaManager.Companion.sHostContext
@@ -58,7 +58,7 @@ class ConfigFetcher(
             return
         }
 
-        HttpClient2.getInstanceLazy()
+        ArmadaHttpClient.getInstanceLazy()
             .enqueueGet(cmdUrl, config, object : ResultCallback<String>() {
                 override fun onError(e: Exception) {
                     stateHandler.reportErrorCode(8004)

@@ -5,7 +5,7 @@ import android.os.Looper
 import android.text.TextUtils
 import com.gardavio.android.armada.api.IMaterialSettings
 import com.gardavio.android.armada.http.CMD
-import com.gardavio.android.armada.http.HttpClient2
+import com.gardavio.android.armada.http.ArmadaHttpClient
 import com.gardavio.android.armada.sdk.AdSession
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.switches.SwitchConfigUpdater
@@ -262,7 +262,7 @@ class FunctionConfigManager2(val settings: IMaterialSettings) {
         params.put(StringFog.decrypt(""), true)
         val url = CMD.FUN_CONF.getUrl()
         if (url != null) {
-            return HttpClient2.instanceLazy.get(url, params)
+            return ArmadaHttpClient.instanceLazy.get(url, params)
         }
         return null
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import com.gardavio.android.armada.api.IMaterialSettings
 import com.gardavio.android.armada.http.CMD
-import com.gardavio.android.armada.http.HttpClient2
+import com.gardavio.android.armada.http.ArmadaHttpClient
 import com.gardavio.android.armada.http.ResultCallback
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.utility.DeviceInfo
@@ -37,7 +37,7 @@ object PolicyFetcher {
         }
 
         CMD.PLC_CONF.url?.let {
-            HttpClient2.instanceLazy.enqueueGet(
+            ArmadaHttpClient.instanceLazy.enqueueGet(
                     it, linkedMapOf(), object : ResultCallback<String>() {
                 override fun onResult(code: Int, result: String?) {
 

@@ -3,7 +3,7 @@ package com.gardavio.android.armada.sdk.switches
 import android.os.AsyncTask
 import android.text.TextUtils
 import com.gardavio.android.armada.http.CMD
-import com.gardavio.android.armada.http.HttpClient2
+import com.gardavio.android.armada.http.ArmadaHttpClient
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.utility.ArmadaLog
 import com.gardavio.android.armada.utility.DeviceInfo
@@ -332,7 +332,7 @@ object SwitchConfigUpdater {
             var response: Response? = null
             try {
                 CMD.SW_CONF.getUrl()?.apply {
-                    response = HttpClient2.getInstanceLazy().get(this,info)
+                    response = ArmadaHttpClient.getInstanceLazy().get(this,info)
                 }
             } catch (e: Exception) {
                 if (ArmadaManager.sDebugMode)

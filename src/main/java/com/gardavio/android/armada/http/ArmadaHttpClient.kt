@@ -39,7 +39,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class HttpClient2 private constructor() {
+class ArmadaHttpClient private constructor() {
 
   private var client: OkHttpClient? = null
 
@@ -49,9 +49,9 @@ class HttpClient2 private constructor() {
       MediaType.parse(StringFog.decrypt(""))
 
     @get:JvmName("instanceLazyValue")
-    val instanceLazy: HttpClient2 by lazy { HttpClient2() }
+    val instanceLazy: ArmadaHttpClient by lazy { ArmadaHttpClient() }
 
-    fun getInstanceLazy(): HttpClient2 = instanceLazy
+    fun getInstanceLazy(): ArmadaHttpClient = instanceLazy
   }
 
   init {
