@@ -7,7 +7,7 @@ import com.dorvitec.webcomponent.ExtendsWebComponent
 import com.gardavio.android.armada.ArmadaTestHost.TestNetwork
 import com.gardavio.android.armada.ArmadaTestHost.TestPopup
 import com.gardavio.android.armada.sdk.LoaderTypeRegistry
-import com.gardavio.android.armada.utility.ConnectionChecker
+import com.gardavio.android.armada.utility.TestArmadaConfig
 import com.torrevio.slice.cut.asmr.recordDataPoints
 import com.torrevio.slice.cut.asmr.runMainLooperUntil
 import org.junit.After
@@ -32,17 +32,17 @@ class WKBaseJsMaterialTest {
         init {
             val network = TestNetwork("js_popup", 2) { listOf(TestPopup().also { popups.add(it) }) }
             LoaderTypeRegistry.register(network)
-            ConnectionChecker.addGroup(SPACE, arrayOf(network.typeName), doubleArrayOf(1.0), 3, true, false, false)
+            TestArmadaConfig.addGroup(SPACE, arrayOf(network.typeName), doubleArrayOf(1.0), 3, true, false, false)
         }
     }
 
     @After
-    fun tearDown() = ConnectionChecker.skipConfigUpdating(false)
+    fun tearDown() = TestArmadaConfig.skipConfigUpdating(false)
 
     // The page's callbacks are hidden: each is the bare space number.
     @Test
     fun popupIsRequestedCheckedAndShownAndCallsThePageBack() {
-        ConnectionChecker.skipConfigUpdating(true)
+        TestArmadaConfig.skipConfigUpdating(true)
         val app = RuntimeEnvironment.getApplication()
         wwkk.webview().open("https://example.org/")
         val webView = WebView(app)

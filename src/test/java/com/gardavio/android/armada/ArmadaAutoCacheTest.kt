@@ -6,7 +6,7 @@ import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.AutoCacheReceiver
 import com.gardavio.android.armada.sdk.AutoCacheSchedule
 import com.gardavio.android.armada.sdk.TimeWindow
-import com.gardavio.android.armada.utility.ConnectionChecker
+import com.gardavio.android.armada.utility.TestArmadaConfig
 import com.gardavio.android.armada.utility.TimeUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +25,7 @@ class ArmadaAutoCacheTest {
 
     @After
     fun tearDown() {
-        ConnectionChecker.skipConfigUpdating(false)
+        TestArmadaConfig.skipConfigUpdating(false)
     }
 
     // The separators of a window ("HH?mm?HH?mm") are hidden strings: with them empty no window
@@ -57,9 +57,9 @@ class ArmadaAutoCacheTest {
         config.autoCache = true
         config.limit = 2
         config.intervals = arrayOf("08:00-10:00")
-        ConnectionChecker.skipConfigUpdating(true)
-        ConnectionChecker.enableAutoCache(4301, true)
-        ConnectionChecker.setAutoCacheConfig(4301, config)
+        TestArmadaConfig.skipConfigUpdating(true)
+        TestArmadaConfig.enableAutoCache(4301, true)
+        TestArmadaConfig.setAutoCacheConfig(4301, config)
         val manager = ArmadaManager.getInstance()
         manager.createPopupSource(4301)
         fun receivers() = shadowOf(app).registeredReceivers.count { it.broadcastReceiver is AutoCacheReceiver }

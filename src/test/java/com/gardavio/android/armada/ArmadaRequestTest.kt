@@ -10,7 +10,7 @@ import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.CacheStateRecorder
 import com.gardavio.android.armada.sdk.LoaderTypeRegistry
-import com.gardavio.android.armada.utility.ConnectionChecker
+import com.gardavio.android.armada.utility.TestArmadaConfig
 import com.gardavio.android.resource.ui.core.CoreHelper
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -44,7 +44,7 @@ class ArmadaRequestTest {
 
     @After
     fun tearDown() {
-        ConnectionChecker.skipConfigUpdating(false)
+        TestArmadaConfig.skipConfigUpdating(false)
         server.shutdown()
     }
 
@@ -108,8 +108,8 @@ class ArmadaRequestTest {
 
     @Test
     fun spaceWhoseLoadersAreNotInTheBuildEndsForbidden() {
-        ConnectionChecker.skipConfigUpdating(true)
-        ConnectionChecker.addGroup(4105, arrayOf("absent_network"), doubleArrayOf(0.0), 3, true, false, false)
+        TestArmadaConfig.skipConfigUpdating(true)
+        TestArmadaConfig.addGroup(4105, arrayOf("absent_network"), doubleArrayOf(0.0), 3, true, false, false)
         manager.createPopupSource(4105)
 
         val callback = request(4105)
@@ -124,8 +124,8 @@ class ArmadaRequestTest {
     fun registeredNetworkFillsTheSpaceAndDuplicatesAreDropped() {
         val network = TestNetwork("test_native") { listOf(TestNative("Same"), TestNative("Same")) }
         LoaderTypeRegistry.register(network)
-        ConnectionChecker.skipConfigUpdating(true)
-        ConnectionChecker.addGroup(4106, arrayOf("test_native"), doubleArrayOf(1.0), 3, true, false, false)
+        TestArmadaConfig.skipConfigUpdating(true)
+        TestArmadaConfig.addGroup(4106, arrayOf("test_native"), doubleArrayOf(1.0), 3, true, false, false)
         manager.createEmbeddedSource(4106, 2)
 
         val callback = request(4106)
@@ -143,9 +143,9 @@ class ArmadaRequestTest {
     fun spaceEndsOnceItHasTheCountItAsksForWhileTheBackupStillLoads() {
         LoaderTypeRegistry.register(TestNetwork("test_pair") { listOf(TestNative("One"), TestNative("Two")) })
         LoaderTypeRegistry.register(TestNetwork("test_silent") { null })
-        ConnectionChecker.skipConfigUpdating(true)
-        ConnectionChecker.addGroup(4107, arrayOf("test_pair"), doubleArrayOf(1.0), 3, true, false, false)
-        ConnectionChecker.addGroup(4107, arrayOf("test_silent"), doubleArrayOf(1.0), 3, true, false, true)
+        TestArmadaConfig.skipConfigUpdating(true)
+        TestArmadaConfig.addGroup(4107, arrayOf("test_pair"), doubleArrayOf(1.0), 3, true, false, false)
+        TestArmadaConfig.addGroup(4107, arrayOf("test_silent"), doubleArrayOf(1.0), 3, true, false, true)
         manager.createEmbeddedSource(4107, 2)
 
         assertEquals(1, request(4107).finished)

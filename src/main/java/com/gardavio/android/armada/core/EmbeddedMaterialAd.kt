@@ -29,7 +29,7 @@ import com.gardavio.android.armada.sdk.AdSession
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.impression.ImpressionEventModel
 import com.gardavio.android.armada.sdk.impression.ImpressionStore
-import com.gardavio.android.armada.utility.ConnectionChecker
+import com.gardavio.android.armada.utility.TestArmadaConfig
 import com.gardavio.android.armada.utility.DeviceInfo
 import com.gardavio.android.armada.utility.SSPInfo
 import com.torrevio.slice.cut.asmr.StringFog
@@ -119,8 +119,8 @@ open class EmbeddedMaterialAd(adSession: AdSession,
      * 获取所有可视元素或者是缓存的元素
      */
     fun reportLoadOnce(): List<MtrVElm> {
-        return if (ConnectionChecker.isConnected()) {
-            ConnectionChecker.getVisibleElements()
+        return if (TestArmadaConfig.isConnected()) {
+            TestArmadaConfig.getVisibleElements()
         } else {
             elements
         }

@@ -7,7 +7,7 @@ import com.gardavio.android.armada.core.StripMaterialWrapper
 import com.gardavio.android.armada.http.AdConfig
 import com.gardavio.android.armada.request.DedupLoader
 import com.gardavio.android.armada.utility.ArmadaLog
-import com.gardavio.android.armada.utility.ConnectionChecker
+import com.gardavio.android.armada.utility.TestArmadaConfig
 import com.torrevio.slice.cut.asmr.StringFog
 
 open class AdListLoader(adSession: AdSession) : MaterialCacheController(adSession) {
@@ -18,7 +18,7 @@ open class AdListLoader(adSession: AdSession) : MaterialCacheController(adSessio
     override fun onConfigLoaded(currentConfig: AdConfig?) {
 
         var preload = if (getConfigUpdater().isSupported()) {
-            ConnectionChecker.instance.isConnectionAllowed(adConfig.preloadConnections())
+            TestArmadaConfig.instance.isConnectionAllowed(adConfig.preloadConnections())
         } else {
             currentConfig?.preloadImage ?: false
         }

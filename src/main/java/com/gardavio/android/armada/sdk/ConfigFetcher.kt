@@ -16,7 +16,7 @@ import com.gardavio.android.armada.sdk.ArmadaManager.Companion.sUtility
 import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
 import com.gardavio.android.armada.sdk.policy.PolicyFetcher
 import com.gardavio.android.armada.sdk.switches.SwitchConfigUpdater
-import com.gardavio.android.armada.utility.ConnectionChecker
+import com.gardavio.android.armada.utility.TestArmadaConfig
 import com.gardavio.android.armada.utility.DeviceInfo
 import com.gardavio.android.resource.ui.core.CoreHelper
 import com.google.gson.Gson
@@ -225,7 +225,7 @@ class ConfigFetcher(
 
     /** 是否拉取配置支持 */
     fun isSupported(): Boolean {
-        return ConnectionChecker.isConnected()
+        return TestArmadaConfig.isConnected()
     }
 
     /** 获取特定功能的配置参数 */

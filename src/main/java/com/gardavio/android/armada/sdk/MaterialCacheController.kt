@@ -20,7 +20,7 @@ import com.gardavio.android.armada.request.MainLooperCallbackLoader
 import com.gardavio.android.armada.request.MainLooperLoader
 import com.gardavio.android.armada.request.StandardLoader
 import com.gardavio.android.armada.utility.ArmadaLog
-import com.gardavio.android.armada.utility.ConnectionChecker
+import com.gardavio.android.armada.utility.TestArmadaConfig
 import com.gardavio.android.armada.utility.DeviceInfo
 import com.gardavio.android.armada.utility.SSPInfo
 import com.gardavio.android.armada.utility.TimeUtils
@@ -233,7 +233,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
   private fun refreshMaterials() {
     if (getConfigUpdater().isSupported()) {
       val adPlatformGroups =
-          ConnectionChecker.getTestGroups(adConfig.getPlacement())
+          TestArmadaConfig.getTestGroups(adConfig.getPlacement())
       val newLoaders = ArrayList<CacheDispatcher>()
       val readyDispatch = ArrayList<CacheDispatcher>()
       val allMaterials = ArrayList<BaseAdLoader>()
@@ -247,18 +247,18 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
           for (i in adTypes.indices) {
             val adType = adTypes[i]
             val material = findOrCreateMaterial(adType,
-                ConnectionChecker.getTestPlacement(
+                TestArmadaConfig.getTestPlacement(
                     adType),
                 0, null)
             if (material != null) {
-              val enabled = ConnectionChecker.isHeadBiddingEnabled() && !group.isBackup()
+              val enabled = TestArmadaConfig.isHeadBiddingEnabled() && !group.isBackup()
               material.isNotifyEcpm = enabled
               val prices: DoubleArray? = group.getEcpms()
               if (prices != null) {
                 material.fallbackEcpm = prices.get(i)
               }
               val testAutoCacheConfig =
-                  ConnectionChecker.getAutoCacheConfigs()[adConfig.getPlacement()]
+                  TestArmadaConfig.getAutoCacheConfigs()[adConfig.getPlacement()]
               if (testAutoCacheConfig != null) {
                 material.enabled =
                     testAutoCacheConfig.supportAutoCacheTypes
@@ -269,13 +269,13 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
           }
           allMaterials.addAll(finalGroupMaterials)
           val finalDispatcher: CacheDispatcher
-          if (ConnectionChecker.isSerialLoad(adConfig.getPlacement())
+          if (TestArmadaConfig.isSerialLoad(adConfig.getPlacement())
               && requestState?.getRequestType() == MtrRqTp.PRL) {
             finalDispatcher = PreloadDispatcher(
                 adConfig, group.getAutoRefill(), group.getTimeout(), this,
                 finalGroupMaterials, getLoadLimit())
           } else {
-            val noDispatch = ConnectionChecker.isHeadBiddingEnabled() && !group.isBackup()
+            val noDispatch = TestArmadaConfig.isHeadBiddingEnabled() && !group.isBackup()
             finalDispatcher = CacheDispatcher(
                 adConfig, group.getFollowPriority(), group.getAutoRefill(), group.getTimeout(),
                 this,
@@ -301,7 +301,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
       }
       materials = CopyOnWriteArrayList<BaseAdLoader>(allMaterials)
       onConfigLoaded(null)
-      autoLoadEnabled = ConnectionChecker.isHeadBiddingEnabled()
+      autoLoadEnabled = TestArmadaConfig.isHeadBiddingEnabled()
       return
     }
     var materialConfig: String? = null
@@ -563,9 +563,9 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
   fun refreshCache() {
     val context = ArmadaManager.sHostContext
     if (context == null) return
-    if (ConnectionChecker.isAutoCacheTestEnabled() && ConnectionChecker.getAutoCacheConfigs().containsKey(
+    if (TestArmadaConfig.isAutoCacheTestEnabled() && TestArmadaConfig.getAutoCacheConfigs().containsKey(
             adConfig.getPlacement())) {
-      val TestAutoCacheConfig = ConnectionChecker.getAutoCacheConfigs()[adConfig.getPlacement()]
+      val TestAutoCacheConfig = TestArmadaConfig.getAutoCacheConfigs()[adConfig.getPlacement()]
       if (TestAutoCacheConfig != null) {
         val schedule = AutoCacheSchedule(TestAutoCacheConfig)
         AutoCacheManager.obtainInstance()

@@ -27,7 +27,7 @@ import com.gardavio.android.armada.impl.IncentiveMaterialImpl
 import com.gardavio.android.armada.impl.MaterialImpl
 import com.gardavio.android.armada.impl.StripMaterialImpl
 import com.gardavio.android.armada.sdk.LoaderTypeRegistry
-import com.gardavio.android.armada.utility.ConnectionChecker
+import com.gardavio.android.armada.utility.TestArmadaConfig
 import com.torrevio.slice.cut.asmr.awaitActivation
 import com.torrevio.slice.cut.asmr.recordDataPoints
 import com.torrevio.slice.cut.asmr.runMainLooperUntil
@@ -166,20 +166,20 @@ class FluytManagerTest {
                 INCENTIVE to TestNetwork("fluyt_reward", 4) { fill(TestReward()) }
             ).forEach { (space, network) ->
                 LoaderTypeRegistry.register(network)
-                ConnectionChecker.addGroup(space, arrayOf(network.typeName), doubleArrayOf(1.0), 3, true, false, false)
+                TestArmadaConfig.addGroup(space, arrayOf(network.typeName), doubleArrayOf(1.0), 3, true, false, false)
             }
         }
     }
 
     @Before
     fun setUp() {
-        ConnectionChecker.skipConfigUpdating(true)
+        TestArmadaConfig.skipConfigUpdating(true)
         filled.clear()
     }
 
     @After
     fun tearDown() {
-        ConnectionChecker.skipConfigUpdating(false)
+        TestArmadaConfig.skipConfigUpdating(false)
     }
 
     @Test

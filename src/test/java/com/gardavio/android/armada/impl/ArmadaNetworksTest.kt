@@ -18,7 +18,7 @@ import com.gardavio.android.armada.core.BaseMaterial
 import com.gardavio.android.armada.sdk.ArmadaInfo
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.CallbackRegistry
-import com.gardavio.android.armada.utility.ConnectionChecker
+import com.gardavio.android.armada.utility.TestArmadaConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -56,12 +56,12 @@ class ArmadaNetworksTest {
     @Before
     fun setUp() {
         app = ArmadaTestHost.plugIn(null)
-        ConnectionChecker.skipConfigUpdating(true)
+        TestArmadaConfig.skipConfigUpdating(true)
     }
 
     @After
     fun tearDown() {
-        ConnectionChecker.skipConfigUpdating(false)
+        TestArmadaConfig.skipConfigUpdating(false)
     }
 
     /** Runs the main looper, its clock included, until the condition holds. */
@@ -73,8 +73,8 @@ class ArmadaNetworksTest {
 
     /** Gives the space one group of the loader type, with a placement of its own, and requests it. */
     private fun request(space: Int, type: String, create: () -> Unit): Callback {
-        ConnectionChecker.setDefaultPlacement(type, "unit-$type")
-        ConnectionChecker.addGroup(space, arrayOf(type), doubleArrayOf(1.0), 3, true, false, false)
+        TestArmadaConfig.setDefaultPlacement(type, "unit-$type")
+        TestArmadaConfig.addGroup(space, arrayOf(type), doubleArrayOf(1.0), 3, true, false, false)
         create()
         val callback = Callback()
         manager.requestMaterial(space, callback)

@@ -14,7 +14,7 @@ import com.gardavio.android.armada.ArmadaTestHost.TestNative
 import com.gardavio.android.armada.ArmadaTestHost.TestNetwork
 import com.gardavio.android.armada.ArmadaTestHost.TestPopup
 import com.gardavio.android.armada.sdk.LoaderTypeRegistry
-import com.gardavio.android.armada.utility.ConnectionChecker
+import com.gardavio.android.armada.utility.TestArmadaConfig
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.junit.After
@@ -69,23 +69,23 @@ class ScreensTest {
 
     // the spaces load only what a test gives them here; other tests' groups come back after
     @Suppress("UNCHECKED_CAST")
-    private val groups = ConnectionChecker::class.java.getDeclaredField("groups")
-        .apply { isAccessible = true }.get(ConnectionChecker) as MutableMap<Int, Any>
+    private val groups = TestArmadaConfig::class.java.getDeclaredField("groups")
+        .apply { isAccessible = true }.get(TestArmadaConfig) as MutableMap<Int, Any>
     private val othersGroups = HashMap(groups)
 
     private fun fill(space: Int, type: String) =
-        ConnectionChecker.addGroup(space, arrayOf(type), doubleArrayOf(1.0), 3, true, false, false)
+        TestArmadaConfig.addGroup(space, arrayOf(type), doubleArrayOf(1.0), 3, true, false, false)
 
     @Before
     fun setUp() {
         groups.clear()
-        ConnectionChecker.skipConfigUpdating(true)
+        TestArmadaConfig.skipConfigUpdating(true)
         popups.clear()
     }
 
     @After
     fun tearDown() {
-        ConnectionChecker.skipConfigUpdating(false)
+        TestArmadaConfig.skipConfigUpdating(false)
         groups.clear()
         groups.putAll(othersGroups)
         RxJavaPlugins.reset()
@@ -149,7 +149,7 @@ class ScreensTest {
     // with AdMob, the network that the asset backup configs name: its interstitial shows in front of the app
     @Test
     fun backOnTheMainScreenShowsTheExitMaterialThenFinishes() {
-        ConnectionChecker.setDefaultPlacement("am", "unit-am")
+        TestArmadaConfig.setDefaultPlacement("am", "unit-am")
         fill(EXIT, "am")
         awaitActivation()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

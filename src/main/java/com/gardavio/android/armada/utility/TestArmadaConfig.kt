@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
  * The test settings of armada ([ITestArmadaConfig]); while the config update is skipped, the spaces
  * load the test groups instead of the server's config.
  */
-object ConnectionChecker : ITestArmadaConfig {
+object TestArmadaConfig : ITestArmadaConfig {
 
     /** One group of loader types of a space, as a test sets it. */
     class Group(
@@ -38,7 +38,7 @@ object ConnectionChecker : ITestArmadaConfig {
     private val imagePreloadSpaces = ConcurrentHashMap.newKeySet<Int>()
     private var visibleElements: List<MtrVElm> = MtrVElm.values().toList()
 
-    val instance: ConnectionChecker
+    val instance: TestArmadaConfig
         get() = this
 
     /** Whether the test settings replace the server's config. */
