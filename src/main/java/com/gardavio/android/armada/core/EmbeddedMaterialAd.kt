@@ -119,7 +119,7 @@ open class EmbeddedMaterialAd(adSession: AdSession,
      * 获取所有可视元素或者是缓存的元素
      */
     fun reportLoadOnce(): List<MtrVElm> {
-        return if (TestArmadaConfig.isConnected()) {
+        return if (TestArmadaConfig.isConfigUpdatingSkipped()) {
             TestArmadaConfig.getVisibleElements()
         } else {
             elements

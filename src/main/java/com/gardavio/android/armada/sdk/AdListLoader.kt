@@ -18,7 +18,7 @@ open class AdListLoader(adSession: AdSession) : MaterialCacheController(adSessio
     override fun onConfigLoaded(currentConfig: AdConfig?) {
 
         var preload = if (getConfigUpdater().isSupported()) {
-            TestArmadaConfig.instance.isConnectionAllowed(adConfig.preloadConnections())
+            TestArmadaConfig.instance.isImagePreloadEnabled(adConfig.preloadConnections())
         } else {
             currentConfig?.preloadImage ?: false
         }

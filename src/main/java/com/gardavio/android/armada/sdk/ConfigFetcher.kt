@@ -225,7 +225,7 @@ class ConfigFetcher(
 
     /** 是否拉取配置支持 */
     fun isSupported(): Boolean {
-        return TestArmadaConfig.isConnected()
+        return TestArmadaConfig.isConfigUpdatingSkipped()
     }
 
     /** 获取特定功能的配置参数 */

@@ -42,7 +42,7 @@ object TestArmadaConfig : ITestArmadaConfig {
         get() = this
 
     /** Whether the test settings replace the server's config. */
-    fun isConnected(): Boolean = skipConfig
+    fun isConfigUpdatingSkipped(): Boolean = skipConfig
 
     fun getTestGroups(space: Int): List<Group>? = groups[space]
 
@@ -59,7 +59,7 @@ object TestArmadaConfig : ITestArmadaConfig {
     fun getVisibleElements(): List<MtrVElm> = visibleElements
 
     /** Whether images of the space's materials are loaded ahead. */
-    fun isConnectionAllowed(space: Int): Boolean = imagePreloadSpaces.contains(space)
+    fun isImagePreloadEnabled(space: Int): Boolean = imagePreloadSpaces.contains(space)
 
     override fun setAutoCacheConfig(space: Int, config: TestAutoCacheConfig) {
         autoCacheConfigs[space] = config
