@@ -13,7 +13,7 @@ import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.torrevio.slice.cut.asmr.StringFog
 
-class AdmobBannerLoader(sspId: Int, adsId: String, strS: StrS?) : StripLoadImpl(sspId, adsId, strS) {
+class AdmobBannerLoader(adSpace: Int, adsId: String, strS: StrS?) : StripLoadImpl(adSpace, adsId, strS) {
 
     private var adView: AdView? = null
 

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.torrevio.slice.cut.asmr.StringFog
 
-class AdmobInterstitialLoader constructor(sspId: Int, placementId: String) : LoadImpl(sspId, placementId) {
+class AdmobInterstitialLoader constructor(adSpace: Int, placementId: String) : LoadImpl(adSpace, placementId) {
 
     override fun getLoaderType(): IMaterialLoaderType {
         return PpLDTP.am

@@ -15,7 +15,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAd
 import com.google.android.gms.ads.reward.RewardedVideoAdListener
 import com.torrevio.slice.cut.asmr.StringFog
 
-class AdmobRewardedLoader constructor(sspId: Int, mPlacement: String) : LoadImpl(sspId, mPlacement) {
+class AdmobRewardedLoader constructor(adSpace: Int, placement: String) : LoadImpl(adSpace, placement) {
 
     override fun getLooper(): Looper? {
         return Looper.getMainLooper()

@@ -9,8 +9,8 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.IcLDTP
 import com.gardavio.android.armada.impl.LoadImpl
 
-class IncentiveLoader internal constructor(ecpmLevel: Int, placement: String) :
-  LoadImpl(ecpmLevel, placement) {
+class IncentiveLoader internal constructor(adSpace: Int, placement: String) :
+  LoadImpl(adSpace, placement) {
 
   override fun getMaxTimeOutTime(): Long = 0
 

@@ -9,8 +9,8 @@ import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.PpLDTP
 import com.torrevio.slice.cut.asmr.StringFog
 
-class PopupLoader internal constructor(ecpmLevel: Int, placement: String) :
-  LoadImpl(ecpmLevel, placement) {
+class PopupLoader internal constructor(adSpace: Int, placement: String) :
+  LoadImpl(adSpace, placement) {
 
   override fun getMaxTimeOutTime(): Long = 0
 

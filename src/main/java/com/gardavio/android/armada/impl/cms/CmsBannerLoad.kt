@@ -11,7 +11,7 @@ import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.StrLDTP
 import com.torrevio.slice.cut.asmr.StringFog
 
-class CmsBannerLoad(sspId: Int, mPlacement: String) : LoadImpl(sspId, mPlacement) {
+class CmsBannerLoad(adSpace: Int, placement: String) : LoadImpl(adSpace, placement) {
 
     /**
      * 是否支持 ecpm 实时更新

@@ -10,7 +10,7 @@ import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.PpLDTP
 import com.torrevio.slice.cut.asmr.StringFog
 
-class CmsInterstitialLoad(sspId: Int, mPlacement: String) : LoadImpl(sspId, mPlacement) {
+class CmsInterstitialLoad(adSpace: Int, placement: String) : LoadImpl(adSpace, placement) {
 
     /**
      * 是否支持 ecpm 实时更新

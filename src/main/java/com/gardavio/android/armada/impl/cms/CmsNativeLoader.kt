@@ -11,8 +11,8 @@ import com.gardavio.android.armada.impl.EbLDTP
 import com.gardavio.android.armada.impl.LoadImpl
 import com.torrevio.slice.cut.asmr.StringFog
 
-class CmsNativeLoader internal constructor(ecpmLevel: Int, placement: String) :
-  LoadImpl(ecpmLevel, placement) {
+class CmsNativeLoader internal constructor(adSpace: Int, placement: String) :
+  LoadImpl(adSpace, placement) {
 
   override fun getMaxTimeOutTime(): Long = 0
 

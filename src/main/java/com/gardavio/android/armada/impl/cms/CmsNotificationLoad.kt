@@ -9,7 +9,7 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.NotificationMaterialLoaderType
 
-class CmsNotificationLoad(sspId: Int, mPlacement: String) : LoadImpl(sspId, mPlacement) {
+class CmsNotificationLoad(adSpace: Int, placement: String) : LoadImpl(adSpace, placement) {
 
     override fun requestMaterial(context: Context, height: Int) {
         requestMaterial(context, height, false, HashMap())

@@ -17,7 +17,7 @@ import com.torrevio.slice.cut.asmr.StringFog
  * </pre>
  *
  */
-class CmsVideoLoad(sspId: Int, mPlacement: String) : LoadImpl(sspId, mPlacement) {
+class CmsVideoLoad(adSpace: Int, placement: String) : LoadImpl(adSpace, placement) {
 
     /**
      * 是否支持 ecpm 实时更新

@@ -18,9 +18,9 @@ import com.torrevio.slice.cut.asmr.StringFog
  * Facebook native loader
  */
 internal class FacebookNativeLoader(
-    loadConfigFlag: Int,
-    requestId: String
-) : LoadImpl(loadConfigFlag, requestId) {
+    adSpace: Int,
+    placement: String
+) : LoadImpl(adSpace, placement) {
 
     private var strategy: RequestStrategy? = null
 

@@ -13,10 +13,10 @@ import com.gardavio.android.armada.impl.StrLDTP
 import com.torrevio.slice.cut.asmr.StringFog
 
 internal class FbBannerLoader(
-    stgId: Int,
+    adSpace: Int,
     placementId: String,
     private val sizeType: StrS?
-) : LoadImpl(stgId, placementId) {
+) : LoadImpl(adSpace, placementId) {
   override fun getLoaderType(): IMaterialLoaderType {
     return StrLDTP.fb
   }

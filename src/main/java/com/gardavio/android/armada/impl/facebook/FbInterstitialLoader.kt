@@ -13,9 +13,9 @@ import com.gardavio.android.armada.impl.PpLDTP
 import com.torrevio.slice.cut.asmr.StringFog
 
 internal class FbInterstitialLoader(
-    stgId: Int,
+    adSpace: Int,
     placementId: String
-) : LoadImpl(stgId, placementId) {
+) : LoadImpl(adSpace, placementId) {
   override fun getLoaderType(): IMaterialLoaderType {
     return PpLDTP.fb
   }

@@ -18,8 +18,8 @@ import com.mopub.mobileads.MoPubErrorCode
 import com.mopub.mobileads.MoPubView
 import com.torrevio.slice.cut.asmr.StringFog
 
-class MoPubBannerLoader(sscId: Int, mPlacement: String, horizontalStyle: StrS?)
-    : StripLoadImpl(sscId, mPlacement, horizontalStyle) {
+class MoPubBannerLoader(adSpace: Int, placement: String, horizontalStyle: StrS?)
+    : StripLoadImpl(adSpace, placement, horizontalStyle) {
 
     override fun getSspId(): Int {
         return 5

@@ -13,7 +13,7 @@ import com.mopub.common.logging.MoPubLog
 import com.mopub.mobileads.MoPubErrorCode
 import com.mopub.mobileads.MoPubInterstitial
 
-class MoPubInterstitialLoader(sscId: Int, mPlacement: String) : LoadImpl(sscId, mPlacement) {
+class MoPubInterstitialLoader(adSpace: Int, placement: String) : LoadImpl(adSpace, placement) {
 
     private var interstitial: MoPubInterstitial? = null
 
