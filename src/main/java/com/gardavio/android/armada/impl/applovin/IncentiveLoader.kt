@@ -18,7 +18,7 @@ class IncentiveLoader internal constructor(adSpace: Int, placement: String) :
 
   override fun getSspId(): Int = 20
 
-  override fun requestMaterial(context: Context, dynamicPriceTag: Int) {
+  override fun requestMaterial(context: Context, count: Int) {
     val sdk = AppLovinSdk.getInstance(context)
     sdk.settings.isMuted = true
     AdSdkBootstrap.instance.prepare()

@@ -25,7 +25,7 @@ class PopupLoader internal constructor(adSpace: Int, placement: String) :
   override fun onTimeOut() {
   }
 
-  override fun requestMaterial(context: Context, dynamicPriceTag: Int) {
+  override fun requestMaterial(context: Context, count: Int) {
     val sdk = AppLovinSdk.getInstance(context)
     sdk.settings.isMuted = true
     AdSdkBootstrap.instance.prepare()

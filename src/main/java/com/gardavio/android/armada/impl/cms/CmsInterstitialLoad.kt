@@ -25,13 +25,13 @@ class CmsInterstitialLoad(adSpace: Int, placement: String) : LoadImpl(adSpace, p
     val sourceType: PpLDTP
         get() = PpLDTP.cms
 
-    override fun requestMaterial(context: Context, position: Int) {
-        requestMaterial(context, position, false, HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, false, HashMap())
     }
 
     override fun requestMaterial(
         ctx: Context,
-        position: Int,
+        count: Int,
         showEcpm: Boolean,
         extras: MutableMap<String, String>?
     ) {

@@ -31,19 +31,19 @@ class CmsNativeLoader internal constructor(adSpace: Int, placement: String) :
   override fun onTimeOut() {
   }
 
-  override fun requestMaterial(context: Context, dynamicPriceTag: Int) {
-    requestMaterial(context, dynamicPriceTag, false, HashMap())
+  override fun requestMaterial(context: Context, count: Int) {
+    requestMaterial(context, count, false, HashMap())
   }
 
   override fun requestMaterial(context: Context,
-      dynamicPriceTag: Int,
-      usePopup: Boolean,
+      count: Int,
+      showEcpm: Boolean,
       extras: Map<String, String>?) {
     CmsSdkInitializer.ensureInitialized()
     val loader = AdLoaderFactory.createNativeLoader()
     loader.setAdUnit(mPlacement)
     val data =
-      ExtraParamsBuilder().withFlag(usePopup).withExtras(extras).build()
+      ExtraParamsBuilder().withFlag(showEcpm).withExtras(extras).build()
     if (!TextUtils.isEmpty(data)) {
       loader.setExtra(data)
     }

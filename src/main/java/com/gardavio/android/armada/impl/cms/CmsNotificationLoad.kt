@@ -11,11 +11,11 @@ import com.gardavio.android.armada.impl.NotificationMaterialLoaderType
 
 class CmsNotificationLoad(adSpace: Int, placement: String) : LoadImpl(adSpace, placement) {
 
-    override fun requestMaterial(context: Context, height: Int) {
-        requestMaterial(context, height, false, HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, false, HashMap())
     }
 
-    override fun requestMaterial(ctx: Context, height: Int, showECPM: Boolean, extras: MutableMap<String, String>?) {
+    override fun requestMaterial(ctx: Context, count: Int, showECPM: Boolean, extras: MutableMap<String, String>?) {
         CmsSdkInitializer.ensureInitialized()
         val notificationLoader = AdLoaderFactory.createNotificationLoader().apply {
             setAdUnit(mPlacement)

@@ -32,13 +32,13 @@ class CmsVideoLoad(adSpace: Int, placement: String) : LoadImpl(adSpace, placemen
     val sourceType: StrLDTP
         get() = StrLDTP.cms_vd
 
-    override fun requestMaterial(context: Context, position: Int) {
-        requestMaterial(context, position, false, HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, false, HashMap())
     }
 
     override fun requestMaterial(
         ctx: Context,
-        position: Int,
+        count: Int,
         showEcpm: Boolean,
         extras: MutableMap<String, String>?
     ) {

@@ -30,7 +30,7 @@ internal class FbBannerLoader(
   }
 
   private var bannerView: AdView? = null
-  override fun requestMaterial(context: Context, pageId: Int) {
+  override fun requestMaterial(context: Context, count: Int) {
     bannerView?.destroy()
     val adSize =
         when (sizeType) {

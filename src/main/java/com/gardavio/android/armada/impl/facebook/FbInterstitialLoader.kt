@@ -30,7 +30,7 @@ internal class FbInterstitialLoader(
     return true
   }
 
-  override fun requestMaterial(context: Context, pageId: Int) {
+  override fun requestMaterial(context: Context, count: Int) {
     val newAd = InterstitialAd(context, mPlacement)
     ad = newAd
     val listener = object : InterstitialAdListener {

@@ -41,22 +41,22 @@ class MoPubBannerLoader(adSpace: Int, placement: String, horizontalStyle: StrS?)
         return maxTimeOut
     }
 
-    override fun requestMaterial(context: Context, bidId: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         if (!MoPub.isSdkInitialized()) {
             val sdkConfiguration = SdkConfiguration.Builder(getMPlacement())
                     .withLogLevel(MoPubLog.LogLevel.NONE)
                     .build()
             MoPub.initializeSdk(context, sdkConfiguration, object : SdkInitializationListener {
                 override fun onInitializationFinished() {
-                    loadBanner(context, bidId)
+                    loadBanner(context, count)
                 }
             })
         } else {
-            loadBanner(context, bidId)
+            loadBanner(context, count)
         }
     }
 
-    private fun loadBanner(context: Context, bidId: Int) {
+    private fun loadBanner(context: Context, count: Int) {
         MoPubBannerConfig.prepare()
         val banner: MoPubView
         try {

@@ -33,22 +33,22 @@ class MoPubInterstitialLoader(adSpace: Int, placement: String) : LoadImpl(adSpac
         return PpLDTP.mp
     }
 
-    override fun requestMaterial(context: Context, bidId: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         if (!MoPub.isSdkInitialized()) {
             val sdkConfiguration = SdkConfiguration.Builder(getMPlacement())
                     .withLogLevel(MoPubLog.LogLevel.NONE)
                     .build()
             MoPub.initializeSdk(context, sdkConfiguration, object : SdkInitializationListener {
                 override fun onInitializationFinished() {
-                    loadInterstitial(context, bidId)
+                    loadInterstitial(context, count)
                 }
             })
         } else {
-            loadInterstitial(context, bidId)
+            loadInterstitial(context, count)
         }
     }
 
-    private fun loadInterstitial(context: Context, bidId: Int) {
+    private fun loadInterstitial(context: Context, count: Int) {
         MoPubBannerConfig.prepare()
         val interstitial = MoPubInterstitial(context, getMPlacement())
         this.interstitial = interstitial
