@@ -26,8 +26,8 @@ class AdmobBannerLoader(adSpace: Int, adsId: String, strS: StrS?) : StripLoadImp
         if (adView != null) {
             adView!!.destroy()
         }
-        val mBanner = AdView(context)
-        this.adView = mBanner
+        val banner = AdView(context)
+        this.adView = banner
 
         val builder = AdRequest.Builder()
         if (!TextUtils.isEmpty(ArmadaInitializer.admobDeviceId)) {
@@ -35,7 +35,7 @@ class AdmobBannerLoader(adSpace: Int, adsId: String, strS: StrS?) : StripLoadImp
         }
         AdmobConfigHelper.prepare(builder)
         val adRequest = builder.build()
-        mBanner.adUnitId = mPlacement
+        banner.adUnitId = mPlacement
 
         var strSize: AdSize = AdSize.SMART_BANNER
 
@@ -47,9 +47,9 @@ class AdmobBannerLoader(adSpace: Int, adsId: String, strS: StrS?) : StripLoadImp
             }
         }
 
-        mBanner.adSize = strSize
+        banner.adSize = strSize
 
-        mBanner.adListener = object : AdListener() {
+        banner.adListener = object : AdListener() {
             override fun onAdOpened() {
                 super.onAdOpened()
             }
@@ -69,9 +69,9 @@ class AdmobBannerLoader(adSpace: Int, adsId: String, strS: StrS?) : StripLoadImp
 
             override fun onAdLoaded() {
                 super.onAdLoaded()
-                val inter = createMaterial()
-                if (inter != null) {
-                    onLoadSucceed(inter)
+                val material = createMaterial()
+                if (material != null) {
+                    onLoadSucceed(material)
                 } else {
                     onLoadFailed(StringFog.decrypt(""))
                 }
@@ -79,21 +79,21 @@ class AdmobBannerLoader(adSpace: Int, adsId: String, strS: StrS?) : StripLoadImp
 
         }
         try {
-            mBanner.loadAd(adRequest)
+            banner.loadAd(adRequest)
         } catch (e: Throwable) {
             onLoadFailed(e)
         }
     }
 
     private fun createMaterial(): AdmobBannerMaterial? {
-        val mBanner = this.adView
-        if (mBanner != null) {
-            val aswaImpl = AdmobBannerMaterial(mBanner)
-            mBanner.pause()
-            val listener = AdmobBannerListener(aswaImpl)
-            mBanner.adListener = listener
+        val banner = this.adView
+        if (banner != null) {
+            val material = AdmobBannerMaterial(banner)
+            banner.pause()
+            val listener = AdmobBannerListener(material)
+            banner.adListener = listener
             this.adView = null
-            return aswaImpl
+            return material
         }
         return null
     }

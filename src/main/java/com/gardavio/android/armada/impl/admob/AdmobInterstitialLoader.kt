@@ -31,7 +31,7 @@ class AdmobInterstitialLoader constructor(adSpace: Int, placementId: String) : L
             builder.addTestDevice(ArmadaInitializer.admobDeviceId)
         }
         AdmobConfigHelper.prepare(builder)
-        val mAdRequest = builder.build()
+        val adRequest = builder.build()
 
         ad.adListener = object : AdListener() {
             override fun onAdLoaded() {
@@ -52,7 +52,7 @@ class AdmobInterstitialLoader constructor(adSpace: Int, placementId: String) : L
             }
         }
         try {
-            ad.loadAd(mAdRequest)
+            ad.loadAd(adRequest)
         } catch (e: Exception) {
             e.printStackTrace()
             onLoadFailed(e)
@@ -62,10 +62,10 @@ class AdmobInterstitialLoader constructor(adSpace: Int, placementId: String) : L
     private fun createMaterial(): AdmobInterstitialMaterial? {
         val ad = interstitialAd
         if (ad != null && ad.isLoaded) {
-            val aswaImpl = AdmobInterstitialMaterial(ad)
-            val listener = AdmobInterstitialListener(aswaImpl)
+            val material = AdmobInterstitialMaterial(ad)
+            val listener = AdmobInterstitialListener(material)
             ad.adListener = listener
-            return aswaImpl
+            return material
         }
         return null
     }

@@ -52,7 +52,7 @@ class IncentiveMaterial internal constructor(private val interstitial: AppLovinI
               onDismiss()
             }
 
-            override fun validationRequestFailed(appLovinAd: AppLovinAd?, i: Int) {
+            override fun validationRequestFailed(appLovinAd: AppLovinAd?, responseCode: Int) {
 
             }
           }, null, object : AppLovinAdDisplayListener {

@@ -29,8 +29,8 @@ class PopupLoader internal constructor(adSpace: Int, placement: String) :
     val sdk = AppLovinSdk.getInstance(context)
     sdk.settings.isMuted = true
     AdSdkBootstrap.instance.prepare()
-    val ad = AppLovinSdk.getInstance(context)
-    ad.adService.loadNextAdForZoneId(mPlacement, object : AppLovinAdLoadListener {
+    val appLovinSdk = AppLovinSdk.getInstance(context)
+    appLovinSdk.adService.loadNextAdForZoneId(mPlacement, object : AppLovinAdLoadListener {
       override fun adReceived(appLovinAd: AppLovinAd?) {
         if (appLovinAd != null) {
           val material = PopupMaterial(appLovinAd)
@@ -40,8 +40,8 @@ class PopupLoader internal constructor(adSpace: Int, placement: String) :
         }
       }
 
-      override fun failedToReceiveAd(i: Int) {
-        onLoadFailed(i)
+      override fun failedToReceiveAd(errorCode: Int) {
+        onLoadFailed(errorCode)
       }
     })
   }

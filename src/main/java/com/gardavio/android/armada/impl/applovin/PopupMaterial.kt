@@ -38,8 +38,8 @@ class PopupMaterial internal constructor(private val ad: AppLovinAd) : PopupMate
     try {
       dialog.showAndRender(ad)
       return true
-    } catch (p: Exception) {
-      p.printStackTrace()
+    } catch (e: Exception) {
+      e.printStackTrace()
       return false
     }
 

@@ -86,9 +86,9 @@ internal class FbInterstitialLoader(
   private fun buildMaterial(): FbInterstitialMaterial? {
     val interstitialAd = ad
     return if (interstitialAd?.isAdLoaded == true) {
-      val m = FbInterstitialMaterial(interstitialAd)
-      interstitialAd.setAdListener(InterstitialListener(m))
-      return m
+      val material = FbInterstitialMaterial(interstitialAd)
+      interstitialAd.setAdListener(InterstitialListener(material))
+      return material
     } else {
       null
     }
