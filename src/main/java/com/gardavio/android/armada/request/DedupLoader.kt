@@ -55,8 +55,7 @@ class DedupLoader(adSession: AdSession, impl: LoadImpl, tagValue: String?, index
             }
         }
 
-        val sHostContext = ArmadaManager.sHostContext
-        if (isReadyToLoad(sHostContext)) {
+        if (isReadyToLoad(ArmadaManager.sHostContext)) {
             ad.reportFillOnce()
         }
 

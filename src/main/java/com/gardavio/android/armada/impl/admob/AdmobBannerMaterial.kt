@@ -53,9 +53,8 @@ class AdmobBannerMaterial(private val adView: AdView) : StripMaterialImpl() {
         val one_dp = resources.getDimension(R.dimen.one_dp)
         val layoutHeight = if (height > 0) (height * one_dp).toInt() else ViewGroup.LayoutParams.WRAP_CONTENT
         adView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, layoutHeight)
-        val parent0 = adView.parent
-        if (parent0 != null) {
-            val parent = parent0
+        val parent = adView.parent
+        if (parent != null) {
             if (parent is ViewGroup) {
                 parent.removeView(adView)
             }

@@ -36,8 +36,7 @@ class IncentiveMaterial internal constructor(private val interstitial: AppLovinI
                 }
 
               }
-              val finalCurrency = currency ?: ""
-              onRewarded(amount, finalCurrency)
+              onRewarded(amount, currency ?: "")
             }
 
             override fun userRewardRejected(appLovinAd: AppLovinAd?, map: Map<String, String>?) {
