@@ -47,7 +47,7 @@ internal class CmsVideoMaterial(
         return TimeUnit.MINUTES.toMillis(15)
     }
 
-    override fun getAdView(): View = adView as View
+    override fun getAdView(): View = adView
 
     /**
      * This material handle the logic inner self.
@@ -55,7 +55,7 @@ internal class CmsVideoMaterial(
      * @return True if add to group, False means do not have a display strategy.
      */
     override fun addStrip(group: ViewGroup): Boolean {
-        group.addView(adView as View)
+        group.addView(adView)
         return true
     }
 
