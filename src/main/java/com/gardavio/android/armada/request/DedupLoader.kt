@@ -15,8 +15,8 @@ import com.torrevio.slice.cut.asmr.StringFog
  *  ADLoader that drops a material whose title is already in the cache.
  *
  */
-class DedupLoader(adSession: AdSession, impl: LoadImpl, tagValue: String?, index: Int) :
-    BaseAdLoader(adSession, impl, tagValue, index) {
+class DedupLoader(adSession: AdSession, impl: LoadImpl, placementId: String?, loaderIndex: Int) :
+    BaseAdLoader(adSession, impl, placementId, loaderIndex) {
 
     private val maxCount = adSession.maxCount
     protected var refillEnabled = false

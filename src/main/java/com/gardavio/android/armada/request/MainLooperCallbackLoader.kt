@@ -11,12 +11,12 @@ import com.gardavio.android.armada.sdk.AdSession
 class MainLooperCallbackLoader(
     adSession: AdSession,
     impl: LoadImpl,
-    placementKey: String?,
+    placementId: String?,
     loaderIndex: Int
 ) : BaseAdLoader(
     adSession,
     impl,
-    placementKey,
+    placementId,
     loaderIndex
 ) {
     private val maxCount = adSession.maxCount

@@ -10,12 +10,12 @@ import com.gardavio.android.armada.sdk.AdSession
 class MainLooperLoader(
     adSession: AdSession,
     impl: LoadImpl,
-    placementKey: String?,
+    placementId: String?,
     loaderIndex: Int
 ) : BaseAdLoader(
     adSession,
     impl,
-    placementKey,
+    placementId,
     loaderIndex
 ) {
     private val maxCount = adSession.maxCount

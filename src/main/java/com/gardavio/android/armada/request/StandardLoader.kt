@@ -9,12 +9,12 @@ import com.gardavio.android.armada.sdk.AdSession
 class StandardLoader(
     adSession: AdSession,
     impl: LoadImpl,
-    placementKey: String?,
+    placementId: String?,
     loaderIndex: Int
 ) : BaseAdLoader(
     adSession,
     impl,
-    placementKey,
+    placementId,
     loaderIndex
 ) {
 
