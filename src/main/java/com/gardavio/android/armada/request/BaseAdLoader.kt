@@ -560,9 +560,9 @@ constructor(
         override fun handleMessage(msg: Message) {
             when (msg.what) {
                 MSG_REQUEST -> {
-                    val b = msg.data
-                    val notify = b != null && b.getBoolean(KEY_NOTIFY, false)
-                    val force = b != null && b.getBoolean(KEY_FORCE, false)
+                    val data = msg.data
+                    val notify = data != null && data.getBoolean(KEY_NOTIFY, false)
+                    val force = data != null && data.getBoolean(KEY_FORCE, false)
                     loader.reportRequest(notify, force)
                 }
                 MSG_TIMEOUT -> {
@@ -640,7 +640,7 @@ constructor(
     }
 
     private inner class PrepareTask internal constructor(private val requestType: MtrRqTp,
-                                                         private val preload: Boolean,
+                                                         private val notify: Boolean,
                                                          private val extraParams: Map<String, Any>?) : AsyncTask<Any, Void, Boolean>() {
 
         protected override fun doInBackground(vararg params: Any): Boolean? {
@@ -721,7 +721,7 @@ constructor(
                             loadImpl.getSspId(), placementId, loaderType.typeName, count)
                     loadImpl.setRequestMsg(requestMsg)
                     Log.i(StringFog.decrypt(""), StringFog.decrypt("") + loadImpl.loaderType.typeName)
-                    handler.sendRequest(preload, MtrRqTp.RF == this@BaseAdLoader.requestType)
+                    handler.sendRequest(notify, MtrRqTp.RF == this@BaseAdLoader.requestType)
                 } else {
                     notifyEcpmIfReady()
                     dispatchLoadResult(true)
