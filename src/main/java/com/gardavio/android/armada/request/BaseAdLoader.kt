@@ -338,7 +338,7 @@ constructor(
      * @param minute timeout in TimeUnit Minute
      */
     fun setTimeoutMinutes(minute: Int) {
-        this.timeoutMillis = minute.toLong() * 60 * 1000L
+        this.timeoutMillis = TimeUnit.MINUTES.toMillis(minute.toLong())
     }
 
     /**
@@ -881,7 +881,7 @@ constructor(
             val policyControl = ArmadaManager.sPolicyControl
             if (policyControl != null) {
                 val fillCount = policyControl.countEvents(PolicyEvent.Fill, adSpec.adId, loaderType.typeName, placementId
-                        ?: "", 1800000L)
+                        ?: "", TimeUnit.MINUTES.toMillis(30))
                 val lastReport = if (placementId != null) ArmadaManager.sSettings?.getLastRequestTime(placementId) ?: 0L else 0L
                 trackingInfo[StringFog.decrypt("")] = fillCount
                 if (lastReport > 0) {
@@ -1105,14 +1105,14 @@ constructor(
     }
 
     private fun reportSspRequest(count: Int) {
-        val info = SSPInfo(1, adSpec.adId,
+        val info = SSPInfo(SSPInfo.ACTION_REQUEST, adSpec.adId,
                 sspId, getSearchIdCached(true), placementId, extraId, null)
         info.setAdn(count)
         info.addInBuffer()
     }
 
     private fun reportSspFill(count: Int) {
-        val info = SSPInfo(2, adSpec.adId,
+        val info = SSPInfo(SSPInfo.ACTION_FILL, adSpec.adId,
                 sspId, getSearchIdCached(false), placementId, extraId, null)
         info.setAdn(count)
         if (requestStartTime > 0) {

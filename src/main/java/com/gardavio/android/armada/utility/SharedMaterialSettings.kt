@@ -129,7 +129,7 @@ class SharedMaterialSettings(context: Context) : IMaterialSettings {
         preferenceStore.putLong(SWITCH_CONFIG_CONFIG_TIMESTAMP_KEY, value)
     }
 
-    override fun getAllowPersonalizedMaterial(): Int = preferenceStore.getInt(ALLOW_PERSONALIZED_MATERIAL_KEY, -1)
+    override fun getAllowPersonalizedMaterial(): Int = preferenceStore.getInt(ALLOW_PERSONALIZED_MATERIAL_KEY, UNKNOWN)
 
     override fun setAllowPersonalizedMaterial(value: Int) {
         preferenceStore.putInt(ALLOW_PERSONALIZED_MATERIAL_KEY, value)

@@ -1,5 +1,6 @@
 package com.gardavio.android.armada.impl.mopub
 
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -41,7 +42,7 @@ class MoPubBannerStrip(private val bannerView: MoPubView, private var webView: W
             loop@ for (i in 0 until x) {
                 for (l in 0 until y) {
                     curRunColor = drawingCache.getPixel(i * sampleStep, l * sampleStep)
-                    if (0 != curRunColor && -16777216 != curRunColor) {
+                    if (Color.TRANSPARENT != curRunColor && Color.BLACK != curRunColor) {
                         hasData = true
                         break@loop
                     }
