@@ -47,10 +47,10 @@ class SettingsContentProvider : ContentProvider() {
                 writer.removeKey(key)
             } else {
                 when (value) {
-                    is String -> writer.putString2(key, value)
+                    is String -> writer.putString(key, value)
                     is Boolean -> writer.putBoolean(key, value)
-                    is Long -> writer.putLong2(key, value)
-                    is Int -> writer.putInt2(key, value)
+                    is Long -> writer.putLong(key, value)
+                    is Int -> writer.putInt(key, value)
                     is Float -> writer.putFloat(key, value)
                 }
             }
@@ -188,7 +188,7 @@ class SettingsContentProvider : ContentProvider() {
 
         }
 
-        fun putLong2(key: String, value: Long) {
+        fun putLong(key: String, value: Long) {
             val msg = Message()
             msg.what = whatLong
 
@@ -201,7 +201,7 @@ class SettingsContentProvider : ContentProvider() {
             this.sendMessage(msg)
         }
 
-        fun putInt2(key: String, value: Int) {
+        fun putInt(key: String, value: Int) {
             val msg = Message()
             msg.what = whatInt
 
@@ -214,7 +214,7 @@ class SettingsContentProvider : ContentProvider() {
             this.sendMessage(msg)
         }
 
-        fun putString2(key: String, value: String) {
+        fun putString(key: String, value: String) {
             val msg = Message()
             msg.what = whatString
 
