@@ -70,24 +70,24 @@ class AdConfig {
 
     class PlatformConfig {
         companion object {
-            private var keyOne = StringFog.decrypt("")
-            private var keyTwo = StringFog.decrypt("")
-            private var keyThree = StringFog.decrypt("")
-            private var keyFour = StringFog.decrypt("")
-            private var keyFive = StringFog.decrypt("")
-            private var keySix = StringFog.decrypt("")
+            private var allKey = StringFog.decrypt("")
+            private var ctaKey = StringFog.decrypt("")
+            private var mvKey = StringFog.decrypt("")
+            private var titleKey = StringFog.decrypt("")
+            private var descriptionKey = StringFog.decrypt("")
+            private var iconKey = StringFog.decrypt("")
 
-            fun clickViewAll(): String = keyOne
+            fun clickViewAll(): String = allKey
 
-            fun clickViewCta(): String = keyTwo
+            fun clickViewCta(): String = ctaKey
 
-            fun clickViewMv(): String = keyThree
+            fun clickViewMv(): String = mvKey
 
-            fun clickViewTitle(): String = keyFour
+            fun clickViewTitle(): String = titleKey
 
-            fun clickViewDescription(): String = keyFive
+            fun clickViewDescription(): String = descriptionKey
 
-            fun clickViewIcon(): String = keySix
+            fun clickViewIcon(): String = iconKey
         }
 
         @SerializedName("platform")
