@@ -17,7 +17,7 @@ abstract class ResultCallback<T> {
     abstract fun onResult(code: Int, result: T?)
 
 
-    abstract fun onError(eror: Exception)
+    abstract fun onError(error: Exception)
 
     fun postError(exception: Exception) {
         Handler(Looper.getMainLooper()).post {
