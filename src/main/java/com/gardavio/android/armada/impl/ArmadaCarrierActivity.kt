@@ -127,12 +127,12 @@ class ArmadaCarrierActivity : BaseArmadaActivity() {
     }
 
     private fun recordTaskVisibility(action: String, count: Int) {
-        val usage = getSystemService(StringFog.decrypt("")) as ActivityManager?
-        if (null != usage && recordCount < maxRecordCount && null != material) {
+        val activityManager = getSystemService(StringFog.decrypt("")) as ActivityManager?
+        if (null != activityManager && recordCount < maxRecordCount && null != material) {
             var appTasks: List<ActivityManager.RecentTaskInfo>? = null
             try {
                 //noinspection MissingPermission
-                appTasks = usage.getRecentTasks(10, ActivityManager.RECENT_IGNORE_UNAVAILABLE)
+                appTasks = activityManager.getRecentTasks(10, ActivityManager.RECENT_IGNORE_UNAVAILABLE)
             } catch (e: SecurityException) {
                 e.printStackTrace()
             }

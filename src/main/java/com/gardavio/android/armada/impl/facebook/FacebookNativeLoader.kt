@@ -73,8 +73,8 @@ internal class FacebookNativeLoader(
 
         abstract fun publish()
 
-        fun handleError(it: AdError?) {
-            it?.let { error ->
+        fun handleError(adError: AdError?) {
+            adError?.let { error ->
                 onLoadFailed(
                     error.errorCode,
                     error.errorMessage

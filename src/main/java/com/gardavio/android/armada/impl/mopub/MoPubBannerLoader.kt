@@ -72,7 +72,7 @@ class MoPubBannerLoader(adSpace: Int, placement: String, horizontalStyle: StrS?)
             banner.setAdSize(MoPubView.MoPubAdSize.HEIGHT_250)
         }
 
-        val onePx = context.resources!!.getDimension(R.dimen.one_dp)
+        val oneDp = context.resources!!.getDimension(R.dimen.one_dp)
         banner.setBannerAdListener(object : MoPubView.BannerAdListener {
 
             override fun onBannerFailed(view: MoPubView?, errorCode: MoPubErrorCode?) {
@@ -92,8 +92,8 @@ class MoPubBannerLoader(adSpace: Int, placement: String, horizontalStyle: StrS?)
                         banner.destroy()
                     } else {
                         webView.isDrawingCacheEnabled = true
-                        val adWidth = banner.adWidth * onePx
-                        val adHeight = banner.adHeight * onePx
+                        val adWidth = banner.adWidth * oneDp
+                        val adHeight = banner.adHeight * oneDp
                         // fix adSize
                         banner.minimumHeight = adHeight.toInt()
                         banner.minimumWidth = adWidth.toInt()
