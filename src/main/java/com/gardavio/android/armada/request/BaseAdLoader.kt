@@ -338,7 +338,7 @@ constructor(
      * @param minute timeout in TimeUnit Minute
      */
     fun setTimeoutMinutes(minute: Int) {
-        this.timeoutMillis = minute.toLong() * 60 * 1000L
+        this.timeoutMillis = TimeUnit.MINUTES.toMillis(minute.toLong())
     }
 
     /**
@@ -560,9 +560,9 @@ constructor(
         override fun handleMessage(msg: Message) {
             when (msg.what) {
                 MSG_REQUEST -> {
-                    val b = msg.data
-                    val notify = b != null && b.getBoolean(KEY_NOTIFY, false)
-                    val force = b != null && b.getBoolean(KEY_FORCE, false)
+                    val data = msg.data
+                    val notify = data != null && data.getBoolean(KEY_NOTIFY, false)
+                    val force = data != null && data.getBoolean(KEY_FORCE, false)
                     loader.reportRequest(notify, force)
                 }
                 MSG_TIMEOUT -> {
@@ -640,7 +640,7 @@ constructor(
     }
 
     private inner class PrepareTask internal constructor(private val requestType: MtrRqTp,
-                                                         private val preload: Boolean,
+                                                         private val notify: Boolean,
                                                          private val extraParams: Map<String, Any>?) : AsyncTask<Any, Void, Boolean>() {
 
         protected override fun doInBackground(vararg params: Any): Boolean? {
@@ -721,7 +721,7 @@ constructor(
                             loadImpl.getSspId(), placementId, loaderType.typeName, count)
                     loadImpl.setRequestMsg(requestMsg)
                     Log.i(StringFog.decrypt(""), StringFog.decrypt("") + loadImpl.loaderType.typeName)
-                    handler.sendRequest(preload, MtrRqTp.RF == this@BaseAdLoader.requestType)
+                    handler.sendRequest(notify, MtrRqTp.RF == this@BaseAdLoader.requestType)
                 } else {
                     notifyEcpmIfReady()
                     dispatchLoadResult(true)
@@ -881,7 +881,7 @@ constructor(
             val policyControl = ArmadaManager.sPolicyControl
             if (policyControl != null) {
                 val fillCount = policyControl.countEvents(PolicyEvent.Fill, adSpec.adId, loaderType.typeName, placementId
-                        ?: "", 1800000L)
+                        ?: "", TimeUnit.MINUTES.toMillis(30))
                 val lastReport = if (placementId != null) ArmadaManager.sSettings?.getLastRequestTime(placementId) ?: 0L else 0L
                 trackingInfo[StringFog.decrypt("")] = fillCount
                 if (lastReport > 0) {
@@ -1105,14 +1105,14 @@ constructor(
     }
 
     private fun reportSspRequest(count: Int) {
-        val info = SSPInfo(1, adSpec.adId,
+        val info = SSPInfo(SSPInfo.ACTION_REQUEST, adSpec.adId,
                 sspId, getSearchIdCached(true), placementId, extraId, null)
         info.setAdn(count)
         info.addInBuffer()
     }
 
     private fun reportSspFill(count: Int) {
-        val info = SSPInfo(2, adSpec.adId,
+        val info = SSPInfo(SSPInfo.ACTION_FILL, adSpec.adId,
                 sspId, getSearchIdCached(false), placementId, extraId, null)
         info.setAdn(count)
         if (requestStartTime > 0) {

@@ -7,7 +7,7 @@ import android.text.TextUtils
 import com.gardavio.android.armada.api.IMaterialSettings
 import com.gardavio.android.armada.http.AdConfig
 import com.gardavio.android.armada.http.CMD
-import com.gardavio.android.armada.http.HttpClient2
+import com.gardavio.android.armada.http.ArmadaHttpClient
 import com.gardavio.android.armada.http.ResultCallback
 import com.gardavio.android.armada.sdk.ArmadaManager.Companion.sDataCollect
 import com.gardavio.android.armada.sdk.ArmadaManager.Companion.sHostContext
@@ -16,7 +16,7 @@ import com.gardavio.android.armada.sdk.ArmadaManager.Companion.sUtility
 import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
 import com.gardavio.android.armada.sdk.policy.PolicyFetcher
 import com.gardavio.android.armada.sdk.switches.SwitchConfigUpdater
-import com.gardavio.android.armada.utility.ConnectionChecker
+import com.gardavio.android.armada.utility.TestArmadaConfig
 import com.gardavio.android.armada.utility.DeviceInfo
 import com.gardavio.android.resource.ui.core.CoreHelper
 import com.google.gson.Gson
@@ -58,7 +58,7 @@ class ConfigFetcher(
             return
         }
 
-        HttpClient2.getInstanceLazy()
+        ArmadaHttpClient.getInstanceLazy()
             .enqueueGet(cmdUrl, config, object : ResultCallback<String>() {
                 override fun onError(e: Exception) {
                     stateHandler.reportErrorCode(8004)
@@ -225,7 +225,7 @@ class ConfigFetcher(
 
     /** 是否拉取配置支持 */
     fun isSupported(): Boolean {
-        return ConnectionChecker.isConnected()
+        return TestArmadaConfig.isConfigUpdatingSkipped()
     }
 
     /** 获取特定功能的配置参数 */

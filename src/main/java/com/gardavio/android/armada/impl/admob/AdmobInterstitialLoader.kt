@@ -11,7 +11,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 import com.torrevio.slice.cut.asmr.StringFog
 
-class AdmobInterstitialLoader constructor(sspId: Int, placementId: String) : LoadImpl(sspId, placementId) {
+class AdmobInterstitialLoader constructor(adSpace: Int, placementId: String) : LoadImpl(adSpace, placementId) {
 
     override fun getLoaderType(): IMaterialLoaderType {
         return PpLDTP.am
@@ -31,7 +31,7 @@ class AdmobInterstitialLoader constructor(sspId: Int, placementId: String) : Loa
             builder.addTestDevice(ArmadaInitializer.admobDeviceId)
         }
         AdmobConfigHelper.prepare(builder)
-        val mAdRequest = builder.build()
+        val adRequest = builder.build()
 
         ad.adListener = object : AdListener() {
             override fun onAdLoaded() {
@@ -52,7 +52,7 @@ class AdmobInterstitialLoader constructor(sspId: Int, placementId: String) : Loa
             }
         }
         try {
-            ad.loadAd(mAdRequest)
+            ad.loadAd(adRequest)
         } catch (e: Exception) {
             e.printStackTrace()
             onLoadFailed(e)
@@ -62,10 +62,10 @@ class AdmobInterstitialLoader constructor(sspId: Int, placementId: String) : Loa
     private fun createMaterial(): AdmobInterstitialMaterial? {
         val ad = interstitialAd
         if (ad != null && ad.isLoaded) {
-            val aswaImpl = AdmobInterstitialMaterial(ad)
-            val listener = AdmobInterstitialListener(aswaImpl)
+            val material = AdmobInterstitialMaterial(ad)
+            val listener = AdmobInterstitialListener(material)
             ad.adListener = listener
-            return aswaImpl
+            return material
         }
         return null
     }

@@ -9,8 +9,8 @@ import com.gardavio.android.armada.api.IMaterialLoaderType
 import com.gardavio.android.armada.impl.IcLDTP
 import com.gardavio.android.armada.impl.LoadImpl
 
-class IncentiveLoader internal constructor(ecpmLevel: Int, placement: String) :
-  LoadImpl(ecpmLevel, placement) {
+class IncentiveLoader internal constructor(adSpace: Int, placement: String) :
+  LoadImpl(adSpace, placement) {
 
   override fun getMaxTimeOutTime(): Long = 0
 
@@ -18,7 +18,7 @@ class IncentiveLoader internal constructor(ecpmLevel: Int, placement: String) :
 
   override fun getSspId(): Int = 20
 
-  override fun requestMaterial(context: Context, dynamicPriceTag: Int) {
+  override fun requestMaterial(context: Context, count: Int) {
     val sdk = AppLovinSdk.getInstance(context)
     sdk.settings.isMuted = true
     AdSdkBootstrap.instance.prepare()

@@ -36,8 +36,7 @@ class IncentiveMaterial internal constructor(private val interstitial: AppLovinI
                 }
 
               }
-              val finalCurrency = currency ?: ""
-              onRewarded(amount, finalCurrency)
+              onRewarded(amount, currency ?: "")
             }
 
             override fun userRewardRejected(appLovinAd: AppLovinAd?, map: Map<String, String>?) {
@@ -52,7 +51,7 @@ class IncentiveMaterial internal constructor(private val interstitial: AppLovinI
               onDismiss()
             }
 
-            override fun validationRequestFailed(appLovinAd: AppLovinAd?, i: Int) {
+            override fun validationRequestFailed(appLovinAd: AppLovinAd?, responseCode: Int) {
 
             }
           }, null, object : AppLovinAdDisplayListener {

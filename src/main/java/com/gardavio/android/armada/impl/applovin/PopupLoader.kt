@@ -9,8 +9,8 @@ import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.PpLDTP
 import com.torrevio.slice.cut.asmr.StringFog
 
-class PopupLoader internal constructor(ecpmLevel: Int, placement: String) :
-  LoadImpl(ecpmLevel, placement) {
+class PopupLoader internal constructor(adSpace: Int, placement: String) :
+  LoadImpl(adSpace, placement) {
 
   override fun getMaxTimeOutTime(): Long = 0
 
@@ -25,12 +25,12 @@ class PopupLoader internal constructor(ecpmLevel: Int, placement: String) :
   override fun onTimeOut() {
   }
 
-  override fun requestMaterial(context: Context, dynamicPriceTag: Int) {
+  override fun requestMaterial(context: Context, count: Int) {
     val sdk = AppLovinSdk.getInstance(context)
     sdk.settings.isMuted = true
     AdSdkBootstrap.instance.prepare()
-    val ad = AppLovinSdk.getInstance(context)
-    ad.adService.loadNextAdForZoneId(mPlacement, object : AppLovinAdLoadListener {
+    val appLovinSdk = AppLovinSdk.getInstance(context)
+    appLovinSdk.adService.loadNextAdForZoneId(mPlacement, object : AppLovinAdLoadListener {
       override fun adReceived(appLovinAd: AppLovinAd?) {
         if (appLovinAd != null) {
           val material = PopupMaterial(appLovinAd)
@@ -40,8 +40,8 @@ class PopupLoader internal constructor(ecpmLevel: Int, placement: String) :
         }
       }
 
-      override fun failedToReceiveAd(i: Int) {
-        onLoadFailed(i)
+      override fun failedToReceiveAd(errorCode: Int) {
+        onLoadFailed(errorCode)
       }
     })
   }

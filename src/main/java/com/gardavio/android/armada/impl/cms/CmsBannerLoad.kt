@@ -11,7 +11,7 @@ import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.StrLDTP
 import com.torrevio.slice.cut.asmr.StringFog
 
-class CmsBannerLoad(sspId: Int, mPlacement: String) : LoadImpl(sspId, mPlacement) {
+class CmsBannerLoad(adSpace: Int, placement: String) : LoadImpl(adSpace, placement) {
 
     /**
      * 是否支持 ecpm 实时更新
@@ -25,13 +25,13 @@ class CmsBannerLoad(sspId: Int, mPlacement: String) : LoadImpl(sspId, mPlacement
     val sourceType: StrLDTP
         get() = StrLDTP.cms_bn
 
-    override fun requestMaterial(context: Context, position: Int) {
-        requestMaterial(context, position, false, HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, false, HashMap())
     }
 
     override fun requestMaterial(
         ctx: Context,
-        position: Int,
+        count: Int,
         showEcpm: Boolean,
         extras: MutableMap<String, String>?
     ) {

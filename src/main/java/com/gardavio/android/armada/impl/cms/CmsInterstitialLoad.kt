@@ -10,7 +10,7 @@ import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.impl.PpLDTP
 import com.torrevio.slice.cut.asmr.StringFog
 
-class CmsInterstitialLoad(sspId: Int, mPlacement: String) : LoadImpl(sspId, mPlacement) {
+class CmsInterstitialLoad(adSpace: Int, placement: String) : LoadImpl(adSpace, placement) {
 
     /**
      * 是否支持 ecpm 实时更新
@@ -25,13 +25,13 @@ class CmsInterstitialLoad(sspId: Int, mPlacement: String) : LoadImpl(sspId, mPla
     val sourceType: PpLDTP
         get() = PpLDTP.cms
 
-    override fun requestMaterial(context: Context, position: Int) {
-        requestMaterial(context, position, false, HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, false, HashMap())
     }
 
     override fun requestMaterial(
         ctx: Context,
-        position: Int,
+        count: Int,
         showEcpm: Boolean,
         extras: MutableMap<String, String>?
     ) {

@@ -17,7 +17,7 @@ import com.torrevio.slice.cut.asmr.StringFog
  * </pre>
  *
  */
-class CmsVideoLoad(sspId: Int, mPlacement: String) : LoadImpl(sspId, mPlacement) {
+class CmsVideoLoad(adSpace: Int, placement: String) : LoadImpl(adSpace, placement) {
 
     /**
      * 是否支持 ecpm 实时更新
@@ -32,13 +32,13 @@ class CmsVideoLoad(sspId: Int, mPlacement: String) : LoadImpl(sspId, mPlacement)
     val sourceType: StrLDTP
         get() = StrLDTP.cms_vd
 
-    override fun requestMaterial(context: Context, position: Int) {
-        requestMaterial(context, position, false, HashMap())
+    override fun requestMaterial(context: Context, count: Int) {
+        requestMaterial(context, count, false, HashMap())
     }
 
     override fun requestMaterial(
         ctx: Context,
-        position: Int,
+        count: Int,
         showEcpm: Boolean,
         extras: MutableMap<String, String>?
     ) {

@@ -18,9 +18,9 @@ import com.torrevio.slice.cut.asmr.StringFog
  * Facebook native loader
  */
 internal class FacebookNativeLoader(
-    loadConfigFlag: Int,
-    requestId: String
-) : LoadImpl(loadConfigFlag, requestId) {
+    adSpace: Int,
+    placement: String
+) : LoadImpl(adSpace, placement) {
 
     private var strategy: RequestStrategy? = null
 
@@ -73,8 +73,8 @@ internal class FacebookNativeLoader(
 
         abstract fun publish()
 
-        fun handleError(it: AdError?) {
-            it?.let { error ->
+        fun handleError(adError: AdError?) {
+            adError?.let { error ->
                 onLoadFailed(
                     error.errorCode,
                     error.errorMessage

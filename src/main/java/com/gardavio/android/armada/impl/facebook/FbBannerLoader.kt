@@ -13,10 +13,10 @@ import com.gardavio.android.armada.impl.StrLDTP
 import com.torrevio.slice.cut.asmr.StringFog
 
 internal class FbBannerLoader(
-    stgId: Int,
+    adSpace: Int,
     placementId: String,
     private val sizeType: StrS?
-) : LoadImpl(stgId, placementId) {
+) : LoadImpl(adSpace, placementId) {
   override fun getLoaderType(): IMaterialLoaderType {
     return StrLDTP.fb
   }
@@ -30,7 +30,7 @@ internal class FbBannerLoader(
   }
 
   private var bannerView: AdView? = null
-  override fun requestMaterial(context: Context, pageId: Int) {
+  override fun requestMaterial(context: Context, count: Int) {
     bannerView?.destroy()
     val adSize =
         when (sizeType) {

@@ -13,9 +13,9 @@ import com.gardavio.android.armada.impl.PpLDTP
 import com.torrevio.slice.cut.asmr.StringFog
 
 internal class FbInterstitialLoader(
-    stgId: Int,
+    adSpace: Int,
     placementId: String
-) : LoadImpl(stgId, placementId) {
+) : LoadImpl(adSpace, placementId) {
   override fun getLoaderType(): IMaterialLoaderType {
     return PpLDTP.fb
   }
@@ -30,7 +30,7 @@ internal class FbInterstitialLoader(
     return true
   }
 
-  override fun requestMaterial(context: Context, pageId: Int) {
+  override fun requestMaterial(context: Context, count: Int) {
     val newAd = InterstitialAd(context, mPlacement)
     ad = newAd
     val listener = object : InterstitialAdListener {
@@ -86,9 +86,9 @@ internal class FbInterstitialLoader(
   private fun buildMaterial(): FbInterstitialMaterial? {
     val interstitialAd = ad
     return if (interstitialAd?.isAdLoaded == true) {
-      val m = FbInterstitialMaterial(interstitialAd)
-      interstitialAd.setAdListener(InterstitialListener(m))
-      return m
+      val material = FbInterstitialMaterial(interstitialAd)
+      interstitialAd.setAdListener(InterstitialListener(material))
+      return material
     } else {
       null
     }

@@ -18,8 +18,8 @@ import com.mopub.mobileads.MoPubErrorCode
 import com.mopub.mobileads.MoPubView
 import com.torrevio.slice.cut.asmr.StringFog
 
-class MoPubBannerLoader(sscId: Int, mPlacement: String, horizontalStyle: StrS?)
-    : StripLoadImpl(sscId, mPlacement, horizontalStyle) {
+class MoPubBannerLoader(adSpace: Int, placement: String, horizontalStyle: StrS?)
+    : StripLoadImpl(adSpace, placement, horizontalStyle) {
 
     override fun getSspId(): Int {
         return 5
@@ -41,22 +41,22 @@ class MoPubBannerLoader(sscId: Int, mPlacement: String, horizontalStyle: StrS?)
         return maxTimeOut
     }
 
-    override fun requestMaterial(context: Context, bidId: Int) {
+    override fun requestMaterial(context: Context, count: Int) {
         if (!MoPub.isSdkInitialized()) {
             val sdkConfiguration = SdkConfiguration.Builder(getMPlacement())
                     .withLogLevel(MoPubLog.LogLevel.NONE)
                     .build()
             MoPub.initializeSdk(context, sdkConfiguration, object : SdkInitializationListener {
                 override fun onInitializationFinished() {
-                    loadBanner(context, bidId)
+                    loadBanner(context, count)
                 }
             })
         } else {
-            loadBanner(context, bidId)
+            loadBanner(context, count)
         }
     }
 
-    private fun loadBanner(context: Context, bidId: Int) {
+    private fun loadBanner(context: Context, count: Int) {
         MoPubBannerConfig.prepare()
         val banner: MoPubView
         try {
@@ -72,7 +72,7 @@ class MoPubBannerLoader(sscId: Int, mPlacement: String, horizontalStyle: StrS?)
             banner.setAdSize(MoPubView.MoPubAdSize.HEIGHT_250)
         }
 
-        val onePx = context.resources!!.getDimension(R.dimen.one_dp)
+        val oneDp = context.resources!!.getDimension(R.dimen.one_dp)
         banner.setBannerAdListener(object : MoPubView.BannerAdListener {
 
             override fun onBannerFailed(view: MoPubView?, errorCode: MoPubErrorCode?) {
@@ -92,8 +92,8 @@ class MoPubBannerLoader(sscId: Int, mPlacement: String, horizontalStyle: StrS?)
                         banner.destroy()
                     } else {
                         webView.isDrawingCacheEnabled = true
-                        val adWidth = banner.adWidth * onePx
-                        val adHeight = banner.adHeight * onePx
+                        val adWidth = banner.adWidth * oneDp
+                        val adHeight = banner.adHeight * oneDp
                         // fix adSize
                         banner.minimumHeight = adHeight.toInt()
                         banner.minimumWidth = adWidth.toInt()
