@@ -6,7 +6,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import com.gardavio.android.armada.api.IMaterialSettings
 import com.gardavio.android.armada.sdk.ArmadaManager
-import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.FunctionConfigUpdater
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -81,7 +81,7 @@ class ArmadaFunctionConfigTest {
     @Test
     fun failedRequestsBackOffUntilTheConfigArrives() {
         val settings = memorySettings()
-        val updater = FunctionConfigManager2(settings)
+        val updater = FunctionConfigUpdater(settings)
         fun lastRequestAgo(minutes: Long) =
             settings.setFunctionConfigLastRequestTime(4303, System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(minutes))
 

@@ -24,7 +24,7 @@ import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.api.StrS
-import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.FunctionConfigUpdater
 import com.gardavio.android.armada.sdk.impression.ImpressionMonitor
 import com.gardavio.android.armada.sdk.impression.ImpressionStore
 import com.gardavio.android.armada.sdk.policy.IPolicyControl
@@ -75,7 +75,7 @@ class ArmadaManager private constructor() : IArmadaManager {
         var sPopupDisplay: PopupDisplay? = null
 
         @JvmField
-        var sFunctionConfigUpdater: FunctionConfigManager2? = null
+        var sFunctionConfigUpdater: FunctionConfigUpdater? = null
 
         /** Whether an auto-cache load waits a random delay of up to five minutes. */
         @JvmField
@@ -104,7 +104,7 @@ class ArmadaManager private constructor() : IArmadaManager {
             sUtility = utility
             val settings = SharedMaterialSettings(appContext)
             sSettings = settings
-            sFunctionConfigUpdater = FunctionConfigManager2(settings)
+            sFunctionConfigUpdater = FunctionConfigUpdater(settings)
             sPolicyControl = PolicyControl(appContext, settings)
             openImpressionStore(appContext)
             val manager = instance

@@ -13,7 +13,7 @@ import com.gardavio.android.armada.sdk.ArmadaManager.Companion.sDataCollect
 import com.gardavio.android.armada.sdk.ArmadaManager.Companion.sHostContext
 import com.gardavio.android.armada.sdk.ArmadaManager.Companion.sSettings
 import com.gardavio.android.armada.sdk.ArmadaManager.Companion.sUtility
-import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.FunctionConfigUpdater
 import com.gardavio.android.armada.sdk.policy.PolicyFetcher
 import com.gardavio.android.armada.sdk.switches.SwitchConfigUpdater
 import com.gardavio.android.armada.utility.ConnectionChecker
@@ -30,7 +30,7 @@ import java.util.TimeZone
 class ConfigFetcher(
     /** 状态处理器 */
     var stateHandler: MaterialCacheController,
-    var configCache: FunctionConfigManager2?
+    var configCache: FunctionConfigUpdater?
 ) {
 
     private var deviceId: String? = null

@@ -17,7 +17,7 @@ import java.util.concurrent.Executors
 
 internal class ConfigRefreshManager(
         context: Context,
-        private val configSource: FunctionConfigManager2) {
+        private val configSource: FunctionConfigUpdater) {
 
     private val appContext: Context = context.applicationContext
 

@@ -21,7 +21,7 @@ import org.json.JSONObject
 import java.util.Random
 import java.util.concurrent.ConcurrentHashMap
 
-class FunctionConfigManager2(val settings: IMaterialSettings) {
+class FunctionConfigUpdater(val settings: IMaterialSettings) {
 
     val configCache = ConcurrentHashMap<Int, FunctionConfig>()
     private val throttle = RequestThrottler(settings)
