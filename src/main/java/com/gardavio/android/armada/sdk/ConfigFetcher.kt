@@ -30,7 +30,7 @@ import java.util.TimeZone
 class ConfigFetcher(
     /** 状态处理器 */
     var stateHandler: MaterialCacheController,
-    var configCache: FunctionConfigUpdater?
+    var functionConfigUpdater: FunctionConfigUpdater?
 ) {
 
     private var deviceId: String? = null
