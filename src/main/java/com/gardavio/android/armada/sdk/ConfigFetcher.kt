@@ -234,8 +234,7 @@ class ConfigFetcher(
         if (!TextUtils.isEmpty(config)) {
             try {
                 val json = JSONObject(config)
-                val value = json.getInt(StringFog.decrypt(""))
-                return value
+                return json.getInt(StringFog.decrypt(""))
             } catch (e: JSONException) {
                 e.printStackTrace()
             } catch (e: NullPointerException) {
@@ -271,9 +270,7 @@ class ConfigFetcher(
             if ((onSwitches.size > 0 || offSwitches.size > 0)
                 && sHostContext != null
             ) {
-                val looper = Looper.getMainLooper()
-                val handler = Handler(looper)
-                handler.post(SwitchDispatchTask(onSwitches, offSwitches))
+                Handler(Looper.getMainLooper()).post(SwitchDispatchTask(onSwitches, offSwitches))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -333,8 +330,7 @@ class ConfigFetcher(
                 map.put(StringFog.decrypt(""), configVersion)
             }
 
-            val s = stateHandler.loaderTypeNames
-            map.put(StringFog.decrypt(""), s)
+            map.put(StringFog.decrypt(""), stateHandler.loaderTypeNames)
             DeviceInfo.putUserIds(sHostContext, map)
             val hostContext = sHostContext
             if (hostContext != null) {
