@@ -284,8 +284,8 @@ class ConfigFetcher(
             return buildParams(*voids)
         }
 
-        override fun onPostExecute(configPabams: Any) {
-            requestWith(configPabams as HashMap<String, Any>)
+        override fun onPostExecute(configParams: Any) {
+            requestWith(configParams as HashMap<String, Any>)
         }
 
         protected fun buildParams(vararg params: Any): HashMap<String, Any> {
