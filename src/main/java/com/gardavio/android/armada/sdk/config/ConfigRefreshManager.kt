@@ -78,18 +78,18 @@ internal class ConfigRefreshManager(
         if (runSynchronously) {
             drainBatch()
         } else {
-            RefreshTask().executeOnExecutor(ConfigRefreshCompanionObject.executor)
+            RefreshTask().executeOnExecutor(executor)
         }
     }
 
     /** Drains batches from the queue, returning whether the last batch had errors.  */
     fun drainBatch(): Boolean {
-        batchIds = arrayOfNulls(ConfigRefreshCompanionObject.maxBatchSize)
+        batchIds = arrayOfNulls(maxBatchSize)
         // Take up to maxBatchSize queued ids, then remove them from the queue.
         val iterator = queuedIds.iterator()
         val drainCompletedIds = mutableListOf<Int>()
         var idx = 0
-        while (iterator.hasNext() && idx < ConfigRefreshCompanionObject.maxBatchSize) {
+        while (iterator.hasNext() && idx < maxBatchSize) {
             val id = iterator.next()
             batchIds[idx++] = id
             drainCompletedIds.add(id)
@@ -136,7 +136,7 @@ internal class ConfigRefreshManager(
                     if (!intent.getBooleanExtra(
                             StringFog.decrypt(""), false)) {
                         mainHandler.removeCallbacks(refreshRunnable)
-                        mainHandler.postDelayed(refreshRunnable, ConfigRefreshCompanionObject.coldStartDelayMs)
+                        mainHandler.postDelayed(refreshRunnable, coldStartDelayMs)
                     }
 
                 StringFog.decrypt("") -> {
@@ -198,7 +198,7 @@ internal class ConfigRefreshManager(
 
     }
 
-    companion object ConfigRefreshCompanionObject {
+    companion object {
         private val TAG = ConfigRefreshManager::class.java.simpleName
 
         private const val coldStartDelayMs = 10000L
