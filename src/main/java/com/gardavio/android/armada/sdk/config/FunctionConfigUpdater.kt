@@ -35,10 +35,10 @@ class FunctionConfigUpdater(val settings: IMaterialSettings) {
     fun refreshFunctionConfig(adSpaceId: Int):FunctionConfig {
         val previousConfig: FunctionConfig = loadFunctionConfig(adSpaceId)
         val lastUpdate = settings.getFunctionConfigUpdateTime(adSpaceId)
-        val caches = previousConfig.ttl
+        val ttl = previousConfig.ttl
         val now = TimeUtils.now()
         val deltaUpdateTime = now - lastUpdate
-        if (deltaUpdateTime < caches * 1000) {
+        if (deltaUpdateTime < ttl * 1000) {
             if (ArmadaManager.sDebugMode) {
                 ArmadaLog.instance.infoFor(
                     AdSession(adSpaceId),
