@@ -162,7 +162,7 @@ class ConfigFetcher(
                                 )
                             }
                         } catch (e: JSONException) {
-                            stateHandler.reportErrorCode(8002)
+                            stateHandler.reportErrorCode(DeviceInfo.ERROR_NOT_JSON)
 
                             recordResult(false, 0, responseCode, requestTime, 0, 0, 0, 0, 0)
                         } catch (e: NullPointerException) {

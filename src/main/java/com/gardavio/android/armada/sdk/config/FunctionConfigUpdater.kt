@@ -150,9 +150,9 @@ class FunctionConfigUpdater(val settings: IMaterialSettings) {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
-                    newConfig.configErrorCode = 8002
-                    recordRequestError(adSpaceId, 8002)
-                    errorCode = 8002
+                    newConfig.configErrorCode = DeviceInfo.ERROR_NOT_JSON
+                    recordRequestError(adSpaceId, DeviceInfo.ERROR_NOT_JSON)
+                    errorCode = DeviceInfo.ERROR_NOT_JSON
                 } catch (e: Exception) {
                     e.printStackTrace()
                     newConfig.configErrorCode = 8004
