@@ -10,8 +10,8 @@ import com.gardavio.android.armada.utility.TimeUtils
 /**
  * The loaders' policies: the server's policy state of each platform, as [PolicyFetcher] hands it
  * on and keeps it in the settings, and the loaders' events, one [PolicyRow] each in the table of
- * its [PolicyEvent] behind [PolicyProvider]. A row holds the event's platform (policyPath), loader
- * type (tableName), space (priority), slot (content) and time (updateTime).
+ * its [PolicyEvent] behind [PolicyProvider]. A row holds the event's platform, loader type, space,
+ * slot and time in the columns policyPath, tableName, priority, content and updateTime.
  */
 class PolicyControl(context: Context, settings: IMaterialSettings?) : IPolicyControl {
 

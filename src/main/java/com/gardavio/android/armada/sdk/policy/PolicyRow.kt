@@ -5,10 +5,10 @@ import android.content.ContentValues
 import com.torrevio.slice.cut.asmr.StringFog
 
 class PolicyRow(
-    val policyPath: String,
-    val tableName: String,
-    val priority: Int,
-    val content: String,
+    val platformName: String,
+    val typeName: String,
+    val adId: Int,
+    val slotId: String,
     val updateTime: Long
 ) {
 
@@ -27,10 +27,10 @@ class PolicyRow(
 
     fun toContentValues(): ContentValues {
         val contentValues = ContentValues()
-        contentValues.put(COLUMN_POLICY_PATH, policyPath)
-        contentValues.put(COLUMN_TABLE_NAME, tableName)
-        contentValues.put(COLUMN_PRIORITY, priority)
-        contentValues.put(COLUMN_CONTENT, content)
+        contentValues.put(COLUMN_POLICY_PATH, platformName)
+        contentValues.put(COLUMN_TABLE_NAME, typeName)
+        contentValues.put(COLUMN_PRIORITY, adId)
+        contentValues.put(COLUMN_CONTENT, slotId)
         contentValues.put(COLUMN_UPDATE_TIME, updateTime)
         return contentValues
     }
