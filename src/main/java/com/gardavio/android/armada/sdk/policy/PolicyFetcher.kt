@@ -129,11 +129,9 @@ object PolicyFetcher {
                     val value = impression.getString(i)
                     val numbers = value.split(StringFog.decrypt(""))
                     if (numbers.size == 2) {
-                        val num0 = numbers[0].toInt()
-                        val num1 = numbers[1].toLong()
                         val imp = PolicyState.PolicyEntry()
-                        imp.count = num0
-                        imp.timestamp = num1
+                        imp.count = numbers[0].toInt()
+                        imp.timestamp = numbers[1].toLong()
                         entry.entries.add(imp)
                     }
                 } catch (e: Exception) {
