@@ -16,7 +16,7 @@ class PriorityContentProvider : ContentProvider() {
     }
 
     override fun query(
-        uri: Uri, strings: Array<String>?, s: String?, strings1: Array<String>?, s1: String?
+        uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?
     ): Cursor? {
         val context = context
         if (context != null) {
@@ -85,12 +85,12 @@ class PriorityContentProvider : ContentProvider() {
         return uri
     }
 
-    override fun delete(uri: Uri, s: String?, strings: Array<String>?): Int {
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
         return 0
     }
 
     override fun update(
-        uri: Uri, contentValues: ContentValues?, s: String?, strings: Array<String>?
+        uri: Uri, contentValues: ContentValues?, selection: String?, selectionArgs: Array<String>?
     ): Int {
         return 0
     }
