@@ -60,8 +60,7 @@ class PriorityContentProvider : ContentProvider() {
             val sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
             val editor = sharedPreferences.edit()
             if (contentValues != null) {
-                for ((key, value1) in contentValues.valueSet()) {
-                    val value = value1
+                for ((key, value) in contentValues.valueSet()) {
 
                     if (ArmadaManager.sDebugMode) {
                         ArmadaLog.debugTagged(tag, StringFog.decrypt("") + (value ?: StringFog.decrypt("")))
