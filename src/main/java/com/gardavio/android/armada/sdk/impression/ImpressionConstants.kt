@@ -4,7 +4,7 @@ import com.torrevio.slice.cut.asmr.StringFog
 
 class ImpressionConstants {
     companion object {
-        var tag: String = StringFog.decrypt("")
+        var createTableSql: String = StringFog.decrypt("")
             private set
 
         @JvmField val impressionConstA = StringFog.decrypt("")

@@ -297,13 +297,13 @@ internal class ImpressionStore {
         }
 
         override fun onCreate(db: SQLiteDatabase) {
-            db.execSQL(ImpressionConstants.tag)
+            db.execSQL(ImpressionConstants.createTableSql)
         }
 
         // Drops the old table and creates it again.
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
             db.execSQL(StringFog.decrypt(""))
-            db.execSQL(ImpressionConstants.tag)
+            db.execSQL(ImpressionConstants.createTableSql)
         }
     }
 
