@@ -132,13 +132,13 @@ class ImpressionMonitor : Observable() {
         notifyObservers(s)
     }
 
-    private fun applyActiveState(code: Int) {
+    private fun applySecondaryState(code: Int) {
         val curr = state.copy()
         curr.secondaryState = code
         publishState(curr)
     }
 
-    private fun applyInactiveState(code: Int) {
+    private fun applyPrimaryState(code: Int) {
         val curr = state.copy()
         curr.primaryState = code
         publishState(curr)
@@ -204,7 +204,7 @@ class ImpressionMonitor : Observable() {
                     if (isDebug) {
                         Log.d(tag, StringFog.decrypt(""))
                     }
-                    applyActiveState(secondaryActiveState)
+                    applySecondaryState(secondaryActiveState)
                 }
                 StringFog.decrypt("") -> {
                     applyTertiaryState(tertiaryInactiveState)
@@ -213,7 +213,7 @@ class ImpressionMonitor : Observable() {
                     if (isDebug) {
                         Log.d(tag, StringFog.decrypt(""))
                     }
-                    applyActiveState(secondaryInactiveState)
+                    applySecondaryState(secondaryInactiveState)
                     if (DeviceUtil.Companion.isTertiaryActive(context)) {
                         applyTertiaryState(tertiaryActiveState)
                     }
@@ -230,7 +230,7 @@ class ImpressionMonitor : Observable() {
                                 )
                         )
                     }
-                    applyInactiveState(
+                    applyPrimaryState(
                         if (intent.getBooleanExtra(StringFog.decrypt(""), false)) {
                             inactiveState
                         } else {
