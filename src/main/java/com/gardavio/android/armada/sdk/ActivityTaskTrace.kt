@@ -14,7 +14,7 @@ internal class ActivityTaskTrace constructor(private val rootActivityName: Strin
     private val taskIds = HashSet<Int>()
     private val activityNames = JSONArray()
 
-    private var sessionId = false
+    private var startedWithRoot = false
     private var currentActivityName: String? = null
     private var depth = 0
 
@@ -30,7 +30,7 @@ internal class ActivityTaskTrace constructor(private val rootActivityName: Strin
 
         // New task
         if (depth == 0) {
-            sessionId = activityName == rootActivityName
+            startedWithRoot = activityName == rootActivityName
             taskIds.add(activityTaskId)
             recordActivity(activityName)
             return true
@@ -77,7 +77,7 @@ internal class ActivityTaskTrace constructor(private val rootActivityName: Strin
         if (depth <= 0) {
             if (ArmadaManager.sDataCollect != null) {
                 val values = HashMap<String, Any>()
-                values[StringFog.decrypt("")] = sessionId
+                values[StringFog.decrypt("")] = startedWithRoot
 
                 if (referrer != null) {
                     values[StringFog.decrypt("")] = referrer
