@@ -194,14 +194,13 @@ class MaterialLifeTracker(private val settings: IMaterialSettings,
 			val name = record.name
 			val startTime = record.startTime
 			val endTime = record.endTime
-			val time = reportTime
-			if (id > 0 && name != null && startTime > 0 && endTime > 0 && time > 0) {
+			if (id > 0 && name != null && startTime > 0 && endTime > 0 && reportTime > 0) {
 				val map = HashMap<String, Any>()
 				map[StringFog.decrypt("")] = id
 				map[StringFog.decrypt("")] = name
 				map[StringFog.decrypt("")] = startTime
 				map[StringFog.decrypt("")] = endTime
-				map[StringFog.decrypt("")] = time
+				map[StringFog.decrypt("")] = reportTime
 				map[StringFog.decrypt("")] = action
 				dataCollector.recordData(StringFog.decrypt(""), map)
 			}
