@@ -62,8 +62,8 @@ class SessionTracker private constructor() {
     return source
   }
 
-  fun setChannelInternal(source: String?) {
-    this.channel = source
+  fun setChannelInternal(channel: String?) {
+    this.channel = channel
   }
 
   fun getChannel(): String? {
