@@ -320,7 +320,7 @@ class SessionTracker private constructor() {
                 sendRecord(it.copy())
               }
             }
-          }, 500)
+          }, DELAY_MS.toLong())
         } else {
           record.stoppedActivity = current
           if (record.createdActivity == null
