@@ -345,8 +345,8 @@ object SwitchConfigUpdater {
             var newReferrer: String? = null
             try {
                 newReferrer = JSONObject(referrer).getString(StringFog.decrypt(""))
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
             val oldReferrer: String? = ArmadaManager.sSettings?.getSwitchReferrer()
             ArmadaManager.sSettings?.setSwitchReferrer(newReferrer)
