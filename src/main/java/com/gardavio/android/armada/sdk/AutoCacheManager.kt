@@ -72,17 +72,17 @@ class AutoCacheManager private constructor() {
         }
 
         val currentTime = TimeUtils.now()
-        val pNow = pStrategy.findWindowOrNext(currentTime)
+        val pTimeRange = pStrategy.findWindowOrNext(currentTime)
         val lastStrategy = strategies[pIndex]
 
         strategies[pIndex] = pStrategy
 
         if (lastStrategy == null) {
-            scheduleAutoCache(pContext, pIndex, pNow)
+            scheduleAutoCache(pContext, pIndex, pTimeRange)
         } else {
             val pLast = lastStrategy.findWindowOrNext(currentTime)
             val isTheSameCacheTime = run {
-                (pNow == null && pLast == null) || (pNow != null && pLast != null && pNow[0] == pLast[0] && pNow[1] == pLast[1])
+                (pTimeRange == null && pLast == null) || (pTimeRange != null && pLast != null && pTimeRange[0] == pLast[0] && pTimeRange[1] == pLast[1])
             }
 
             val isReallyDifferent = lastStrategy.limit != pStrategy.limit
@@ -104,7 +104,7 @@ class AutoCacheManager private constructor() {
                     )
                 }
 
-                scheduleAutoCache(pContext, pIndex, pNow)
+                scheduleAutoCache(pContext, pIndex, pTimeRange)
             }
         }
     }
@@ -351,8 +351,8 @@ class AutoCacheManager private constructor() {
 
                 val pStrategy = strategies[pIndex]
                 if (pStrategy != null) {
-                    val pNow = pStrategy.findWindowOrNext(currentTime)
-                    scheduleAutoCache(pContext, pIndex, pNow)
+                    val pTimeRange = pStrategy.findWindowOrNext(currentTime)
+                    scheduleAutoCache(pContext, pIndex, pTimeRange)
                 }
             }
         } else {
@@ -365,9 +365,9 @@ class AutoCacheManager private constructor() {
 
         if (pStrategy != null && pTime > 0) {
             val currentTime = TimeUtils.now()
-            val pNow = pStrategy.findWindowOrNext(currentTime)
-            if (pNow != null) {
-                if (pNow[1] != pTime && pNow[0] <= currentTime) {
+            val pTimeRange = pStrategy.findWindowOrNext(currentTime)
+            if (pTimeRange != null) {
+                if (pTimeRange[1] != pTime && pTimeRange[0] <= currentTime) {
                     if (ArmadaManager.sDebugMode) {
                         ArmadaLog.instance.errorFor(
                             AdSession(pIndex),
@@ -375,13 +375,13 @@ class AutoCacheManager private constructor() {
                         )
                     }
 
-                    scheduleRefresh(pContext, pIndex, pNow[1])
+                    scheduleRefresh(pContext, pIndex, pTimeRange[1])
                 } else {
                     obtainInstance().cancelLoad(pContext, pIndex)
 
-                    val newNow = pStrategy.findWindowContaining(TimeUtils.now())
+                    val pNewTimeRange = pStrategy.findWindowContaining(TimeUtils.now())
 
-                    scheduleAutoCache(pContext, pIndex, newNow)
+                    scheduleAutoCache(pContext, pIndex, pNewTimeRange)
                 }
             }
         }
