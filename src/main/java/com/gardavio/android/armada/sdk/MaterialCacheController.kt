@@ -970,8 +970,8 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
     if (dispatcher.isReady() && !cdnReq) {
       // From available to close.
       var pendingRunning = false
-      for (the in loaders) {
-        if (!the.isReady() && the.isRunning()) {
+      for (other in loaders) {
+        if (!other.isReady() && other.isRunning()) {
           pendingRunning = true
           break
         }
