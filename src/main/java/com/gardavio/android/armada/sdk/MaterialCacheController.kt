@@ -962,8 +962,8 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
 
   fun closeMaterial(dispatcher: CacheDispatcher, cdnReq: Boolean) {
     val index = loaders.indexOf(dispatcher)
-    val server = requestState
-    if (index < 0 || server == null || !server.isWaiting()) {
+    val state = requestState
+    if (index < 0 || state == null || !state.isWaiting()) {
       return
     }
 
@@ -977,10 +977,10 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
         }
       }
       if (!pendingRunning) {
-        server.notifyMoreMaterial()
+        state.notifyMoreMaterial()
       }
     } else {
-      server.notifyMoreMaterial()
+      state.notifyMoreMaterial()
     }
   }
 
@@ -1044,9 +1044,9 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
   }
 
   fun releaseMaterials() {
-    val server = requestState
-    if (server != null) {
-      server.cancel()
+    val state = requestState
+    if (state != null) {
+      state.cancel()
       for (material in materials) {
         material.dispatchListener(null)
       }
