@@ -989,9 +989,9 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
    */
   fun findFirstCoreMaterial(): BaseMaterial? {
     for (loader in loaders) {
-      val id = loader.pollCachedAd()
-      if (id != null) {
-        return id
+      val material = loader.pollCachedAd()
+      if (material != null) {
+        return material
       }
     }
     return null
