@@ -565,9 +565,9 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
     if (context == null) return
     if (ConnectionChecker.isAutoCacheTestEnabled() && ConnectionChecker.getAutoCacheConfigs().containsKey(
             adConfig.getPlacement())) {
-      val TestAutoCacheConfig = ConnectionChecker.getAutoCacheConfigs()[adConfig.getPlacement()]
-      if (TestAutoCacheConfig != null) {
-        val schedule = AutoCacheSchedule(TestAutoCacheConfig)
+      val testAutoCacheConfig = ConnectionChecker.getAutoCacheConfigs()[adConfig.getPlacement()]
+      if (testAutoCacheConfig != null) {
+        val schedule = AutoCacheSchedule(testAutoCacheConfig)
         AutoCacheManager.obtainInstance()
             .applyStrategy(context, adConfig.getPlacement(), schedule, paused)
       }
