@@ -593,19 +593,19 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
 
   @JvmOverloads
   fun request(context: Context, loader: MaterialLoader, delay: Long = 0): MaterialLoader {
-    val preDelay = requestState
+    val preLoader = requestState
     var using = loader
-    if (preDelay != null) {
-      if (preDelay.isWaiting()) {
+    if (preLoader != null) {
+      if (preLoader.isWaiting()) {
         val finalCallback = loader.getCallback()
-        preDelay.setCallback(finalCallback)
-        using = preDelay
+        preLoader.setCallback(finalCallback)
+        using = preLoader
         if (ArmadaManager.sDebugMode) {
           ArmadaLog.i(adConfig, StringFog.decrypt(
               ""))
         }
       } else {
-        preDelay.cancel()
+        preLoader.cancel()
         loader.setDelayMillis(delay)
         requestState = loader
         retryPolicy.clear()
