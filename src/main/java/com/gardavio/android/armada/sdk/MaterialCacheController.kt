@@ -96,7 +96,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
   /** Clickable views map.  */
   val placementRegistry = ResultCollector()
 
-  var retryPolicy: MaterialDeduplicator = MaterialDeduplicator(adConfig.getCount())
+  var deduplicator: MaterialDeduplicator = MaterialDeduplicator(adConfig.getCount())
   private var loading: Boolean = false
   private var paused: Boolean = false
   private var sspKey: String? = null
@@ -608,12 +608,12 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
         preLoader.cancel()
         loader.setDelayMillis(delay)
         requestState = loader
-        retryPolicy.clear()
+        deduplicator.clear()
       }
     } else {
       loader.setDelayMillis(delay)
       requestState = loader
-      retryPolicy.clear()
+      deduplicator.clear()
     }
 
     if (loaderTypes != null) {
@@ -1020,7 +1020,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
       for (i in 0 until size) {
         val dispatcher = snapshot.get(i)
         val fetched = dispatcher.fetchMaterials(context, count - list.size, placementRegistry,
-            retryPolicy)
+            deduplicator)
         for (material in fetched) {
           material.setDispatcherReady(dispatcher.isReady())
           material.setGroupCount(size)
