@@ -66,7 +66,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
   /**
    * Enable head bidding.
    */
-  private var autoLoadEnabled: Boolean = false
+  private var headBiddingEnabled: Boolean = false
 
   /**
    * Material loader types.
@@ -301,7 +301,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
       }
       materials = CopyOnWriteArrayList<BaseAdLoader>(allMaterials)
       onConfigLoaded(null)
-      autoLoadEnabled = ConnectionChecker.isHeadBiddingEnabled()
+      headBiddingEnabled = ConnectionChecker.isHeadBiddingEnabled()
       return
     }
     var materialConfig: String? = null
@@ -457,7 +457,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
         }
 
         configVersion = config.adConfigId
-        autoLoadEnabled = enableHeadBidding
+        headBiddingEnabled = enableHeadBidding
         reportMessage(StringFog.decrypt(""))
         for (loader in loaders) {
           loader.release()
@@ -1094,7 +1094,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
   }
 
   fun joinLoaderNames(): String? {
-    if (autoLoadEnabled) {
+    if (headBiddingEnabled) {
       val list = ArrayList<String?>()
       for (loader in loaders) {
         val name = loader.buildCacheKey()
