@@ -106,9 +106,9 @@ class MaterialLoadTask(private val materialId: Int) {
         if (!isTimingLoad) {
             loadedIndex = index
             isTimingLoad = true
-            val duration = TimeUtil.now()
+            val now = TimeUtil.now()
             // Remaining part of the timeout after the first loaded material
-            val time = timeoutMillis - (duration - startTime)
+            val time = timeoutMillis - (now - startTime)
             if (time > 0) {
                 if (ArmadaManager.sDebugMode) {
                     ArmadaLog.d(MaterialLogTag(materialId), StringFog.decrypt("") + time + StringFog.decrypt(""))
@@ -172,8 +172,8 @@ class MaterialLoadTask(private val materialId: Int) {
         if (ArmadaManager.sDebugMode) {
             ArmadaLog.e(MaterialLogTag(materialId), StringFog.decrypt(""))
         }
-        val endTime = System.currentTimeMillis() - startTime
-        putData(StringFog.decrypt(""), endTime)
+        val duration = System.currentTimeMillis() - startTime
+        putData(StringFog.decrypt(""), duration)
         val callbackRunnable: Runnable = object: Runnable {
             override fun run() {
                 if (callback != null) {
