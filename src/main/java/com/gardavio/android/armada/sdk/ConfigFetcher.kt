@@ -13,7 +13,7 @@ import com.gardavio.android.armada.sdk.ArmadaManager.Companion.sDataCollect
 import com.gardavio.android.armada.sdk.ArmadaManager.Companion.sHostContext
 import com.gardavio.android.armada.sdk.ArmadaManager.Companion.sSettings
 import com.gardavio.android.armada.sdk.ArmadaManager.Companion.sUtility
-import com.gardavio.android.armada.sdk.config.FunctionConfigManager2
+import com.gardavio.android.armada.sdk.config.FunctionConfigUpdater
 import com.gardavio.android.armada.sdk.policy.PolicyFetcher
 import com.gardavio.android.armada.sdk.switches.SwitchConfigUpdater
 import com.gardavio.android.armada.utility.TestArmadaConfig
@@ -30,7 +30,7 @@ import java.util.TimeZone
 class ConfigFetcher(
     /** 状态处理器 */
     var stateHandler: MaterialCacheController,
-    var configCache: FunctionConfigManager2?
+    var functionConfigUpdater: FunctionConfigUpdater?
 ) {
 
     private var deviceId: String? = null
@@ -162,7 +162,7 @@ class ConfigFetcher(
                                 )
                             }
                         } catch (e: JSONException) {
-                            stateHandler.reportErrorCode(8002)
+                            stateHandler.reportErrorCode(DeviceInfo.ERROR_NOT_JSON)
 
                             recordResult(false, 0, responseCode, requestTime, 0, 0, 0, 0, 0)
                         } catch (e: NullPointerException) {
@@ -234,8 +234,7 @@ class ConfigFetcher(
         if (!TextUtils.isEmpty(config)) {
             try {
                 val json = JSONObject(config)
-                val value = json.getInt(StringFog.decrypt(""))
-                return value
+                return json.getInt(StringFog.decrypt(""))
             } catch (e: JSONException) {
                 e.printStackTrace()
             } catch (e: NullPointerException) {
@@ -271,9 +270,7 @@ class ConfigFetcher(
             if ((onSwitches.size > 0 || offSwitches.size > 0)
                 && sHostContext != null
             ) {
-                val looper = Looper.getMainLooper()
-                val handler = Handler(looper)
-                handler.post(SwitchDispatchTask(onSwitches, offSwitches))
+                Handler(Looper.getMainLooper()).post(SwitchDispatchTask(onSwitches, offSwitches))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -287,8 +284,8 @@ class ConfigFetcher(
             return buildParams(*voids)
         }
 
-        override fun onPostExecute(configPabams: Any) {
-            requestWith(configPabams as HashMap<String, Any>)
+        override fun onPostExecute(configParams: Any) {
+            requestWith(configParams as HashMap<String, Any>)
         }
 
         protected fun buildParams(vararg params: Any): HashMap<String, Any> {
@@ -333,8 +330,7 @@ class ConfigFetcher(
                 map.put(StringFog.decrypt(""), configVersion)
             }
 
-            val s = stateHandler.loaderTypeNames
-            map.put(StringFog.decrypt(""), s)
+            map.put(StringFog.decrypt(""), stateHandler.loaderTypeNames)
             DeviceInfo.putUserIds(sHostContext, map)
             val hostContext = sHostContext
             if (hostContext != null) {

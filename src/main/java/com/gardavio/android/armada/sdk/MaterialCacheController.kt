@@ -66,7 +66,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
   /**
    * Enable head bidding.
    */
-  private var autoLoadEnabled: Boolean = false
+  private var headBiddingEnabled: Boolean = false
 
   /**
    * Material loader types.
@@ -96,7 +96,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
   /** Clickable views map.  */
   val placementRegistry = ResultCollector()
 
-  var retryPolicy: MaterialDeduplicator = MaterialDeduplicator(adConfig.getCount())
+  var deduplicator: MaterialDeduplicator = MaterialDeduplicator(adConfig.getCount())
   private var loading: Boolean = false
   private var paused: Boolean = false
   private var sspKey: String? = null
@@ -301,7 +301,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
       }
       materials = CopyOnWriteArrayList<BaseAdLoader>(allMaterials)
       onConfigLoaded(null)
-      autoLoadEnabled = TestArmadaConfig.isHeadBiddingEnabled()
+      headBiddingEnabled = TestArmadaConfig.isHeadBiddingEnabled()
       return
     }
     var materialConfig: String? = null
@@ -457,7 +457,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
         }
 
         configVersion = config.adConfigId
-        autoLoadEnabled = enableHeadBidding
+        headBiddingEnabled = enableHeadBidding
         reportMessage(StringFog.decrypt(""))
         for (loader in loaders) {
           loader.release()
@@ -565,9 +565,9 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
     if (context == null) return
     if (TestArmadaConfig.isAutoCacheTestEnabled() && TestArmadaConfig.getAutoCacheConfigs().containsKey(
             adConfig.getPlacement())) {
-      val TestAutoCacheConfig = TestArmadaConfig.getAutoCacheConfigs()[adConfig.getPlacement()]
-      if (TestAutoCacheConfig != null) {
-        val schedule = AutoCacheSchedule(TestAutoCacheConfig)
+      val testAutoCacheConfig = TestArmadaConfig.getAutoCacheConfigs()[adConfig.getPlacement()]
+      if (testAutoCacheConfig != null) {
+        val schedule = AutoCacheSchedule(testAutoCacheConfig)
         AutoCacheManager.obtainInstance()
             .applyStrategy(context, adConfig.getPlacement(), schedule, paused)
       }
@@ -593,27 +593,27 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
 
   @JvmOverloads
   fun request(context: Context, loader: MaterialLoader, delay: Long = 0): MaterialLoader {
-    val preDelay = requestState
+    val preLoader = requestState
     var using = loader
-    if (preDelay != null) {
-      if (preDelay.isWaiting()) {
+    if (preLoader != null) {
+      if (preLoader.isWaiting()) {
         val finalCallback = loader.getCallback()
-        preDelay.setCallback(finalCallback)
-        using = preDelay
+        preLoader.setCallback(finalCallback)
+        using = preLoader
         if (ArmadaManager.sDebugMode) {
           ArmadaLog.i(adConfig, StringFog.decrypt(
               ""))
         }
       } else {
-        preDelay.cancel()
+        preLoader.cancel()
         loader.setDelayMillis(delay)
         requestState = loader
-        retryPolicy.clear()
+        deduplicator.clear()
       }
     } else {
       loader.setDelayMillis(delay)
       requestState = loader
-      retryPolicy.clear()
+      deduplicator.clear()
     }
 
     if (loaderTypes != null) {
@@ -962,25 +962,25 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
 
   fun closeMaterial(dispatcher: CacheDispatcher, cdnReq: Boolean) {
     val index = loaders.indexOf(dispatcher)
-    val server = requestState
-    if (index < 0 || server == null || !server.isWaiting()) {
+    val state = requestState
+    if (index < 0 || state == null || !state.isWaiting()) {
       return
     }
 
     if (dispatcher.isReady() && !cdnReq) {
       // From available to close.
       var pendingRunning = false
-      for (the in loaders) {
-        if (!the.isReady() && the.isRunning()) {
+      for (other in loaders) {
+        if (!other.isReady() && other.isRunning()) {
           pendingRunning = true
           break
         }
       }
       if (!pendingRunning) {
-        server.notifyMoreMaterial()
+        state.notifyMoreMaterial()
       }
     } else {
-      server.notifyMoreMaterial()
+      state.notifyMoreMaterial()
     }
   }
 
@@ -989,9 +989,9 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
    */
   fun findFirstCoreMaterial(): BaseMaterial? {
     for (loader in loaders) {
-      val id = loader.pollCachedAd()
-      if (id != null) {
-        return id
+      val material = loader.pollCachedAd()
+      if (material != null) {
+        return material
       }
     }
     return null
@@ -1020,7 +1020,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
       for (i in 0 until size) {
         val dispatcher = snapshot.get(i)
         val fetched = dispatcher.fetchMaterials(context, count - list.size, placementRegistry,
-            retryPolicy)
+            deduplicator)
         for (material in fetched) {
           material.setDispatcherReady(dispatcher.isReady())
           material.setGroupCount(size)
@@ -1044,9 +1044,9 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
   }
 
   fun releaseMaterials() {
-    val server = requestState
-    if (server != null) {
-      server.cancel()
+    val state = requestState
+    if (state != null) {
+      state.cancel()
       for (material in materials) {
         material.dispatchListener(null)
       }
@@ -1094,7 +1094,7 @@ abstract class MaterialCacheController protected constructor(adConfig: AdSession
   }
 
   fun joinLoaderNames(): String? {
-    if (autoLoadEnabled) {
+    if (headBiddingEnabled) {
       val list = ArrayList<String?>()
       for (loader in loaders) {
         val name = loader.buildCacheKey()

@@ -62,8 +62,8 @@ class SessionTracker private constructor() {
     return source
   }
 
-  fun setChannelInternal(source: String?) {
-    this.channel = source
+  fun setChannelInternal(channel: String?) {
+    this.channel = channel
   }
 
   fun getChannel(): String? {
@@ -320,7 +320,7 @@ class SessionTracker private constructor() {
                 sendRecord(it.copy())
               }
             }
-          }, 500)
+          }, DELAY_MS.toLong())
         } else {
           record.stoppedActivity = current
           if (record.createdActivity == null

@@ -16,7 +16,7 @@ class PriorityContentProvider : ContentProvider() {
     }
 
     override fun query(
-        uri: Uri, strings: Array<String>?, s: String?, strings1: Array<String>?, s1: String?
+        uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?
     ): Cursor? {
         val context = context
         if (context != null) {
@@ -60,8 +60,7 @@ class PriorityContentProvider : ContentProvider() {
             val sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
             val editor = sharedPreferences.edit()
             if (contentValues != null) {
-                for ((key, value1) in contentValues.valueSet()) {
-                    val value = value1
+                for ((key, value) in contentValues.valueSet()) {
 
                     if (ArmadaManager.sDebugMode) {
                         ArmadaLog.debugTagged(tag, StringFog.decrypt("") + (value ?: StringFog.decrypt("")))
@@ -85,12 +84,12 @@ class PriorityContentProvider : ContentProvider() {
         return uri
     }
 
-    override fun delete(uri: Uri, s: String?, strings: Array<String>?): Int {
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
         return 0
     }
 
     override fun update(
-        uri: Uri, contentValues: ContentValues?, s: String?, strings: Array<String>?
+        uri: Uri, contentValues: ContentValues?, selection: String?, selectionArgs: Array<String>?
     ): Int {
         return 0
     }

@@ -21,7 +21,7 @@ import org.json.JSONObject
 import java.util.Random
 import java.util.concurrent.ConcurrentHashMap
 
-class FunctionConfigManager2(val settings: IMaterialSettings) {
+class FunctionConfigUpdater(val settings: IMaterialSettings) {
 
     val configCache = ConcurrentHashMap<Int, FunctionConfig>()
     private val throttle = RequestThrottler(settings)
@@ -35,10 +35,10 @@ class FunctionConfigManager2(val settings: IMaterialSettings) {
     fun refreshFunctionConfig(adSpaceId: Int):FunctionConfig {
         val previousConfig: FunctionConfig = loadFunctionConfig(adSpaceId)
         val lastUpdate = settings.getFunctionConfigUpdateTime(adSpaceId)
-        val caches = previousConfig.ttl
+        val ttl = previousConfig.ttl
         val now = TimeUtils.now()
         val deltaUpdateTime = now - lastUpdate
-        if (deltaUpdateTime < caches * 1000) {
+        if (deltaUpdateTime < ttl * 1000) {
             if (ArmadaManager.sDebugMode) {
                 ArmadaLog.instance.infoFor(
                     AdSession(adSpaceId),
@@ -150,9 +150,9 @@ class FunctionConfigManager2(val settings: IMaterialSettings) {
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
-                    newConfig.configErrorCode = 8002
-                    recordRequestError(adSpaceId, 8002)
-                    errorCode = 8002
+                    newConfig.configErrorCode = DeviceInfo.ERROR_NOT_JSON
+                    recordRequestError(adSpaceId, DeviceInfo.ERROR_NOT_JSON)
+                    errorCode = DeviceInfo.ERROR_NOT_JSON
                 } catch (e: Exception) {
                     e.printStackTrace()
                     newConfig.configErrorCode = 8004
