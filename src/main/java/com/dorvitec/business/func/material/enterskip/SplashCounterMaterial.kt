@@ -221,7 +221,7 @@ class SplashCounterMaterial private constructor() :
 
                 }
             }
-            return DEFAULT_SPLASH_TIME
+            return 3
         }
     }
 
